@@ -1,0 +1,176 @@
+package com.welravo.mygenie.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welravo.mygenie.R;
+import com.welravo.mygenie.adapters.OfferPagerAdapter;
+import com.welravo.mygenie.listeners.ObjectCallback;
+import com.welravo.mygenie.fragments.base.GCBaseFragment;
+import com.welravo.mygenie.util.AppUtils;
+
+@SuppressLint("ValidFragment")
+public class GCHomeFragment extends GCBaseFragment implements TabLayout.OnTabSelectedListener, ViewPager.OnPageChangeListener {
+
+    private static final String TAG = GCHomeFragment.class.getSimpleName();
+    /**
+     * Static, so it outlives this fragment's view and points at the most recent inflation until it
+     * is replaced.
+     */
+    private static TabLayout tabLayout;
+    private ViewPager viewPager;
+    private GCOffersFragment offersFragment;
+    private GCShareFragment shareFragment;
+    private GCRechargeFragment rechargeFragment;
+    private ObjectCallback parentListener;
+
+    public GCHomeFragment() {
+
+    }
+
+    /**
+     * Listener passed through the constructor is lost if the system recreates the fragment.
+     */
+    public GCHomeFragment(ObjectCallback listener) {
+        this.parentListener = listener;
+    }
+
+    public static TabLayout getTabLayout() {
+        // Returns tabLayout either way; it is null until a view has been inflated.
+        return tabLayout != null ? tabLayout : null;
+    }
+
+    /**
+     * Use this factory method to create a new instance of
+     * this fragment using the provided parameters.
+     *
+     * @return A new instance of fragment GCHomeFragment.
+     */
+    public static GCHomeFragment newInstance(int pattern, String title, ObjectCallback listener) {
+        GCHomeFragment fragment = new GCHomeFragment(listener);
+        Bundle args = new Bundle();
+        args.putInt("ARG_PATTERN", pattern);
+        args.putString("ARG_TITLE", title);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_home, container, false);
+
+        viewPager = (ViewPager) view.findViewById(R.id.pager_fragment_home);
+        tabLayout = (TabLayout) view.findViewById(R.id.tabLayout_fragment_home);
+
+        return view;
+    }
+
+    @Override
+    public void a(int state) {
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void a(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.c());
+    }
+
+    /**
+     * rechargeFragment is set only in setupViewPager; calling this before the view is created
+     * throws.
+     */
+    public void refreshRecharge() {
+        rechargeFragment.refreshWalletBalance();
+    }
+
+    @Override
+    public void b(int position) {
+        // Hides the keyboard when moving to tab 0 or 1; the recharge tab (2) keeps it.
+        switch (position) {
+            case 0:
+                AppUtils.hideKeyboard(k());
+                break;
+            case 1:
+                AppUtils.hideKeyboard(k());
+                break;
+        }
+    }
+
+    @Override
+    public void b(TabLayout.Tab tab) {
+
+    }
+
+    public void refreshShare() {
+        shareFragment.updateReferralInfo();
+    }
+
+    @Override
+    public void c(TabLayout.Tab tab) {
+
+    }
+
+    @Override
+    public void d() {
+        super.d();
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        setupViewPager(viewPager);
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.setOnTabSelectedListener(this);
+
+        // ARG_DEFAULT_TAB is never put by newInstance, so it defaults to 0; an out-of-range value
+        // also falls back to tab 0.
+        if (i().getInt("ARG_DEFAULT_TAB", 0) >= 0 && i().getInt("ARG_DEFAULT_TAB", 0) < tabLayout.getTabCount())
+            tabLayout.a(i().getInt("ARG_DEFAULT_TAB", 0)).e();
+        else
+            tabLayout.a(0).e();
+    }
+
+    private void setupViewPager(ViewPager viewPager) {
+
+        OfferPagerAdapter adapter = new OfferPagerAdapter(k().f());
+
+        offersFragment = GCOffersFragment.newInstance(0, k().getString(R.string.tab_offers), parentListener);
+        adapter.addFragment(offersFragment, k().getString(R.string.tab_offers));
+
+        shareFragment = GCShareFragment.newInstance(1, k().getString(R.string.tab_refer_and_earn));
+        adapter.addFragment(shareFragment, k().getString(R.string.tab_refer_and_earn));
+
+        rechargeFragment = GCRechargeFragment.newInstance(2, k().getString(R.string.tab_recharge), parentListener);
+        adapter.addFragment(rechargeFragment, k().getString(R.string.tab_recharge));
+
+        // The limit equals the page count, so all three tabs stay alive and
+        // refreshShare/refreshRecharge can reach them.
+        viewPager.setOffscreenPageLimit(adapter.b());
+
+        viewPager.setAdapter(adapter);
+
+        // Registers this fragment for page changes so the keyboard is hidden on switching tabs.
+        viewPager.a(this);
+
+    }
+
+    @Override
+    public void e(boolean isVisibleToUser) {
+        super.e(isVisibleToUser);
+    }
+}

@@ -1,0 +1,196 @@
+package com.welravo.mygenie.fragments;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import com.welravo.mygenie.GCApplication;
+import com.welravo.mygenie.R;
+import com.welravo.mygenie.model.UserProfile;
+import com.welravo.mygenie.listeners.StringCallback;
+import com.welravo.mygenie.fragments.base.GCBaseFragment;
+import com.welravo.mygenie.util.AppUtils;
+import com.welravo.mygenie.util.DialogUtils;
+
+/**
+ * This class is a fragment which is responsible for displaying web pages such as the FAQs,
+ * support or terms and conditions.
+ */
+public class GCWebFragment extends GCBaseFragment {
+    private static final String URL_PREFIX = GCApplication.appName + "_";
+    private static final String TAG = GCWebFragment.class.getSimpleName();
+    private UserProfile userProfile;
+    private WebView webView;
+    private ProgressDialog loadingDialog;
+    private int pattern;
+    private String title, url;
+    private StringCallback communicator;
+
+    public static GCWebFragment newInstance(int pattern, String title) {
+        GCWebFragment fragment = new GCWebFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("ARG_PATTERN", pattern);
+        bundle.putString("ARG_TITLE", title);
+        fragment.g(bundle);
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = null;
+        rootView = inflater.inflate(R.layout.fragment_web, container, false);
+        webView = (WebView) rootView.findViewById(R.id.webView_fragment_faqs);
+        return rootView;
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        // The host activity must implement StringCallback, since page titles are reported through
+        // it; otherwise attaching fails.
+        if (!(activity instanceof StringCallback))
+            throw new IllegalStateException(activity.toString()
+                    + " does not implement AFCommunicator interface!");
+        try {
+            communicator = (StringCallback) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()
+                    + " must implement AFCommunicator interface!");
+        }
+    }
+
+    @Override
+    public void d() {
+        super.d();
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        // ARG_URL is also required, but newInstance does not set it, so a page loads only when the
+        // caller adds it.
+        if (i() != null && i().containsKey("ARG_PATTERN")
+                && i().containsKey("ARG_TITLE") && i().containsKey("ARG_URL")) {
+            try {
+                userProfile = GCApplication.settings.getUserProfile();
+            } catch (Exception e) {
+                Toast.makeText(k().getApplicationContext(),
+                        c(R.string.error_message_went_wrong), Toast.LENGTH_LONG).show();
+                GCApplication.settings.logout();
+            }
+
+            pattern = i().getInt("ARG_PATTERN");
+            title = i().getString("ARG_TITLE");
+            url = i().getString("ARG_URL");
+
+            // The dialog opens before loading starts and is closed when a page finishes.
+            loadingDialog = DialogUtils.showProgressDialog(k(),
+                    c(R.string.message_alert_loading));
+            webView.setWebViewClient(new WebPageClient());
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.setVerticalScrollBarEnabled(true);
+            webView.setHorizontalScrollBarEnabled(true);
+            // Hardware layers are used from KitKat on, software layers on older versions.
+            if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.KITKAT)
+                webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            else
+                webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            webView.setOnLongClickListener(longClickListener);
+            webView.loadUrl(url);
+        }
+    }
+
+    /**
+     * Consuming long clicks as plain clicks stops the WebView's text-selection menu.
+     */
+    View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View v) {
+            v.performClick();
+            return true;
+        }
+    };
+
+    public class WebPageClient extends WebViewClient {
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            try {
+                if (loadingDialog != null && loadingDialog.isShowing())
+                    loadingDialog.dismiss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            // The dialog is reopened for each new page load that starts.
+            if (!loadingDialog.isShowing())
+                loadingDialog.show();
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // Mail links open an email prefilled with the user's details instead of loading in the
+            // view.
+            if (url.startsWith("mailto:")) {
+                String message = c(R.string.support_do_not_delete) + "\n"
+                        + c(R.string.support_user_details) + "\n" + c(R.string.name) + " : "
+                        + userProfile.getName() + "\n"
+                        + c(R.string.mobile_number) + " : +"
+                        + userProfile.getIsdDialCode()
+                        + userProfile.getMobileNumber() + "\n"
+                        + c(R.string.email) + " : "
+                        + userProfile.getEmail() + "\n"
+                        + c(R.string.county) + " : "
+                        + userProfile.getCountryName() + "\n"
+                        + c(R.string.app_version)
+                        + " : "
+                        + AppUtils.getAppVersionName(k()
+                        .getApplicationContext()) + "\n"
+                        + c(R.string.os_version) + " : "
+                        + AppUtils.getOsVersion() + "\n\n"
+                        + c(R.string.support_offer_query) + " : ";
+                GCApplication.settings.sendEmail(AppUtils.capitalize(c(R.string.mail)), true, null,
+                        message, Uri.parse(url));
+            } else {
+                // Known pages report their title to the host before loading; any other URL loads
+                // with no title change.
+                if (url.startsWith("https://portal.example/app/privacy.html")) {
+                    communicator.onResult(c(R.string.title_privacy_policy));
+                } else if (url.startsWith("https://portal.example/app/terms.html")) {
+                    communicator.onResult(c(R.string.nav_title_terms_and_conditions));
+                } else if (url.startsWith("https://portal.example/app/faqs.html")) {
+                    communicator.onResult(c(R.string.nav_title_faqs));
+                } else if (url.startsWith("https://portal.example/app/support.php")) {
+                    communicator.onResult(c(R.string.nav_title_support));
+                } else if (url.startsWith("https://portal.example/terms.html")) {
+                    communicator.onResult(c(R.string.title_terms_of_use));
+                }
+                view.loadUrl(url);
+            }
+            // Returning true means the WebView never handles a link itself; every load goes
+            // through the code above.
+            return true;
+        }
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        // The screen-view name is the app-name prefix plus the title argument.
+        GCApplication.sendScreenView(URL_PREFIX + title);
+    }
+
+}
