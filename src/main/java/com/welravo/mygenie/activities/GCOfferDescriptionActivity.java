@@ -35,7 +35,6 @@ import com.welravo.mygenie.model.InstallRecord;
 import com.welravo.mygenie.model.Offer;
 import com.welravo.mygenie.model.UserProfile;
 import com.welravo.mygenie.model.UserResponse;
-import com.welravo.mygenie.network.NetworkConstants;
 import com.welravo.mygenie.network.NetworkUtil;
 import com.welravo.mygenie.network.RequestManager;
 import com.welravo.mygenie.util.AppUtils;
@@ -191,7 +190,7 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
                     offer.getAppDataUsage());
             // A resolved Play Store link is recorded as LINK_TYPE_RESOLVED and opened directly.
             if (!TextUtils.isEmpty(offerLink1)) {
-                record.setLinkType(AppConstants.LINK_TYPE_RESOLVED);
+                record.setType(AppConstants.LINK_TYPE_RESOLVED);
                 if (OfferDatabase.insertInstall(record, true) > 0) {
                     GCApplication.settings.openUrl(offerLink1, null, false);
                 }
@@ -200,7 +199,7 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
                 // as LINK_TYPE_TRACKING. An empty result, or a null with no pending URL left,
                 // shows the redirect error instead.
                 if (offerLink1 == null && !pendingUrl.isEmpty()) {
-                    record.setLinkType(AppConstants.LINK_TYPE_TRACKING);
+                    record.setType(AppConstants.LINK_TYPE_TRACKING);
                     if (OfferDatabase.insertInstall(record, true) > 0) {
                         GCApplication.settings.openUrl(this.pendingUrl, null, false);
                     }
@@ -554,7 +553,7 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
                 conn.setReadTimeout(60000);
                 conn.setConnectTimeout(60000);
                 conn.setRequestMethod(method == 1 ? "GET" : "POST");
-                conn.setRequestProperty("User-Agent", NetworkConstants.userAgent);
+                conn.setRequestProperty("User-Agent", com.welravo.mygenie.network.AppConstants.userAgent);
                 conn.setUseCaches(false);
                 conn.setInstanceFollowRedirects(true);
                 HttpURLConnection.setFollowRedirects(true);
@@ -644,8 +643,8 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
         // A new session manager replaces the shared one each time this screen starts.
         GCApplication.settings = new UserSessionManager(context);
         toolbar3 = setupToolbar(); // setup toolbar
-        getSupportActionBar().a(getString(R.string.label_offer)); // set toolbar title
-        getSupportActionBar().b(true); // add back arrow to toolbar
+        getSupportActionBar().setTitle(getString(R.string.label_offer)); // set toolbar title
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // add back arrow to toolbar
         // The progress dialog is created here, but requestInstall shows it later.
         progressDialog = DialogUtils.showProgressDialog(this, getString(R.string.message_alert_processing));
     }
@@ -829,7 +828,7 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
 
     @Override
     protected void onWalletClicked() {
-        Intent intent = android.support.v4.content.g.b(
+        Intent intent = Intent.makeRestartActivityTask(
                 new Intent(getApplicationContext(), GCMainActivity.class).getComponent());
         // Opens the main screen on tab index 2.
         intent.putExtra("ARG_DEFAULT_TAB", 2);

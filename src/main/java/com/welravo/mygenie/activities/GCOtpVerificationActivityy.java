@@ -90,7 +90,7 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
     protected void initViews() {
         context = this;
         AppUtils.setKeyboardListener(this, this);
-        GCApplication.sessionManager = new UserSessionManager(context);
+        GCApplication.settings = new UserSessionManager(context);
 
         // No pending OTP but saved user data means this screen is not needed, so the user goes
         // straight back to number confirmation.
@@ -225,7 +225,7 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
 
         // userInfo is persisted so it can be restored if the process is stopped while paused.
         if (GCApplication.signupState.hasUserData())
-            GCApplication.signupState.putString("com.welravo.geniecharge.app.userdata", GCApplication.jsonHelper.toJson(userInfo));
+            GCApplication.signupState.saveString("com.welravo.geniecharge.app.userdata", GCApplication.gson.toJson(userInfo));
         super.onPause();
     }
 
@@ -279,8 +279,8 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
         // reduces to that null check. A stored non-null token is sent as is, even when a refresh
         // is flagged.
         params.put("gcm_token",
-                (GCApplication.appPreferences.getGcmToken() == null
-                        && (TextUtils.isEmpty(GCApplication.appPreferences.getGcmToken()) || GCApplication.appPreferences.isGcmTokenRefreshNeeded())) ? FirebaseInstanceId.a().d() : GCApplication.appPreferences.getGcmToken());
+                (GCApplication.session.getFcmRegId() == null
+                        && (TextUtils.isEmpty(GCApplication.session.getFcmRegId()) || !GCApplication.session.isFcmRegIdStatus())) ? FirebaseInstanceId.getInstance().getToken() : GCApplication.session.getFcmRegId());
         params.put("device_imei", userProfile.getDeviceImei());
         params.put("isd_dial_code", Integer.toString(userProfile.getIsdDialCode()));
         params.put("mobile_number", userProfile.getMobileNumber());
@@ -340,7 +340,7 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
                 new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         try {
                             if (progressDialog != null && progressDialog.isShowing())
@@ -353,7 +353,7 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
                 }, new Response.ErrorListener() {
 
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
 
                 try {
                     if (progressDialog != null && progressDialog.isShowing())
@@ -368,21 +368,21 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
         }) {
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-Agent", AppConstants.userAgent);
                 return headers;
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getParams() {
                 // The common parameters are merged into the shared map each time the body is
                 // built, not when the map is created.
                 AppUtils.addCommonParams(params);
                 return params;
             }
         };
-        jsonRequest.a(false);
+        jsonRequest.setShouldCache(false);
         // The request gets a 20 s timeout, one retry and a backoff multiplier of 1.0, so the worst
         // case is about two 20 s attempts.
         jsonRequest.setRetryPolicy((new DefaultRetryPolicy(20000, 1, 1.0F)));
@@ -399,20 +399,20 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
     private void storeUserAndProceed(UserResponse userResponse) {
         // Referrer data is cleared so it is not sent again by a later signup.
         GCReferrerReceiver.clearReferrerData();
-        GCApplication.signupState.clearSession();
-        GCApplication.appPreferences.setCountry(
-                GCApplication.appPreferences.getCountryByIsdCode(userResponse.getUserDetails().getIsdDialCode()));
-        GCApplication.sessionManager.saveUserSession(
+        GCApplication.signupState.clearAll();
+        GCApplication.session.setCountry(
+                GCApplication.session.getCountryByIsdCode(userResponse.getUserDetails().getIsdDialCode()));
+        GCApplication.settings.saveLoginSession(
                 userResponse.getUserDetails().getIsdDialCode() + userResponse.getUserDetails().getMobileNumber(),
                 userResponse.getUserDetails().getUserId(),
-                GCApplication.jsonHelper.toJson(userResponse.getUserDetails()),
+                GCApplication.gson.toJson(userResponse.getUserDetails()),
                 userResponse.isFirstTimeUser());
     }
 
     private void verifyOtp(String otpCode) {
 
         //First check internet
-        if (NetworkUtil.isConnected(context)) {
+        if (NetworkUtil.isNetworkAvailable(context)) {
 
             //If pending otp request then only request for register
             if (GCApplication.signupState.isOtpPending()) {
@@ -460,7 +460,7 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
 
         if (response != null && StringUtils.isValidJson(response)) {
             try {
-                UserResponse responseObj = GCApplication.jsonHelper.fromJson(response, UserResponse.class);
+                UserResponse responseObj = GCApplication.gson.fromJson(response, UserResponse.class);
                 // The local user details are carried onto the new response object, so they survive
                 // when userInfo is replaced on success.
                 responseObj.setUserDetails(userInfo.getUserDetails());
@@ -470,11 +470,11 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
                     showPinLayout(false);
                     Toast.makeText(context, getString(R.string.success_message_otp_sent), Toast.LENGTH_LONG).show();
                     userInfo = responseObj;
-                    GCApplication.signupState.putString("com.welravo.geniecharge.app.userdata", GCApplication.jsonHelper.toJson(userInfo));
+                    GCApplication.signupState.saveString("com.welravo.geniecharge.app.userdata", GCApplication.gson.toJson(userInfo));
                     AppUtils.showKeyboard(GCOtpVerificationActivityy.this, pin1);
                     // Even after the OTP is sent, a missing saved user sends the user back to
                     // number entry with their details prefilled.
-                    if (!GCApplication.signupState.isUserSaved()) {
+                    if (!GCApplication.signupState.hasUserData()) {
                         Toast.makeText(context, getString(R.string.error_message_went_wrong), Toast.LENGTH_LONG).show();
                         openMobileConfirmation(true);
                     }
@@ -502,11 +502,11 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
     private void openMobileConfirmation(boolean populateFields) {
 
         //Start MobileNumberConfirmation activity
-        GCApplication.signupState.clearSession();
+        GCApplication.signupState.clearAll();
         Intent redirectIntent = new Intent(context, GCMobileConfirmationActivity.class);
         if (populateFields && userInfo != null)
             redirectIntent.putExtra("com.welravo.geniecharge.app.userdata", userInfo.getUserDetails());
-        GCApplication.sessionManager.launchActivity(redirectIntent, true, true);
+        GCApplication.settings.launchActivity(redirectIntent, true, true);
     }
 
     private void handleRegistrationResponse(String response) {
@@ -516,12 +516,12 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
         requestInFlight = false;
         if (response != null && StringUtils.isValidJson(response)) {
             try {
-                // Registration state is marked as begun before the response is parsed, so it is
-                // set even when the response code signals an error.
-                GCApplication.signupState.beginRegistration();
+                // An OTP try is counted before the response is parsed, so it is counted even
+                // when the response code signals an error.
+                GCApplication.signupState.consumeOtpTry();
 
                 // register user response on success
-                UserResponse responseObj = GCApplication.jsonHelper.fromJson(response, UserResponse.class);
+                UserResponse responseObj = GCApplication.gson.fromJson(response, UserResponse.class);
                 if (responseObj.getResponseCode() == 0) {
                     if (!responseObj.isFirstTimeUser())
                         Toast.makeText(context, getString(R.string.success_message_signup_old), Toast.LENGTH_LONG).show();
@@ -896,10 +896,10 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
         StringUtils.clearTexts(pin1,pin2,pin3,pin4,pin5,pin6);
         AppUtils.hideKeyboard(this);
         //If signup allowed then resend otp else give prompt
-        if (NetworkUtil.isConnected(context)) {
+        if (NetworkUtil.isNetworkAvailable(context)) {
             // Resend is offered only while signup state allows it. Otherwise signup restarts with
             // the fields prefilled.
-            if (GCApplication.signupState.isResendAllowed()) {
+            if (GCApplication.signupState.hasOtpRequestsLeft()) {
 
                 // The dialog is skipped while the activity is finishing, since it cannot be shown
                 // then.
@@ -934,7 +934,7 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
     private void requestValidationCode() {
 
         // The flag is stored as the string "false", not a boolean.
-        GCApplication.appPreferences.putString("optRqstSent", "false");
+        GCApplication.session.putString("optRqstSent", "false");
 
         //Prepare request parameters
         final HashMap<String, String> params = new HashMap<>();
@@ -954,7 +954,7 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
                 Double.toString(GCApplication.currentLocation.getLatitude()) : Double.toString(0));
         params.put("longitude", (GCApplication.currentLocation != null) ?
                 Double.toString(GCApplication.currentLocation.getLongitude()) : Double.toString(0));
-        params.put("device_model", AppUtils.getDeviceInfo());
+        params.put("device_model", AppUtils.getDeviceModel());
         params.put("email", userInfo.getUserDetails().getEmail());
 
         StringRequest jsonRequest = new StringRequest(1,
@@ -962,26 +962,26 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
                 new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         handleOtpSentResponse(response);
                     }
                 }, new Response.ErrorListener() {
 
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 handleOtpSentResponse(error.toString());
             }
         }) {
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getParams() {
 
                 AppUtils.addCommonParams(params);
                 return params;
             }
         };
 
-        jsonRequest.a(false);
+        jsonRequest.setShouldCache(false);
         // Same timeout and retry settings as registration.
         jsonRequest.setRetryPolicy((new DefaultRetryPolicy(20000, 1, 1.0F)));
 
@@ -997,7 +997,7 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
      */
     protected void saveSimInfoAndRegister(String otpCode) {
 
-        if(NetworkUtil.isConnected(context)){
+        if(NetworkUtil.isNetworkAvailable(context)){
             try {
                 String googleAccountName = AppUtils.getGoogleAccountName(context);
                 String userDisplayName = AppUtils.getUserDisplayName(context);

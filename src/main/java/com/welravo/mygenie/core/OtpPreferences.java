@@ -89,4 +89,18 @@ public final class OtpPreferences {
     public boolean hasOtpRequestsLeft() {
         return getInt("otp_request_count") < 3;
     }
+
+    /**
+     * An OTP has been requested and can still be tried, and no code has been verified yet.
+     */
+    public boolean isOtpPending() {
+        return getInt("otp_request_count") > 0 && hasOtpTriesLeft() && !isOtpVerified();
+    }
+
+    /**
+     * The sign-up data of the number being confirmed has been saved.
+     */
+    public boolean hasUserData() {
+        return prefs.contains("com.welravo.geniecharge.app.userdata");
+    }
 }

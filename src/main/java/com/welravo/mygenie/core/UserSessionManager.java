@@ -17,9 +17,10 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.android.volley.n;
-import com.android.volley.s;
-import com.android.volley.toolbox.j;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.welravo.mygenie.GCApplication;
 import com.welravo.mygenie.R;
@@ -237,7 +238,7 @@ public final class UserSessionManager {
      * reflects only what was stored locally.
      */
     public UserProfile getUserProfile() {
-        return GCApplication.gson.a(prefs.getString("user_json", null), UserProfile.class);
+        return GCApplication.gson.fromJson(prefs.getString("user_json", null), UserProfile.class);
 
     }
 
@@ -253,7 +254,7 @@ public final class UserSessionManager {
             params.put("gcmtoken", GCApplication.session.getFcmRegId());
             params.put("mobilenumber", prefs.getString("user_id", null));
         } else {
-            params.put("gcmtoken", FirebaseInstanceId.a().d());
+            params.put("gcmtoken", FirebaseInstanceId.getInstance().getToken());
             params.put("mobilenumber", prefs.getString("user_id", null));
         }
         return params;
@@ -290,15 +291,15 @@ public final class UserSessionManager {
      */
     public void registerFcmToken() {
         // method 1 = POST
-        j request = new j(1,
+        StringRequest request = new StringRequest(1,
                 GCApplication.getAppContext().getString(R.string.base_url) + GCApplication.getAppContext().getString(R.string.fcm_token),
-                new n.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         UserResponse userResponse = null;
                         try {
                             if (response != null) {
-                                userResponse = GCApplication.gson.a(response, UserResponse.class);
+                                userResponse = GCApplication.gson.fromJson(response, UserResponse.class);
 
                                 // Any other code leaves the status false, so navigateToHome tries
                                 // again later.
@@ -320,34 +321,34 @@ public final class UserSessionManager {
 
                     }
                 },
-                new n.a() {
+                new Response.ErrorListener() {
                     // Network errors are ignored silently, which leaves the status false for a
                     // later retry.
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 return GCApplication.settings.getLoginParams();
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 // Falls back to the value from FirebaseInstanceId when the session holds no id;
                 // the shared fields from AppUtils.addCommonParams are then added to the same map.
                 if (GCApplication.session.getFcmRegId() != null) {
                     params.put("fcm_token_id", GCApplication.session.getFcmRegId());
                 } else {
-                    params.put("fcm_token_id", FirebaseInstanceId.a().d());
+                    params.put("fcm_token_id", FirebaseInstanceId.getInstance().getToken());
                 }
                 AppUtils.addCommonParams(params);
                 return params;
             }
         };
-        request.a(false);
-        request.a(new com.android.volley.d(20000, 1, 1.0F));
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
 
         // Queued through RequestManager; the listeners above run when the queue delivers a result.
         RequestManager.getInstance().addRequest(request);

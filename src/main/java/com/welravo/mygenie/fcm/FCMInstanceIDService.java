@@ -12,16 +12,16 @@ public class FCMInstanceIDService extends FirebaseInstanceIdService {
     private static final String TAG = FCMInstanceIDService.class.getSimpleName();
 
     @Override
-    public void a() {
+    public void onTokenRefresh() {
 
         // Get Updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.a().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         // The token is saved first and then marked unsynced, so later code knows to send it to the
         // server again.
         GCApplication.session.saveFcmToken(refreshedToken);
 
-        GCApplication.session.setFcmTokenSynced(false);
+        GCApplication.session.setFcmRegIdStatus(false);
 
     }
 }

@@ -53,27 +53,27 @@ public class NotificationHelper {
     NotificationCompat.Builder builder;
     if (pendingIntent != null) {
       builder = new NotificationCompat.Builder(context)
-          .a(R.drawable.ic_status_notification)
+          .setSmallIcon(R.drawable.ic_status_notification)
           .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-          .b(context.getResources().getColor(R.color.colorPrimary))
-          .a(title)
-          .b(message)
-          .setStyle(new NotificationCompat.c().a(message))
-          .a(true)
+          .setColor(context.getResources().getColor(R.color.colorPrimary))
+          .setContentTitle(title)
+          .setContentText(message)
+          .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+          .setAutoCancel(true)
           .setSound(defaultSoundUri)
           .setVibrate(notificationVibration)
           .setLights(Color.GREEN, 3000, 3000)
-          .a(pendingIntent);
+          .setContentIntent(pendingIntent);
     } else {
       // Same notification without a content intent, so tapping it only dismisses it.
       builder = new NotificationCompat.Builder(context)
-          .a(R.drawable.ic_status_notification)
+          .setSmallIcon(R.drawable.ic_status_notification)
           .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-          .b(context.getResources().getColor(R.color.colorPrimary))
-          .a(title)
-          .b(message)
-          .setStyle(new NotificationCompat.c().a(message))
-          .a(true)
+          .setColor(context.getResources().getColor(R.color.colorPrimary))
+          .setContentTitle(title)
+          .setContentText(message)
+          .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+          .setAutoCancel(true)
           .setSound(defaultSoundUri)
           .setVibrate(notificationVibration)
           .setLights(Color.GREEN, 3000, 3000);
@@ -85,7 +85,7 @@ public class NotificationHelper {
     // ** Display the notification
     // System.currentTimeMillis() is provided to make the call unique, thereby multiple notification can be started.
     // If notification id is not unique, only one notification is displayed repeatedly.
-    notificationManager.notify((int) System.currentTimeMillis(), builder.a());
+    notificationManager.notify((int) System.currentTimeMillis(), builder.build());
   }
 
   /**

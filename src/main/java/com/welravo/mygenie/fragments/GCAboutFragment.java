@@ -47,7 +47,7 @@ public class GCAboutFragment extends GCBaseFragment implements View.OnClickListe
         Bundle args = new Bundle();
         args.putInt("ARG_PATTERN", pattern);
         args.putString("ARG_TITLE", title);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -74,30 +74,30 @@ public class GCAboutFragment extends GCBaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /*
     * Shows the app version once the arguments are available.
     * */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Views exist by this point, so the version text can be set; it is shown only when both
         // arguments are present.
-        if (i() != null) {
-            if (i().containsKey("ARG_PATTERN")
-                    && i().containsKey("ARG_TITLE")) {
-                pattern = i().getInt("ARG_PATTERN");
-                versionText.setText("Version : " + AppUtils.getAppVersionName(k()));
+        if (getArguments() != null) {
+            if (getArguments().containsKey("ARG_PATTERN")
+                    && getArguments().containsKey("ARG_TITLE")) {
+                pattern = getArguments().getInt("ARG_PATTERN");
+                versionText.setText("Version : " + AppUtils.getAppVersionName(getActivity()));
             }
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         GCApplication.sendScreenView(ABOUT_TAG);
     }
 
@@ -110,11 +110,11 @@ public class GCAboutFragment extends GCBaseFragment implements View.OnClickListe
             case R.id.img_btn_fragment_about_twitter:
                 // The final true is passed to openUrl along with the title for the social page.
                 GCApplication.settings.openUrl("https://twitter.com/example_page",
-                        c(R.string.social_twitter), true);
+                        getString(R.string.social_twitter), true);
                 break;
             case R.id.img_btn_fragment_about_fb:
                 GCApplication.settings.openUrl("https://www.facebook.com/example-page",
-                        c(R.string.social_facebook), true);
+                        getString(R.string.social_facebook), true);
                 break;
             default:
                 break;

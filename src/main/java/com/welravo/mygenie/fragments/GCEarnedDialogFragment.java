@@ -44,7 +44,7 @@ public class GCEarnedDialogFragment extends DialogFragment implements View.OnCli
 
         // title and closeText must not be null; they are upper-cased without a null check when
         // shown.
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -61,11 +61,11 @@ public class GCEarnedDialogFragment extends DialogFragment implements View.OnCli
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Style and theme must be set here, before the dialog is created, for setStyle to apply.
-        pattern = i().getInt("ARG_PATTERN");
+        pattern = getArguments().getInt("ARG_PATTERN");
 
         // The dialog style and theme are picked from the pattern.
         int style = DialogFragment.STYLE_NO_TITLE, theme;
@@ -123,22 +123,22 @@ public class GCEarnedDialogFragment extends DialogFragment implements View.OnCli
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        titleText.setText(i().getString("ARG_TITLE").toUpperCase());
-        currencyText.setText(i().getString("ARG_CURRENCY"));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        titleText.setText(getArguments().getString("ARG_TITLE").toUpperCase());
+        currencyText.setText(getArguments().getString("ARG_CURRENCY"));
         // Appending "" turns the rounded value into a String for setText.
-        amountText.setText(AppUtils.roundToTwoDecimals(i().getDouble("ARG_AMOUNT")) + "");
-        closeText.setText(i().getString("ARG_CLOSE_TEXT").toUpperCase());
+        amountText.setText(AppUtils.roundToTwoDecimals(getArguments().getDouble("ARG_AMOUNT")) + "");
+        closeText.setText(getArguments().getString("ARG_CLOSE_TEXT").toUpperCase());
         closeText.setOnClickListener(this);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         // Animations are set on resume because the dialog window exists only once the dialog is
         // shown.
-        b().getWindow().setWindowAnimations(R.style.dialog_animation_fade);
+        getDialog().getWindow().setWindowAnimations(R.style.dialog_animation_fade);
     }
 
     @Override
@@ -148,17 +148,17 @@ public class GCEarnedDialogFragment extends DialogFragment implements View.OnCli
         {
             case R.id.tv_earned_dialog_card_view_close:
                 // Dismisses the dialog.
-                a();
+                dismiss();
                 break;
             default:break;
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStop() {
+        super.onStop();
         // Hides any keyboard left open when the dialog goes away.
-        AppUtils.hideKeyboard(k());
+        AppUtils.hideKeyboard(getActivity());
     }
 
 }

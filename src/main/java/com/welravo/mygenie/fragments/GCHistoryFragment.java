@@ -79,7 +79,7 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
         Bundle args = new Bundle();
         args.putInt("ARG_PATTERN", pattern);
         args.putString("ARG_TITLE", title);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -99,36 +99,36 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
-        viewPager.setCurrentItem(tab.c());
+    public void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
-
-    }
-
-    @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void d() {
+    public void onTabReselected(TabLayout.Tab tab) {
+
+    }
+
+    @Override
+    public void onDestroyView() {
         // Cancels the in-flight wallet request before the view goes away, so its callbacks don't
         // touch stale tabs.
         RequestManager.getInstance().getRequestQueue().cancelAll(TAG);
-        super.d();
+        super.onDestroyView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         userProfile = GCApplication.settings.getUserProfile();
-        transactionData = GCApplication.session.getCountryDetails();
+        transactionData = GCApplication.session.getCountry();
 
         // Nothing is set up when the session has expired.
-        if (!GCApplication.settings.checkSessionExpired()) {
+        if (!GCApplication.settings.checkAndLogout()) {
             // Without country details there is no currency symbol, so the tabs are not built;
             // updateTransactionList then reaches fragments that were never created.
             if (transactionData != null) {
@@ -140,26 +140,26 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
                 tabLayout.setOnTabSelectedListener(this);
 
                 // With no network the tabs stay empty and no error is shown.
-                if (NetworkUtil.isNetworkAvailable(k())) {
+                if (NetworkUtil.isNetworkAvailable(getActivity())) {
                     loadTransactions(); // calling the method to fetch the wallet transactions
                 }
             } else {
-                updateTransactionList(3, c(R.string.error_message_went_wrong));
+                updateTransactionList(3, getString(R.string.error_message_went_wrong));
             }
 
             // Selects the second tab, wallet history, by default; tab 0 is pending.
-            tabLayout.a(1).e();
+            tabLayout.getTabAt(1).select();
         }
 
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         GCApplication.sendScreenView(WALLET_TAG);
         // The session is checked again on each resume, since the user may come back after it
         // expired.
-        GCApplication.settings.checkSessionExpired();
+        GCApplication.settings.checkAndLogout();
     }
 
     /***
@@ -174,10 +174,10 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
             fetchWalletTransactions();
         } catch (NullPointerException exception) {
             exception.printStackTrace();
-            updateTransactionList(3, c(R.string.error_message_went_wrong));
+            updateTransactionList(3, getString(R.string.error_message_went_wrong));
         } catch (Exception exception) {
             exception.printStackTrace();
-            updateTransactionList(3, c(R.string.error_message_went_wrong));
+            updateTransactionList(3, getString(R.string.error_message_went_wrong));
         }
     }
 
@@ -235,19 +235,19 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
      * This method will setup the pager with fragments
      */
     private void setupViewPager(ViewPager viewPager) {
-        OfferPagerAdapter adapter = new OfferPagerAdapter(k().f());
+        OfferPagerAdapter adapter = new OfferPagerAdapter(getActivity().getSupportFragmentManager());
 
         // Both tabs get the currency symbol and balance from the time of setup; later balance
         // changes reach them only through the callback.
-        pendingFragment = GCTransactionFragment.newInstance(0, k().getString(R.string.tab_pending), transactionData.getCurrencySymbol(), userProfile.getWalletBalance(), TabType.PENDING);
+        pendingFragment = GCTransactionFragment.newInstance(0, getActivity().getString(R.string.tab_pending), transactionData.getCurrencySymbol(), userProfile.getWalletBalance(), TabType.PENDING);
 
-        walletFragment = GCTransactionFragment.newInstance(1, k().getString(R.string.tab_wallet_history), transactionData.getCurrencySymbol(), userProfile.getWalletBalance(), TabType.WALLET_HISTORY);
+        walletFragment = GCTransactionFragment.newInstance(1, getActivity().getString(R.string.tab_wallet_history), transactionData.getCurrencySymbol(), userProfile.getWalletBalance(), TabType.WALLET_HISTORY);
 
-        adapter.addFragment(pendingFragment, k().getString(R.string.tab_pending));
-        adapter.addFragment(walletFragment, k().getString(R.string.tab_wallet_history));
+        adapter.addFragment(pendingFragment, getActivity().getString(R.string.tab_pending));
+        adapter.addFragment(walletFragment, getActivity().getString(R.string.tab_wallet_history));
 
         // Keeps both pages alive so each can be updated even when it is off screen.
-        viewPager.setOffscreenPageLimit(adapter.b());
+        viewPager.setOffscreenPageLimit(adapter.getCount());
         viewPager.setAdapter(adapter);
 
     }
@@ -258,7 +258,7 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
     private void fetchWalletTransactions() {
 
         StringRequest offersRequest =
-                new StringRequest(Request.Method.POST, c(R.string.base_url) + c(R.string.request_wallet_transactions),
+                new StringRequest(Request.Method.POST, getString(R.string.base_url) + getString(R.string.request_wallet_transactions),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response)
@@ -268,7 +268,7 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
                             try
                             {
                                 // Parsing the response
-                                UserResponse userResponse = GCApplication.gson.a(response, UserResponse.class);
+                                UserResponse userResponse = GCApplication.gson.fromJson(response, UserResponse.class);
 
                                 // 0 is success and 306 means an unauthenticated user, which logs
                                 // out; any other code shows the generic error.
@@ -276,7 +276,7 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
                                 {
                                     // ** Saving the available balance
                                     userProfile.setWalletBalance(userResponse.getUserDetails().getWalletBalance());
-                                    GCApplication.settings.saveUserProfile(GCApplication.gson.a(userProfile));
+                                    GCApplication.settings.saveUserJson(GCApplication.gson.toJson(userProfile));
                                     listener.onResult(GCHistoryFragment.class);
 
                                     transactions.clear();
@@ -287,40 +287,40 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
                                     if (transactions.size() > 0)
                                         updateTransactionList(2, null);
                                     else
-                                        updateTransactionList(3, c(R.string.error_message_empty_transaction));
+                                        updateTransactionList(3, getString(R.string.error_message_empty_transaction));
                                 }
                                 else if (userResponse.getResponseCode() == 306)
                                 {
-                                    Toast.makeText(k(), c(R.string.error_message_unauthenticated_user), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), getString(R.string.error_message_unauthenticated_user), Toast.LENGTH_LONG).show();
                                     GCApplication.settings.logout();
                                 }
                                 else
-                                    updateTransactionList(3, c(R.string.error_message_went_wrong));
+                                    updateTransactionList(3, getString(R.string.error_message_went_wrong));
                             }
                             catch (Exception exception)
                             {
-                                updateTransactionList(3, c(R.string.error_message_went_wrong));
+                                updateTransactionList(3, getString(R.string.error_message_went_wrong));
                             }
                         }
                         else
                         {
-                            updateTransactionList(3, c(R.string.error_message_went_wrong));
+                            updateTransactionList(3, getString(R.string.error_message_went_wrong));
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                updateTransactionList(3, c(R.string.error_message_went_wrong));
+                updateTransactionList(3, getString(R.string.error_message_went_wrong));
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 // Request headers come from the session settings.
-                return GCApplication.settings.getHeaders();
+                return GCApplication.settings.getLoginParams();
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // The POST body holds only the common parameters.
                 AppUtils.addCommonParams(params);
@@ -329,7 +329,7 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
         };
 
         // Turns off Volley response caching, so the wallet history is always fetched fresh.
-        offersRequest.a(false);
+        offersRequest.setShouldCache(false);
 
         // 20000 ms timeout, one retry with backoff multiplier 1, so a failure shows after about 40
         // s at most.
@@ -339,8 +339,8 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
 }

@@ -57,7 +57,7 @@ public class GCHomeFragment extends GCBaseFragment implements TabLayout.OnTabSel
         Bundle args = new Bundle();
         args.putInt("ARG_PATTERN", pattern);
         args.putString("ARG_TITLE", title);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -72,7 +72,7 @@ public class GCHomeFragment extends GCBaseFragment implements TabLayout.OnTabSel
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -85,8 +85,8 @@ public class GCHomeFragment extends GCBaseFragment implements TabLayout.OnTabSel
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
-        viewPager.setCurrentItem(tab.c());
+    public void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     /**
@@ -98,20 +98,20 @@ public class GCHomeFragment extends GCBaseFragment implements TabLayout.OnTabSel
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Hides the keyboard when moving to tab 0 or 1; the recharge tab (2) keeps it.
         switch (position) {
             case 0:
-                AppUtils.hideKeyboard(k());
+                AppUtils.hideKeyboard(getActivity());
                 break;
             case 1:
-                AppUtils.hideKeyboard(k());
+                AppUtils.hideKeyboard(getActivity());
                 break;
         }
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
@@ -120,18 +120,18 @@ public class GCHomeFragment extends GCBaseFragment implements TabLayout.OnTabSel
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupViewPager(viewPager);
         tabLayout.setupWithViewPager(viewPager);
@@ -139,38 +139,38 @@ public class GCHomeFragment extends GCBaseFragment implements TabLayout.OnTabSel
 
         // ARG_DEFAULT_TAB is never put by newInstance, so it defaults to 0; an out-of-range value
         // also falls back to tab 0.
-        if (i().getInt("ARG_DEFAULT_TAB", 0) >= 0 && i().getInt("ARG_DEFAULT_TAB", 0) < tabLayout.getTabCount())
-            tabLayout.a(i().getInt("ARG_DEFAULT_TAB", 0)).e();
+        if (getArguments().getInt("ARG_DEFAULT_TAB", 0) >= 0 && getArguments().getInt("ARG_DEFAULT_TAB", 0) < tabLayout.getTabCount())
+            tabLayout.getTabAt(getArguments().getInt("ARG_DEFAULT_TAB", 0)).select();
         else
-            tabLayout.a(0).e();
+            tabLayout.getTabAt(0).select();
     }
 
     private void setupViewPager(ViewPager viewPager) {
 
-        OfferPagerAdapter adapter = new OfferPagerAdapter(k().f());
+        OfferPagerAdapter adapter = new OfferPagerAdapter(getActivity().getSupportFragmentManager());
 
-        offersFragment = GCOffersFragment.newInstance(0, k().getString(R.string.tab_offers), parentListener);
-        adapter.addFragment(offersFragment, k().getString(R.string.tab_offers));
+        offersFragment = GCOffersFragment.newInstance(0, getActivity().getString(R.string.tab_offers), parentListener);
+        adapter.addFragment(offersFragment, getActivity().getString(R.string.tab_offers));
 
-        shareFragment = GCShareFragment.newInstance(1, k().getString(R.string.tab_refer_and_earn));
-        adapter.addFragment(shareFragment, k().getString(R.string.tab_refer_and_earn));
+        shareFragment = GCShareFragment.newInstance(1, getActivity().getString(R.string.tab_refer_and_earn));
+        adapter.addFragment(shareFragment, getActivity().getString(R.string.tab_refer_and_earn));
 
-        rechargeFragment = GCRechargeFragment.newInstance(2, k().getString(R.string.tab_recharge), parentListener);
-        adapter.addFragment(rechargeFragment, k().getString(R.string.tab_recharge));
+        rechargeFragment = GCRechargeFragment.newInstance(2, getActivity().getString(R.string.tab_recharge), parentListener);
+        adapter.addFragment(rechargeFragment, getActivity().getString(R.string.tab_recharge));
 
         // The limit equals the page count, so all three tabs stay alive and
         // refreshShare/refreshRecharge can reach them.
-        viewPager.setOffscreenPageLimit(adapter.b());
+        viewPager.setOffscreenPageLimit(adapter.getCount());
 
         viewPager.setAdapter(adapter);
 
         // Registers this fragment for page changes so the keyboard is hidden on switching tabs.
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 }

@@ -73,7 +73,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
     private Country userDetails;
     private OfferAdapter offersAdapter;
     private int argPattern;
-    private android.support.v7.app.d dialog = null;
+    private android.support.v7.app.AlertDialog dialog = null;
     private ProgressDialog progressDialog;
     private ObjectCallback navigationCallback;
 
@@ -205,7 +205,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                return GCApplication.settings.getRequestHeaders();
+                return GCApplication.settings.getLoginParams();
             }
 
             @Override
@@ -219,7 +219,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
 
         // One retry with a 20 s timeout and backoff multiplier 1.0, so the retry also waits 20 s.
         // A failure can take about 40 s before the error toast shows.
-        offerRequest.a(false);
+        offerRequest.setShouldCache(false);
         offerRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 1,
@@ -263,7 +263,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
     private void setupRecyclerView(RecyclerView recyclerView) {
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         offersAdapter = new OfferAdapter(getActivity(), userDetails, offers);
@@ -348,7 +348,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
                         // once, then resets. navigationCallback is only set through newInstance,
                         // so a fragment built with the public constructor would throw here.
                         if (!skipReload) {
-                            GCApplication.settings.saveUserProfile(GCApplication.gson.toJson(sessionData));
+                            GCApplication.settings.saveUserJson(GCApplication.gson.toJson(sessionData));
                             navigationCallback.onResult(GCOffersFragment.class);
                         }
                         skipReload = false;
@@ -391,7 +391,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
                 }) {
             @Override
             public Map<String, String> getHeaders() {
-                return GCApplication.settings.getRequestHeaders();
+                return GCApplication.settings.getLoginParams();
             }
 
             @Override
@@ -401,7 +401,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
                 return params;
             }
         };
-        request.a(false);
+        request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 1,
@@ -485,7 +485,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
     public void onStop() {
         // Cancels only the tagged offers fetch. The banner install request is untagged and can
         // still complete after stop.
-        RequestManager.getInstance().getRequestQueue().a(TAG);
+        RequestManager.getInstance().getRequestQueue().cancelAll(TAG);
         if (Build.VERSION.SDK_INT >= 14) {
             getActivity().unregisterComponentCallbacks(this);
         }
@@ -515,7 +515,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
             }
 
             // handle clicks on RecyclerView items
-            recyclerView.a(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
+            recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     // -1 means the tap did not resolve to an adapter position.
@@ -545,11 +545,11 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
                                     }
                                     // Tab index 1 must exist in the home TabLayout, or getTabAt
                                     // returns null and this throws.
-                                    tabSwitcher.getTabAt(1).e();
+                                    tabSwitcher.getTabAt(1).select();
                                 }
                                 break;
                             case BANNER:
-                                if (NetworkUtil.isConnected(getActivity())) {
+                                if (NetworkUtil.isNetworkAvailable(getActivity())) {
                                     try {
                                         requestOfferInstall(position);
                                     } catch (ClassCastException e) {
@@ -596,7 +596,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
     public void onStart() {
         super.onStart();
         // Offline with a pending fetch, the user is told, and cached offers are shown either way.
-        if (NetworkUtil.isConnected(getActivity())) {
+        if (NetworkUtil.isNetworkAvailable(getActivity())) {
             if (GCApplication.appInitialized) {
                 fetchOffers();
             } else {

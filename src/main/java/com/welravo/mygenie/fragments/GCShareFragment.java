@@ -63,12 +63,12 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
         Bundle bundle = new Bundle();
         bundle.putInt("ARG_PATTERN", pattern);
         bundle.putString("ARG_TITLE", title);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = null;
         rootView = inflater.inflate(layoutResId, container, false);
 
@@ -97,8 +97,8 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
             // A line is shown only for a strictly positive amount; zero, negative or NaN amounts
             // hide that line.
             if (Double.compare(walletAccount.getReferSignupBonus(), 0) > 0) {
-                policy1View.setText(Html.fromHtml("<b>*</b>" + c(R.string.message_refer_policy_receive) + " " + walletAccount.getCurrencySymbol()
-                        + " " + AppUtils.formatAmountText(walletAccount.getReferSignupBonus()) + c(R.string.message_refer_policy1) + " "
+                policy1View.setText(Html.fromHtml("<b>*</b>" + getString(R.string.message_refer_policy_receive) + " " + walletAccount.getCurrencySymbol()
+                        + " " + AppUtils.formatAmountText(walletAccount.getReferSignupBonus()) + getString(R.string.message_refer_policy1) + " "
                         + GCApplication.appName + "."));
                 count += 1;
             } else {
@@ -106,16 +106,16 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
             }
 
             if (Double.compare(walletAccount.getReferFirstInstall(), 0) > 0) {
-                policy2View.setText(Html.fromHtml("<b>*</b>" + c(R.string.message_refer_policy_receive) + " " + walletAccount.getCurrencySymbol() + " "
-                        + AppUtils.formatAmountText(walletAccount.getReferFirstInstall()) + c(R.string.message_refer_policy2)));
+                policy2View.setText(Html.fromHtml("<b>*</b>" + getString(R.string.message_refer_policy_receive) + " " + walletAccount.getCurrencySymbol() + " "
+                        + AppUtils.formatAmountText(walletAccount.getReferFirstInstall()) + getString(R.string.message_refer_policy2)));
                 count += 1;
             } else {
                 policy2View.setVisibility(View.GONE);
             }
 
             if (Double.compare(walletAccount.getReferSecondInstall(), 0) > 0) {
-                policy3View.setText(Html.fromHtml("<b>*</b>" + c(R.string.message_refer_policy_receive) + " " + walletAccount.getCurrencySymbol() + " "
-                        + AppUtils.formatAmountText(walletAccount.getReferSecondInstall()) + c(R.string.message_refer_policy3)));
+                policy3View.setText(Html.fromHtml("<b>*</b>" + getString(R.string.message_refer_policy_receive) + " " + walletAccount.getCurrencySymbol() + " "
+                        + AppUtils.formatAmountText(walletAccount.getReferSecondInstall()) + getString(R.string.message_refer_policy3)));
                 count += 1;
             } else {
                 policy3View.setVisibility(View.GONE);
@@ -131,21 +131,21 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The pattern is kept only when both arguments exist; otherwise it stays 0.
-        if (i() != null && i().containsKey("ARG_PATTERN") && i().containsKey("ARG_TITLE")) {
-            pattern = i().getInt("ARG_PATTERN");
+        if (getArguments() != null && getArguments().containsKey("ARG_PATTERN") && getArguments().containsKey("ARG_TITLE")) {
+            pattern = getArguments().getInt("ARG_PATTERN");
         }
 
         try {
@@ -155,19 +155,19 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {});
-            shareIntent.putExtra(Intent.EXTRA_TITLE, k().getString(R.string.message_subject_referral));
-            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, k().getString(R.string.message_subject_referral));
+            shareIntent.putExtra(Intent.EXTRA_TITLE, getActivity().getString(R.string.message_subject_referral));
+            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getActivity().getString(R.string.message_subject_referral));
             // The share text ends with the referral URL joined directly to the user's referral
             // code, with no separator.
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
-                    k().getString(R.string.message_text_referral) + " " + c(R.string.refer_url) + userProfile.getReferralCode());
+                    getActivity().getString(R.string.message_text_referral) + " " + getString(R.string.refer_url) + userProfile.getReferralCode());
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.setType("text/plain");
 
             // Only the resolved share targets appear in the grid; an empty list gives an empty
             // grid.
-            final List<ResolveInfo> resInfo = AppUtils.getShareTargets(k(), shareIntent, true, true);
-            final AppChooserAdapter adapter = new AppChooserAdapter(k(), k().getPackageManager(), resInfo);
+            final List<ResolveInfo> resInfo = AppUtils.getShareTargets(getActivity(), shareIntent, true, true);
+            final AppChooserAdapter adapter = new AppChooserAdapter(getActivity(), getActivity().getPackageManager(), resInfo);
             shareGrid.setAdapter(adapter);
 
             // A tap sends the same intent straight to the chosen activity instead of showing the
@@ -183,11 +183,11 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
                     shareIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     shareIntent.setComponent(name);
-                    a(shareIntent);
+                    startActivity(shareIntent);
                 }
             });
 
-            walletImage.setColorFilter(k().getResources().getColor(R.color.colorPrimary));
+            walletImage.setColorFilter(getActivity().getResources().getColor(R.color.colorPrimary));
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -222,7 +222,7 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
             // Rows are inflated only when none is recycled; a recycled row keeps its holder in its
             // tag.
             if (convertView == null) {
-                LayoutInflater inflater = k().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 row = inflater.inflate(R.layout.refer_app_row, parent, false);
                 viewHolder = new ViewHolder(row);
                 row.setTag(viewHolder);
@@ -250,15 +250,15 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         // Records a screen view each time this method runs, not just once.
         GCApplication.sendScreenView(SHARE_TAG);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -270,14 +270,14 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStop() {
+        super.onStop();
         // Keeps the soft keyboard hidden while this screen is shown.
-        k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -80,7 +80,7 @@ public class GCTransactionFragment extends GCBaseFragment {
         Bundle bundle = new Bundle();
         bundle.putInt("ARG_PATTERN", pattern);
         bundle.putString("ARG_TITLE", title);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -123,16 +123,16 @@ public class GCTransactionFragment extends GCBaseFragment {
 
     private void setupRecycler(RecyclerView recyclerView) {
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(k());
-        mLayoutManager.a(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        adapter = new TransactionAdapter(k(), currencyLabel, transactions);
+        adapter = new TransactionAdapter(getActivity(), currencyLabel, transactions);
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_transaction, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_fragment_transaction);
         contentLayout = (LinearLayout) view.findViewById(R.id.linearLayout_fragment_transaction);
@@ -156,56 +156,56 @@ public class GCTransactionFragment extends GCBaseFragment {
             transactions.clear();
             if (data.size() > 0)
                 transactions.addAll(data);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             // A successful but empty result is shown as the error state with an empty-list
             // message.
-            if (adapter.a() > 0)
+            if (adapter.getItemCount() > 0)
                 showState(status, message);
             else
                 showState(3,
-                        c(R.string.error_message_empty_transaction));
+                        getString(R.string.error_message_empty_transaction));
         } else {
             showState(status, message);
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try {
             // Nothing below runs unless both arguments exist, so transactions stay null and
             // updateTransactions would fail.
-            if (i() != null && i().containsKey("ARG_PATTERN")
-                    && i().containsKey("ARG_TITLE")) {
-                pattern = i().getInt("ARG_PATTERN");
+            if (getArguments() != null && getArguments().containsKey("ARG_PATTERN")
+                    && getArguments().containsKey("ARG_TITLE")) {
+                pattern = getArguments().getInt("ARG_PATTERN");
                 // The list has to exist before setupRecycler hands it to the adapter.
                 transactions = new ArrayList<>();
                 walletBalanceView.setText(currencyLabel + " " + AppUtils.formatAmountText(walletBalance));
-                if (NetworkUtil.isNetworkAvailable(k())) {
+                if (NetworkUtil.isNetworkAvailable(getActivity())) {
                     // With a network the progress bar waits for updateTransactions; without one
                     // the error is shown at once.
                     showState(1, null);
                 } else {
                     showState(3,
-                            c(R.string.error_message_internet_unavailable));
+                            getString(R.string.error_message_internet_unavailable));
                 }
                 setupRecycler(recyclerView);
-                walletImage.setColorFilter(k().getResources().getColor(R.color.colorPrimary));
+                walletImage.setColorFilter(getActivity().getResources().getColor(R.color.colorPrimary));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -40,12 +40,12 @@ public class GCWebFragment extends GCBaseFragment {
         Bundle bundle = new Bundle();
         bundle.putInt("ARG_PATTERN", pattern);
         bundle.putString("ARG_TITLE", title);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = null;
         rootView = inflater.inflate(R.layout.fragment_web, container, false);
         webView = (WebView) rootView.findViewById(R.id.webView_fragment_faqs);
@@ -53,8 +53,8 @@ public class GCWebFragment extends GCBaseFragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement StringCallback, since page titles are reported through
         // it; otherwise attaching fails.
         if (!(activity instanceof StringCallback))
@@ -69,32 +69,32 @@ public class GCWebFragment extends GCBaseFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // ARG_URL is also required, but newInstance does not set it, so a page loads only when the
         // caller adds it.
-        if (i() != null && i().containsKey("ARG_PATTERN")
-                && i().containsKey("ARG_TITLE") && i().containsKey("ARG_URL")) {
+        if (getArguments() != null && getArguments().containsKey("ARG_PATTERN")
+                && getArguments().containsKey("ARG_TITLE") && getArguments().containsKey("ARG_URL")) {
             try {
                 userProfile = GCApplication.settings.getUserProfile();
             } catch (Exception e) {
-                Toast.makeText(k().getApplicationContext(),
-                        c(R.string.error_message_went_wrong), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(),
+                        getString(R.string.error_message_went_wrong), Toast.LENGTH_LONG).show();
                 GCApplication.settings.logout();
             }
 
-            pattern = i().getInt("ARG_PATTERN");
-            title = i().getString("ARG_TITLE");
-            url = i().getString("ARG_URL");
+            pattern = getArguments().getInt("ARG_PATTERN");
+            title = getArguments().getString("ARG_TITLE");
+            url = getArguments().getString("ARG_URL");
 
             // The dialog opens before loading starts and is closed when a page finishes.
-            loadingDialog = DialogUtils.showProgressDialog(k(),
-                    c(R.string.message_alert_loading));
+            loadingDialog = DialogUtils.showProgressDialog(getActivity(),
+                    getString(R.string.message_alert_loading));
             webView.setWebViewClient(new WebPageClient());
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setVerticalScrollBarEnabled(true);
@@ -145,38 +145,38 @@ public class GCWebFragment extends GCBaseFragment {
             // Mail links open an email prefilled with the user's details instead of loading in the
             // view.
             if (url.startsWith("mailto:")) {
-                String message = c(R.string.support_do_not_delete) + "\n"
-                        + c(R.string.support_user_details) + "\n" + c(R.string.name) + " : "
+                String message = getString(R.string.support_do_not_delete) + "\n"
+                        + getString(R.string.support_user_details) + "\n" + getString(R.string.name) + " : "
                         + userProfile.getName() + "\n"
-                        + c(R.string.mobile_number) + " : +"
+                        + getString(R.string.mobile_number) + " : +"
                         + userProfile.getIsdDialCode()
                         + userProfile.getMobileNumber() + "\n"
-                        + c(R.string.email) + " : "
+                        + getString(R.string.email) + " : "
                         + userProfile.getEmail() + "\n"
-                        + c(R.string.county) + " : "
+                        + getString(R.string.county) + " : "
                         + userProfile.getCountryName() + "\n"
-                        + c(R.string.app_version)
+                        + getString(R.string.app_version)
                         + " : "
-                        + AppUtils.getAppVersionName(k()
+                        + AppUtils.getAppVersionName(getActivity()
                         .getApplicationContext()) + "\n"
-                        + c(R.string.os_version) + " : "
+                        + getString(R.string.os_version) + " : "
                         + AppUtils.getOsVersion() + "\n\n"
-                        + c(R.string.support_offer_query) + " : ";
-                GCApplication.settings.sendEmail(AppUtils.capitalize(c(R.string.mail)), true, null,
+                        + getString(R.string.support_offer_query) + " : ";
+                GCApplication.settings.composeEmail(AppUtils.capitalize(getString(R.string.mail)), true, null,
                         message, Uri.parse(url));
             } else {
                 // Known pages report their title to the host before loading; any other URL loads
                 // with no title change.
                 if (url.startsWith("https://portal.example/app/privacy.html")) {
-                    communicator.onResult(c(R.string.title_privacy_policy));
+                    communicator.onResult(getString(R.string.title_privacy_policy));
                 } else if (url.startsWith("https://portal.example/app/terms.html")) {
-                    communicator.onResult(c(R.string.nav_title_terms_and_conditions));
+                    communicator.onResult(getString(R.string.nav_title_terms_and_conditions));
                 } else if (url.startsWith("https://portal.example/app/faqs.html")) {
-                    communicator.onResult(c(R.string.nav_title_faqs));
+                    communicator.onResult(getString(R.string.nav_title_faqs));
                 } else if (url.startsWith("https://portal.example/app/support.php")) {
-                    communicator.onResult(c(R.string.nav_title_support));
+                    communicator.onResult(getString(R.string.nav_title_support));
                 } else if (url.startsWith("https://portal.example/terms.html")) {
-                    communicator.onResult(c(R.string.title_terms_of_use));
+                    communicator.onResult(getString(R.string.title_terms_of_use));
                 }
                 view.loadUrl(url);
             }
@@ -187,8 +187,8 @@ public class GCWebFragment extends GCBaseFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         // The screen-view name is the app-name prefix plus the title argument.
         GCApplication.sendScreenView(URL_PREFIX + title);
     }

@@ -1,8 +1,8 @@
 /*
  * Turns single taps on RecyclerView children into OnItemClickListener.onItemClick calls. Each
- * event passed to a(RecyclerView, MotionEvent) is fed to a GestureDetector. A click fires only
+ * event passed to onInterceptTouchEvent(RecyclerView, MotionEvent) is fed to a GestureDetector. A click fires only
  * when a child lies under the touch, a listener is set and the detector reports a completed tap;
- * the position passed on is the value view.c gives for that child.
+ * the position passed on is the value getChildAdapterPosition gives for that child.
  */
 package com.welravo.mygenie.listeners;
 
@@ -12,7 +12,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class RecyclerItemClickListener implements RecyclerView.k {
+public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
 
     private OnItemClickListener clickListener;
     private GestureDetector gestureDetector;
@@ -29,10 +29,10 @@ public class RecyclerItemClickListener implements RecyclerView.k {
     }
 
     @Override
-    public boolean a(RecyclerView view, MotionEvent e) {
-        View childView = view.a(e.getX(),e.getY());
+    public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
+        View childView = view.findChildViewUnder(e.getX(),e.getY());
         if (childView != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
-            clickListener.onItemClick(childView, view.c(childView));
+            clickListener.onItemClick(childView, view.getChildAdapterPosition(childView));
         }
         // Returns false whether or not a click fired.
         return false;
@@ -40,12 +40,12 @@ public class RecyclerItemClickListener implements RecyclerView.k {
 
 
     @Override
-    public void b(RecyclerView view, MotionEvent motionEvent) {
+    public void onTouchEvent(RecyclerView view, MotionEvent motionEvent) {
 
     }
 
     @Override
-    public void a(boolean b) {
+    public void onRequestDisallowInterceptTouchEvent(boolean b) {
 
     }
     public interface OnItemClickListener {

@@ -9,7 +9,7 @@ package com.welravo.mygenie.model;
 
 import android.text.TextUtils;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -17,55 +17,55 @@ import java.util.Map;
 
 public class Country implements Serializable{
 
-    @c(a = "countryid")
+    @SerializedName("countryid")
     public int countryId;
 
-    @c(a = "iso_alpha2")
+    @SerializedName("iso_alpha2")
     public String isoAlpha2;
 
-    @c(a = "name")
+    @SerializedName("name")
     public String name;
 
-    @c(a = "isd_dial_code")
+    @SerializedName("isd_dial_code")
     public int isdDialCode;
 
-    @c(a = "short_name")
+    @SerializedName("short_name")
     public String shortName;
 
-    @c(a = "currrency_symbol")
+    @SerializedName("currrency_symbol")
     public String currencySymbol;
 
-    @c(a = "currency_code")
+    @SerializedName("currency_code")
     public String currencyCode;
 
-    @c(a = "min_recharge_amount")
+    @SerializedName("min_recharge_amount")
     public double minRechargeAmount;
 
-    @c(a = "signup_bonus_amount")
+    @SerializedName("signup_bonus_amount")
     public double signupBonusAmount;
 
-    @c(a = "refer_signup_bonus")
+    @SerializedName("refer_signup_bonus")
     public double referSignupBonus;
 
-    @c(a = "refer_first_install")
+    @SerializedName("refer_first_install")
     public double referFirstInstall;
 
-    @c(a = "refer_second_install")
+    @SerializedName("refer_second_install")
     public double referSecondInstall;
 
-    @c(a = "list_mobile_operator")
+    @SerializedName("list_mobile_operator")
     public String mobileOperatorList;
 
     /**
      * Packed operator-to-amounts text; getRechargeAmountFor describes its layout.
      */
-    @c(a = "recharge_amount")
+    @SerializedName("recharge_amount")
     public String rechargeAmount;
 
-    @c(a = "currency")
+    @SerializedName("currency")
     public String currency;
 
-    @c(a = "flag_image")
+    @SerializedName("flag_image")
     public String flagImage;
 
 

@@ -10,7 +10,7 @@ package com.welravo.mygenie.model;
 
 import android.content.Context;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.welravo.mygenie.R;
 
 import java.io.Serializable;
@@ -25,40 +25,40 @@ public class Offer implements Serializable {
         INSTALL, REFERGENIE, BANNER, LEAD
     }
 
-    @c(a = "offer_ad_id")
+    @SerializedName("offer_ad_id")
     private String offerAdId;
 
-    @c(a = "app_name")
+    @SerializedName("app_name")
     private String appName;
 
-    @c(a = "category")
+    @SerializedName("category")
     private String category;
 
-    @c(a = "app_short_desc")
+    @SerializedName("app_short_desc")
     private String appShortDesc;
 
-    @c(a = "app_long_desc")
+    @SerializedName("app_long_desc")
     private String appLongDesc;
 
-    @c(a = "app_logo")
+    @SerializedName("app_logo")
     private String appLogo;
 
-    @c(a = "install_instruction")
+    @SerializedName("install_instruction")
     private String installInstruction;
 
-    @c(a = "app_store_id")
+    @SerializedName("app_store_id")
     private String appStoreId;
 
-    @c(a = "offer_type_id")
+    @SerializedName("offer_type_id")
     private int offerTypeId;
 
-    @c(a = "type_desc")
+    @SerializedName("type_desc")
     private String typeDesc;
 
-    @c(a = "offer_subtype_id")
+    @SerializedName("offer_subtype_id")
     private int offerSubtypeId;
 
-    @c(a = "offer_subtype_desc")
+    @SerializedName("offer_subtype_desc")
     private String offerSubtypeDesc;
 
     /**
@@ -66,7 +66,7 @@ public class Offer implements Serializable {
      */
     private boolean enabled;
 
-    @c(a = "list_cpi_user_per_country")
+    @SerializedName("list_cpi_user_per_country")
     private double listCpiUserPerCountry;
 
     /**
@@ -74,44 +74,44 @@ public class Offer implements Serializable {
      */
     private int displayOrder;
 
-    @c(a = "bucket_id")
+    @SerializedName("bucket_id")
     private int bucketId;
 
-    @c(a = "earn_upto")
+    @SerializedName("earn_upto")
     private double earnUpto;
 
     /**
      * The three cpi bucket values are stored side by side with bucketId; this class never chooses
      * which one applies.
      */
-    @c(a = "cpi_user_first_bucket")
+    @SerializedName("cpi_user_first_bucket")
     private double cpiUserFirstBucket;
 
-    @c(a = "cpi_user_second_bucket")
+    @SerializedName("cpi_user_second_bucket")
     private double cpiUserSecondBucket;
 
-    @c(a = "cpi_user_third_bucket")
+    @SerializedName("cpi_user_third_bucket")
     private double cpiUserThirdBucket;
 
-    @c(a = "day1")
+    @SerializedName("day1")
     private int firstDay;
 
-    @c(a = "day2")
+    @SerializedName("day2")
     private int secondDay;
 
-    @c(a = "day3")
+    @SerializedName("day3")
     private int thirdDay;
 
-    @c(a = "amount1")
+    @SerializedName("amount1")
     private double firstAmount;
 
-    @c(a = "amount2")
+    @SerializedName("amount2")
     private double secondAmount;
 
-    @c(a = "amount3")
+    @SerializedName("amount3")
     private double thirdAmount;
 
-    @c(a = "app_data_usage")
+    @SerializedName("app_data_usage")
     private  double appDataUsage;
 
     public Offer() {

@@ -8,66 +8,69 @@ package com.welravo.mygenie.model;
 
 import android.text.TextUtils;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public class UserProfile implements Serializable {
 
-    @c(a = "mobile_number")
+    @SerializedName("mobile_number")
     protected String mobileNumber;
 
-    @c(a = "isd_dial_code")
+    @SerializedName("isd_dial_code")
     protected int isdDialCode;
 
-    @c(a = "country_name")
+    @SerializedName("country_name")
     protected String countryName;
 
-    @c(a = "wallet_balance")
+    @SerializedName("wallet_balance")
     protected double walletBalance;
 
-    @c(a = "name")
+    @SerializedName("name")
     protected String name;
 
-    @c(a = "email")
+    @SerializedName("email")
     protected String email;
 
-    @c(a = "gender")
+    @SerializedName("gender")
     protected String gender;
 
     /**
      * Starts as "0" rather than null, so a profile made with either constructor has a non-null
      * date until setDateOfBirth or incoming data replaces it.
      */
-    @c(a = "date_of_birth")
+    @SerializedName("date_of_birth")
     protected String dateOfBirth = "0";
 
-    @c(a = "marital_status")
+    @SerializedName("marital_status")
     protected int maritalStatus;
 
-    @c(a = "occupation")
+    @SerializedName("occupation")
     protected int occupation;
 
-    @c(a = "earning")
+    @SerializedName("earning")
     protected int earning;
 
-    @c(a = "referral_code")
+    @SerializedName("referral_code")
     protected String referralCode;
 
-    @c(a = "fcm_token_id")
+    @SerializedName("fcm_token_id")
     protected String fcmTokenId;
 
-    @c(a = "device_imei")
+    @SerializedName("device_imei")
     protected String deviceImei;
 
-    @c(a = "os_version")
+    @SerializedName("os_version")
     protected String osVersion;
 
-    @c(a = "mobile_operator_code")
+    @SerializedName("mobile_operator_code")
     protected int mobileOperatorCode;
 
-    @c(a = "mobile_operator_name")
+    @SerializedName("mobile_operator_name")
     protected String mobileOperatorName;
+
+    @SerializedName("user_id")
+    protected String userId;
 
     public UserProfile() {
     }
@@ -199,5 +202,9 @@ public class UserProfile implements Serializable {
 
     public String getReferralCode() {
         return referralCode;
+    }
+
+    public String getUserId() {
+        return userId;
     }
 }

@@ -1,34 +1,34 @@
 package com.welravo.mygenie.model;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
 
 public class UserResponse implements Serializable {
-    @c(a = "responseCode")
+    @SerializedName("responseCode")
     protected int responseCode;
-    @c(a = "updateCode")
+    @SerializedName("updateCode")
     protected int updateCode;
-    @c(a = "message-id")
+    @SerializedName("message-id")
     protected String messageId;
-    @c(a = "firsttimeuser")
+    @SerializedName("firsttimeuser")
     protected boolean firstTimeUser;
-    @c(a = "trackingUrl")
+    @SerializedName("trackingUrl")
     protected String trackingUrl;
-    @c(a = "trackingUrlCode")
+    @SerializedName("trackingUrlCode")
     protected String trackingUrlCode;
-    @c(a = "UserDetails")
+    @SerializedName("UserDetails")
     protected UserProfile userDetails;
-    @c(a = "offers")
+    @SerializedName("offers")
     protected List<Offer> offers;
-    @c(a = "CountryDetails")
+    @SerializedName("CountryDetails")
     protected List<Country> countryDetails;
-    @c(a = "wallet_txn_hist")
+    @SerializedName("wallet_txn_hist")
     protected List<WalletTransaction> walletTxnHistory;
-    @c(a = "user_profile_updated")
+    @SerializedName("user_profile_updated")
     protected boolean userProfileUpdated;
-    @c(a = "backend_data_updated")
+    @SerializedName("backend_data_updated")
     protected boolean backendDataUpdated;
 
     /**

@@ -8,7 +8,7 @@ package com.welravo.mygenie.model;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.welravo.mygenie.GCApplication;
 import com.welravo.mygenie.R;
 import com.welravo.mygenie.util.AppUtils;
@@ -17,19 +17,19 @@ import java.io.Serializable;
 
 public class WalletTransaction implements Serializable {
 
-    @c(a = "wallet_hist_title")
+    @SerializedName("wallet_hist_title")
     private String title;
 
-    @c(a = "wallet_hist_date")
+    @SerializedName("wallet_hist_date")
     private String date;
 
-    @c(a = "wallet_hist_type")
+    @SerializedName("wallet_hist_type")
     private String type;
 
-    @c(a = "wallet_hist_amount")
+    @SerializedName("wallet_hist_amount")
     private double amount;
 
-    @c(a = "wallet_hist_status_code")
+    @SerializedName("wallet_hist_status_code")
     private int statusCode;
 
     public String getTitle() {

@@ -23,7 +23,7 @@ public class RequestManager {
         requestQueue = new RequestQueue(new DiskBasedCache(GCApplication.getAppContext().getCacheDir(), 1048576),
                 new BasicNetwork(new HurlStack()));
         // The queue is started here, so requests added later are processed at once.
-        requestQueue.a();
+        requestQueue.start();
     }
 
     /**

@@ -17,7 +17,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.welravo.mygenie.R;
-import com.welravo.mygenie.StyleAttrs;
 
 public class CircularProgressBar extends View {
 
@@ -61,7 +60,7 @@ public class CircularProgressBar extends View {
         // The indices below are positions in this styleable array and must follow its order. Each
         // read falls back to the field's current default.
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs,
-                StyleAttrs.CircularProgressBarAttrs.CircularProgressBar, 0, 0);
+                R.styleable.CircularProgressBar, 0, 0);
         try {
             // indices into the CircularProgressBar styleable
             this.progress = attributes.getFloat(0, progress);

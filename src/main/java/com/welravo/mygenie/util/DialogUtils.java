@@ -2,7 +2,7 @@
  * Static helpers that build the app's common dialogs: a spinner progress dialog, a terms dialog
  * whose positive button stays disabled until a checkbox is ticked, confirm and single-button alert
  * dialogs, and the rate-the-app dialog. Button clicks go to a caller-supplied DialogClickListener,
- * and the rate and feedback actions go through the application's urlLauncher. The progress helpers
+ * and the rate and feedback actions go through the application's settings (openUrl, sendEmail). The progress helpers
  * and showRateAppDialog return without showing anything. The terms, confirm and alert helpers show
  * the dialog before returning it.
  */
@@ -95,22 +95,22 @@ public class DialogUtils {
 
         // TextUtils.isEmpty is also true for null, so both null and empty mean no title.
         if (!TextUtils.isEmpty(title))
-            builder.a(title);
+            builder.setTitle(title);
 
-        builder.a(positiveBtnTitle, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positiveBtnTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onPositiveClick(dialog, which);
                     }
                 })
-                .b(negativeBtnTitle, new DialogInterface.OnClickListener() {
+                .setNegativeButton(negativeBtnTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onNegativeClick(dialog, which);
                     }
                 });
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         // isCancelable controls back-key cancelling, and canceledOnTouchOutside controls dismissal
         // by a touch outside the dialog.
         dialog.setCancelable(isCancelable);
@@ -133,7 +133,7 @@ public class DialogUtils {
             }
         });
 
-        dialog.a(view);
+        dialog.setView(view);
         dialog.show();
 
         // This must come after show(), because AlertDialog creates its buttons while showing and
@@ -167,23 +167,23 @@ public class DialogUtils {
         // click, with the dialog and the which value passed through unchanged.
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
 
-        builder.a(title)
-                .b(message)
-                .a(false)
-                .a(positiveBtnTitle, new DialogInterface.OnClickListener() {
+        builder.setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(positiveBtnTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onPositiveClick(dialog, which);
                     }
                 })
-                .b(negativeBtnTitle, new DialogInterface.OnClickListener() {
+                .setNegativeButton(negativeBtnTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onNegativeClick(dialog, which);
                     }
                 });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(isCancelable);
         dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside);
         dialog.show();
@@ -210,18 +210,18 @@ public class DialogUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
 
         if (!TextUtils.isEmpty(title))
-            builder.a(title);
+            builder.setTitle(title);
 
-        builder.b(message)
-                .a(false)
-                .a(positiveBtnTitle, new DialogInterface.OnClickListener() {
+        builder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(positiveBtnTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onPositiveClick(dialog, which);
                     }
                 });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(isCancelable);
         dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside);
         dialog.show();
@@ -259,10 +259,10 @@ public class DialogUtils {
                 // ActivityNotFoundException is thrown, it falls back to the web store page for the
                 // same package name.
                 try {
-                    GCApplication.urlLauncher.launchChrome(
+                    GCApplication.settings.openUrl(
                             "market://details?id=" + AppUtils.getPackageName(context), null, false);
                 } catch (ActivityNotFoundException e) {
-                    GCApplication.urlLauncher.launchChrome(
+                    GCApplication.settings.openUrl(
                             "http://play.google.com/store/apps/details?id=" + AppUtils.getPackageName(context),
                             null, false);
                 }
@@ -270,12 +270,12 @@ public class DialogUtils {
 
             @Override
             public void onFeedbackClick(DialogInterface dialog, int which) {
-                // Opens support chat with the capitalised feedback string twice, a prefilled
-                // message and the offer terms string. The message lists the profile's name,
+                // Opens an e-mail with the capitalised feedback string as chooser title and
+                // subject, a prefilled message, to the support address in offer_install_terms2. The message lists the profile's name,
                 // dialling code with mobile number, email and country, then the app and OS
                 // versions, one per line, and ends with the support_offer_query label. profile
                 // must therefore be non-null when feedback is tapped.
-                GCApplication.urlLauncher.launchSupportChat(
+                GCApplication.settings.sendEmail(
                         AppUtils.capitalize(context.getString(R.string.feedback)),
                         true,
                         AppUtils.capitalize(context.getString(R.string.feedback)),

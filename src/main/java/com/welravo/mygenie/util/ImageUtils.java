@@ -8,8 +8,9 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.welravo.mygenie.GCApplication;
 import com.welravo.mygenie.R;
 
@@ -21,38 +22,38 @@ public class ImageUtils {
 	public static void loadImageFromFile(Context context, ImageView view, int width, int height, boolean isCenterCrop, File file) {
 		// File loads always use high priority, while URL loads without a callback use normal
 		// priority.
-		x requestCreator = t.a(context).a(file).a().a(t.e.HIGH).a(width).b(height);    // priority : high
-		if (isCenterCrop) requestCreator.c();
-		requestCreator.a(view);
+		RequestCreator requestCreator = Picasso.with(context).load(file).fit().priority(Picasso.Priority.HIGH).placeholder(width).error(height);    // priority : high
+		if (isCenterCrop) requestCreator.centerCrop();
+		requestCreator.into(view);
 	}
 
 	/* load image from URL */
 	public static void loadImageFromUrl(Context context, ImageView view, int width, int height, boolean isCenterCrop, String url) {
-		loadImageWithCallback(context, view, width, height, isCenterCrop, url, null, t.e.NORMAL);
+		loadImageWithCallback(context, view, width, height, isCenterCrop, url, null, Picasso.Priority.NORMAL);
 	}
 
 	/* load image from url with callback */
 	public static void loadImageWithCallback(Context context, ImageView view, int width, int height, boolean isCenterCrop, String url,
-											 final ImageLoadCallback callback, t.e priority) {
+											 final ImageLoadCallback callback, Picasso.Priority priority) {
 		// Spaces in the URL are encoded as %20 before the request is built; other characters are
 		// passed unchanged.
-		x requestCreator = t.a(context).a(url.replaceAll(" ", "%20")).a(priority).a(width).b(height);
-		if (isCenterCrop) requestCreator.c();
+		RequestCreator requestCreator = Picasso.with(context).load(url.replaceAll(" ", "%20")).priority(priority).placeholder(width).error(height);
+		if (isCenterCrop) requestCreator.centerCrop();
 		if (callback != null) {
 			// Forwards the loader's success and error callbacks to the caller's callback.
-			requestCreator.a(view, new com.a.a.e() {
+			requestCreator.into(view, new Callback() {
 				@Override
-				public void a() {
+				public void onSuccess() {
 					callback.onSuccess();
 				}
 
 				@Override
-				public void b() {
+				public void onError() {
 					callback.onError();
 				}
 			});
 		} else {
-			requestCreator.a(view);
+			requestCreator.into(view);
 		}
 	}
 

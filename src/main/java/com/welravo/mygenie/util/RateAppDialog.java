@@ -29,7 +29,7 @@ public class RateAppDialog extends AlertDialog.Builder {
 
     /**
      * The layout is inflated with no parent. The title view is kept so setTitleText can change it
-     * later, and the whole view is then passed to the builder's b.
+     * later, and the whole view is then passed to the builder's setView.
      */
     private void initViews() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.rate_app_layout, null);
@@ -37,7 +37,7 @@ public class RateAppDialog extends AlertDialog.Builder {
         bannerView = (ImageView) view.findViewById(R.id.img_rating_banner);
         titleView = (TextView) view.findViewById(R.id.tv_rating_title);
 
-        b(view);
+        setView(view);
     }
 
     /**
@@ -47,14 +47,14 @@ public class RateAppDialog extends AlertDialog.Builder {
      */
     public void setCallback(final RateAppCallback callback) {
         this.callback = callback;
-        a(getContext().getString(R.string.rate_app), new DialogInterface.OnClickListener() {
+        setPositiveButton(getContext().getString(R.string.rate_app), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 callback.onRateClick(dialog, which);
             }
         });
 
-        b(getContext().getString(R.string.feedback), new DialogInterface.OnClickListener() {
+        setNegativeButton(getContext().getString(R.string.feedback), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 callback.onFeedbackClick(dialog, which);

@@ -108,17 +108,17 @@ public class AppTrackingService extends IntentService {
                     case B1:
                         // Only a pending install is reported; any other status skips this offer
                         // and moves on to the next one.
-                        if (installRecord.getInstallStatus() != AppConstants.STATUS_PENDING) {
+                        if (installRecord.getReportStatus() != AppConstants.STATUS_PENDING) {
                             continue;
                         }
                         params.put("install_type",
-                                String.valueOf(installRecord.getInstallType()));
+                                String.valueOf(installRecord.getType()));
                         params.put("click_time_stamp",
                                 AppUtils.formatUtcTimestamp(installRecord
-                                        .getClickTime()));
+                                        .getClickTimeStamp()));
                         params.put("install_time_stamp",
                                 AppUtils.formatUtcTimestamp(installRecord
-                                        .getInstallTime()));
+                                        .getCompleteTimeStamp()));
                         UserResponse response = GCApplication.gson.fromJson(AppTrackingService.postForm(
                                 getString(R.string.base_url) + getString(R.string.request_report_app_status),
                                 params), UserResponse.class);
@@ -143,39 +143,39 @@ public class AppTrackingService extends IntentService {
                                     response.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
                                 // Any other code leaves every status unchanged, but the record is
                                 // still written back below.
-                                currentInstall.setInstallStatus(AppConstants.STATUS_REPORTED);
+                                currentInstall.setReportStatus(AppConstants.STATUS_REPORTED);
                             } else if (response.getResponseCode() == AppConstants.RESPONSE_CODE_REJECTED) {
                                 // A rejected install also rejects every incentive that is
                                 // configured and still pending. A zero day count or zero MB means
                                 // the incentive is not configured.
-                                currentInstall.setInstallStatus(AppConstants.STATUS_REJECTED);
-                                if (currentInstall.getDataIncentMb() > 0.0
-                                        && currentInstall.getDataIncentStatus() == AppConstants.STATUS_PENDING) {
-                                    currentInstall.setDataIncentStatus(AppConstants.STATUS_REJECTED);
+                                currentInstall.setReportStatus(AppConstants.STATUS_REJECTED);
+                                if (currentInstall.getDataUsageRequired() > 0.0
+                                        && currentInstall.getDataUsageReportStatus() == AppConstants.STATUS_PENDING) {
+                                    currentInstall.setDataUsageReportStatus(AppConstants.STATUS_REJECTED);
                                 }
-                                if (currentInstall.getFirstIncentDays() > 0
-                                        && currentInstall.getFirstIncentStatus() == AppConstants.STATUS_PENDING) {
-                                    currentInstall.setFirstIncentStatus(AppConstants.STATUS_REJECTED);
+                                if (currentInstall.getDay1() > 0
+                                        && currentInstall.getDay1ReportStatus() == AppConstants.STATUS_PENDING) {
+                                    currentInstall.setDay1ReportStatus(AppConstants.STATUS_REJECTED);
                                 }
-                                if (currentInstall.getSecondIncentDays() > 0
-                                        && currentInstall.getSecondIncentStatus() == AppConstants.STATUS_PENDING) {
-                                    currentInstall.setSecondIncentStatus(AppConstants.STATUS_REJECTED);
+                                if (currentInstall.getDay2() > 0
+                                        && currentInstall.getDay2ReportStatus() == AppConstants.STATUS_PENDING) {
+                                    currentInstall.setDay2ReportStatus(AppConstants.STATUS_REJECTED);
                                 }
-                                if (currentInstall.getThirdIncentDays() > 0
-                                        && currentInstall.getThirdIncentStatus() == AppConstants.STATUS_PENDING) {
-                                    currentInstall.setThirdIncentStatus(AppConstants.STATUS_REJECTED);
+                                if (currentInstall.getDay3() > 0
+                                        && currentInstall.getDay3ReportStatus() == AppConstants.STATUS_PENDING) {
+                                    currentInstall.setDay3ReportStatus(AppConstants.STATUS_REJECTED);
                                 }
                             }
                             OfferDatabase.updateInstall(currentInstall);
                         }
                         break;
                     case B21:
-                        if (installRecord.getFirstIncentStatus() != AppConstants.STATUS_PENDING)
+                        if (installRecord.getDay1ReportStatus() != AppConstants.STATUS_PENDING)
                             continue;
                         // report only once the configured number of days since install has passed
                         if (System.currentTimeMillis() >= date
-                                .setTimeInMillis(installRecord.getInstallTime())
-                                .addDays(installRecord.getFirstIncentDays()).getTimeMillis()) {
+                                .setTimeInMillis(installRecord.getCompleteTimeStamp())
+                                .addDays(installRecord.getDay1()).getTimeMillis()) {
                             // B21, B22, B23 and B3 all post to the same soft-incentive endpoint;
                             // only request_type tells them apart.
                             UserResponse response2 = GCApplication.gson.fromJson(AppTrackingService.postForm(
@@ -190,23 +190,23 @@ public class AppTrackingService extends IntentService {
                                 }
                                 if (response2.getResponseCode() == 0 ||
                                         response2.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
-                                    currentInstall.setFirstIncentStatus(AppConstants.STATUS_REPORTED);
+                                    currentInstall.setDay1ReportStatus(AppConstants.STATUS_REPORTED);
                                 } else if (response2.getResponseCode() == AppConstants.RESPONSE_CODE_REJECTED) {
                                     // Rejecting one incentive cascades to the other pending,
                                     // configured incentives. The install status itself is left
                                     // unchanged.
-                                    currentInstall.setFirstIncentStatus(AppConstants.STATUS_REJECTED);
-                                    if (currentInstall.getSecondIncentDays() > 0
-                                            && currentInstall.getSecondIncentStatus() == AppConstants.STATUS_PENDING) {
-                                        currentInstall.setSecondIncentStatus(AppConstants.STATUS_REJECTED);
+                                    currentInstall.setDay1ReportStatus(AppConstants.STATUS_REJECTED);
+                                    if (currentInstall.getDay2() > 0
+                                            && currentInstall.getDay2ReportStatus() == AppConstants.STATUS_PENDING) {
+                                        currentInstall.setDay2ReportStatus(AppConstants.STATUS_REJECTED);
                                     }
-                                    if (currentInstall.getThirdIncentDays() > 0
-                                            && currentInstall.getThirdIncentStatus() == AppConstants.STATUS_PENDING) {
-                                        currentInstall.setThirdIncentStatus(AppConstants.STATUS_REJECTED);
+                                    if (currentInstall.getDay3() > 0
+                                            && currentInstall.getDay3ReportStatus() == AppConstants.STATUS_PENDING) {
+                                        currentInstall.setDay3ReportStatus(AppConstants.STATUS_REJECTED);
                                     }
-                                    if (currentInstall.getDataIncentMb() > 0.0
-                                            && currentInstall.getDataIncentStatus() == AppConstants.STATUS_PENDING) {
-                                        currentInstall.setDataIncentStatus(AppConstants.STATUS_REJECTED);
+                                    if (currentInstall.getDataUsageRequired() > 0.0
+                                            && currentInstall.getDataUsageReportStatus() == AppConstants.STATUS_PENDING) {
+                                        currentInstall.setDataUsageReportStatus(AppConstants.STATUS_REJECTED);
                                     }
                                 }
                                 OfferDatabase.updateInstall(currentInstall);
@@ -214,11 +214,11 @@ public class AppTrackingService extends IntentService {
                         }
                         break;
                     case B22:
-                        if (installRecord.getSecondIncentStatus() != AppConstants.STATUS_PENDING)
+                        if (installRecord.getDay2ReportStatus() != AppConstants.STATUS_PENDING)
                             continue;
                         if (System.currentTimeMillis() >= date
-                                .setTimeInMillis(installRecord.getInstallTime())
-                                .addDays(installRecord.getSecondIncentDays()).getTimeMillis()) {
+                                .setTimeInMillis(installRecord.getCompleteTimeStamp())
+                                .addDays(installRecord.getDay2()).getTimeMillis()) {
                             UserResponse response3 = GCApplication.gson.fromJson(AppTrackingService.postForm(
                                                     getString(R.string.base_url) + getString(R.string.request_report_soft_incent_status),
                                                     params), UserResponse.class);
@@ -229,21 +229,21 @@ public class AppTrackingService extends IntentService {
                                 }
                                 if (response3.getResponseCode() == 0 ||
                                         response3.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
-                                    currentInstall.setSecondIncentStatus(AppConstants.STATUS_REPORTED);
+                                    currentInstall.setDay2ReportStatus(AppConstants.STATUS_REPORTED);
                                 } else if (response3.getResponseCode() == AppConstants.RESPONSE_CODE_REJECTED) {
 
-                                    currentInstall.setSecondIncentStatus(AppConstants.STATUS_REJECTED);
-                                    if (currentInstall.getFirstIncentDays() > 0
-                                            && currentInstall.getFirstIncentStatus() == AppConstants.STATUS_PENDING) {
-                                        currentInstall.setFirstIncentStatus(AppConstants.STATUS_REJECTED);
+                                    currentInstall.setDay2ReportStatus(AppConstants.STATUS_REJECTED);
+                                    if (currentInstall.getDay1() > 0
+                                            && currentInstall.getDay1ReportStatus() == AppConstants.STATUS_PENDING) {
+                                        currentInstall.setDay1ReportStatus(AppConstants.STATUS_REJECTED);
                                     }
-                                    if (currentInstall.getThirdIncentDays() > 0
-                                            && currentInstall.getThirdIncentStatus() == AppConstants.STATUS_PENDING) {
-                                        currentInstall.setThirdIncentStatus(AppConstants.STATUS_REJECTED);
+                                    if (currentInstall.getDay3() > 0
+                                            && currentInstall.getDay3ReportStatus() == AppConstants.STATUS_PENDING) {
+                                        currentInstall.setDay3ReportStatus(AppConstants.STATUS_REJECTED);
                                     }
-                                    if (currentInstall.getDataIncentMb() > 0.0
-                                            && currentInstall.getDataIncentStatus() == AppConstants.STATUS_PENDING) {
-                                        currentInstall.setDataIncentStatus(AppConstants.STATUS_REJECTED);
+                                    if (currentInstall.getDataUsageRequired() > 0.0
+                                            && currentInstall.getDataUsageReportStatus() == AppConstants.STATUS_PENDING) {
+                                        currentInstall.setDataUsageReportStatus(AppConstants.STATUS_REJECTED);
                                     }
                                 }
                                 OfferDatabase.updateInstall(currentInstall);
@@ -251,11 +251,11 @@ public class AppTrackingService extends IntentService {
                         }
                         break;
                     case B23:
-                        if (installRecord.getThirdIncentStatus() != AppConstants.STATUS_PENDING)
+                        if (installRecord.getDay3ReportStatus() != AppConstants.STATUS_PENDING)
                             continue;
                         if (System.currentTimeMillis() >= date
-                                .setTimeInMillis(installRecord.getInstallTime())
-                                .addDays(installRecord.getThirdIncentDays()).getTimeMillis()) {
+                                .setTimeInMillis(installRecord.getCompleteTimeStamp())
+                                .addDays(installRecord.getDay3()).getTimeMillis()) {
                             UserResponse response4 = GCApplication.gson.fromJson(AppTrackingService.postForm(
                                             getString(R.string.base_url) + getString(R.string.request_report_soft_incent_status),
                                             params), UserResponse.class);
@@ -266,20 +266,20 @@ public class AppTrackingService extends IntentService {
                                 }
                                 if (response4.getResponseCode() == 0 ||
                                         response4.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
-                                    currentInstall.setThirdIncentStatus(AppConstants.STATUS_REPORTED);
+                                    currentInstall.setDay3ReportStatus(AppConstants.STATUS_REPORTED);
                                 } else if (response4.getResponseCode() == AppConstants.RESPONSE_CODE_REJECTED) {
-                                    currentInstall.setThirdIncentStatus(AppConstants.STATUS_REJECTED);
-                                    if (currentInstall.getFirstIncentDays() > 0
-                                            && currentInstall.getFirstIncentStatus() == AppConstants.STATUS_PENDING) {
-                                        currentInstall.setFirstIncentStatus(AppConstants.STATUS_REJECTED);
+                                    currentInstall.setDay3ReportStatus(AppConstants.STATUS_REJECTED);
+                                    if (currentInstall.getDay1() > 0
+                                            && currentInstall.getDay1ReportStatus() == AppConstants.STATUS_PENDING) {
+                                        currentInstall.setDay1ReportStatus(AppConstants.STATUS_REJECTED);
                                     }
-                                    if (currentInstall.getSecondIncentDays() > 0
-                                            && currentInstall.getSecondIncentStatus() == AppConstants.STATUS_PENDING) {
-                                        currentInstall.setSecondIncentStatus(AppConstants.STATUS_REJECTED);
+                                    if (currentInstall.getDay2() > 0
+                                            && currentInstall.getDay2ReportStatus() == AppConstants.STATUS_PENDING) {
+                                        currentInstall.setDay2ReportStatus(AppConstants.STATUS_REJECTED);
                                     }
-                                    if (currentInstall.getDataIncentMb() > 0.0
-                                            && currentInstall.getDataIncentStatus() == AppConstants.STATUS_PENDING) {
-                                        currentInstall.setDataIncentStatus(AppConstants.STATUS_REJECTED);
+                                    if (currentInstall.getDataUsageRequired() > 0.0
+                                            && currentInstall.getDataUsageReportStatus() == AppConstants.STATUS_PENDING) {
+                                        currentInstall.setDataUsageReportStatus(AppConstants.STATUS_REJECTED);
                                     }
                                 }
                                 OfferDatabase.updateInstall(currentInstall);
@@ -287,14 +287,14 @@ public class AppTrackingService extends IntentService {
                         }
                         break;
                     case B3:
-                        if (installRecord.getDataIncentStatus() != AppConstants.STATUS_PENDING)
+                        if (installRecord.getDataUsageReportStatus() != AppConstants.STATUS_PENDING)
                             continue;
                         // Double.compare returns >= 0 when usage is at least the target MB. For
                         // example, 50.0 used against a 50.0 target qualifies.
                         if (java.lang.Double.compare(AppUtils
                                 .getDataUsageMb(this,
                                         installRecord.getPackageName()),
-                                installRecord.getDataIncentMb()) >= 0) {
+                                installRecord.getDataUsageRequired()) >= 0) {
                             UserResponse response5 = GCApplication.gson.fromJson(AppTrackingService.postForm(
                                             getString(R.string.base_url) + getString(R.string.request_report_soft_incent_status),
                                             params), UserResponse.class);
@@ -305,20 +305,20 @@ public class AppTrackingService extends IntentService {
                                 }
                                 if (response5.getResponseCode() == 0 ||
                                         response5.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
-                                    currentInstall.setDataIncentStatus(AppConstants.STATUS_REPORTED);
+                                    currentInstall.setDataUsageReportStatus(AppConstants.STATUS_REPORTED);
                                 } else if (response5.getResponseCode() == AppConstants.RESPONSE_CODE_REJECTED) {
-                                    currentInstall.setDataIncentStatus(AppConstants.STATUS_REJECTED);
-                                    if (currentInstall.getFirstIncentDays() > 0
-                                            && currentInstall.getFirstIncentStatus() == AppConstants.STATUS_PENDING) {
-                                        currentInstall.setFirstIncentStatus(AppConstants.STATUS_REJECTED);
+                                    currentInstall.setDataUsageReportStatus(AppConstants.STATUS_REJECTED);
+                                    if (currentInstall.getDay1() > 0
+                                            && currentInstall.getDay1ReportStatus() == AppConstants.STATUS_PENDING) {
+                                        currentInstall.setDay1ReportStatus(AppConstants.STATUS_REJECTED);
                                     }
-                                    if (currentInstall.getSecondIncentDays() > 0
-                                            && currentInstall.getSecondIncentStatus() == AppConstants.STATUS_PENDING) {
-                                        currentInstall.setSecondIncentStatus(AppConstants.STATUS_REJECTED);
+                                    if (currentInstall.getDay2() > 0
+                                            && currentInstall.getDay2ReportStatus() == AppConstants.STATUS_PENDING) {
+                                        currentInstall.setDay2ReportStatus(AppConstants.STATUS_REJECTED);
                                     }
-                                    if (currentInstall.getThirdIncentDays() > 0
-                                            && currentInstall.getThirdIncentStatus() == AppConstants.STATUS_PENDING) {
-                                        currentInstall.setThirdIncentStatus(AppConstants.STATUS_REJECTED);
+                                    if (currentInstall.getDay3() > 0
+                                            && currentInstall.getDay3ReportStatus() == AppConstants.STATUS_PENDING) {
+                                        currentInstall.setDay3ReportStatus(AppConstants.STATUS_REJECTED);
                                     }
                                 }
                                 OfferDatabase.updateInstall(currentInstall);
@@ -390,19 +390,19 @@ public class AppTrackingService extends IntentService {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Length", String.valueOf(postData.length));
             // The null check is redundant, since TextUtils.isEmpty already covers null.
-            if (GCApplication.session.getGcmToken() != null && !TextUtils.isEmpty(GCApplication.session.getGcmToken())) {
-                conn.setRequestProperty("gcmtoken", GCApplication.session.getGcmToken());
+            if (GCApplication.session.getFcmRegId() != null && !TextUtils.isEmpty(GCApplication.session.getFcmRegId())) {
+                conn.setRequestProperty("gcmtoken", GCApplication.session.getFcmRegId());
                 // Throws if the settings have no user. That is not an IOException, so it escapes
                 // to the caller.
-                conn.setRequestProperty("mobilenumber", GCApplication.settings.getUser().getCountryCode() +
-                        GCApplication.settings.getUser().getMobileNumber());
+                conn.setRequestProperty("mobilenumber", GCApplication.settings.getUserProfile().getIsdDialCode() +
+                        GCApplication.settings.getUserProfile().getMobileNumber());
             } else {
                 // The token is read again right after this call. It may still be empty, in which
                 // case the header is sent with that empty or null value.
-                FirebaseInstanceId.getInstance().d();
-                conn.setRequestProperty("gcmtoken",GCApplication.session.getGcmToken());
-                conn.setRequestProperty("mobilenumber", GCApplication.settings.getUser().getCountryCode() +
-                        GCApplication.settings.getUser().getMobileNumber());
+                FirebaseInstanceId.getInstance().getToken();
+                conn.setRequestProperty("gcmtoken",GCApplication.session.getFcmRegId());
+                conn.setRequestProperty("mobilenumber", GCApplication.settings.getUserProfile().getIsdDialCode() +
+                        GCApplication.settings.getUserProfile().getMobileNumber());
             }
             conn.setDoOutput(true);
             OutputStream outputStream = conn.getOutputStream();

@@ -88,7 +88,7 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
         GCApplication.setVisibleActivity(tag, context);
 
         toolbar2 = setupToolbar();
-        h().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         updateToolbarElevation(0);
 
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
@@ -106,7 +106,7 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
                     navigationView.getMenu().getItem(selectedPattern).setChecked(true);
                 }
 
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 final MenuItem item = menuItem;
 
                 Handler handler = new Handler();
@@ -130,18 +130,18 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar2, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 AppUtils.hideKeyboard(GCMainActivity.this);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.a();
+        drawerToggle.syncState();
 
         if(getIntent().hasExtra("ARG_DEFAULT_TAB")) {
             defaultTab = getIntent().getIntExtra("ARG_DEFAULT_TAB", 0);
@@ -255,11 +255,11 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
 
                 }
 
-                currentFragment.g(args);
+                currentFragment.setArguments(args);
 
-                f().a()
-                        .b(R.id.container_body, currentFragment)
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container_body, currentFragment)
+                        .commit();
 
                 // This calls the String overload, which only sets the toolbar title. The Object
                 // overload refreshes the profile.
@@ -306,14 +306,14 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
 
             case 0:
             case 1:
-                h().a(0.0F);
+                getSupportActionBar().setElevation(0.0F);
                 break;
 
             case 3:
                 break;
 
             default:
-                h().a(getResources().getDimension(R.dimen.toolbar_elevation));
+                getSupportActionBar().setElevation(getResources().getDimension(R.dimen.toolbar_elevation));
                 break;
         }
     }
@@ -393,17 +393,17 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
     @Override
     public void onResult(String title) {
 
-        if(h() != null) {
-            h().a(title);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
     }
 
     @Override
     protected void initData() {
-        headerContainer = (LinearLayout) navigationView.findViewById(R.id.linearLayout_drawer_header_container);
-        userNameView = (TextView) navigationView.findViewById(R.id.tv_drawer_user_name);
-        userMobileView = (TextView) navigationView.findViewById(R.id.tv_drawer_user_mobile);
-        profileImage = (ImageView) navigationView.findViewById(R.id.img_drawer_user_profile);
+        headerContainer = (LinearLayout) navigationView.getHeaderView(0).findViewById(R.id.linearLayout_drawer_header_container);
+        userNameView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tv_drawer_user_name);
+        userMobileView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tv_drawer_user_mobile);
+        profileImage = (ImageView) navigationView.getHeaderView(0).findViewById(R.id.img_drawer_user_profile);
         headerContainer.setOnClickListener(this);
     }
 
@@ -419,13 +419,13 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
                 // is true, and that flag is cleared afterwards.
                 if (GCApplication.appInForeground && getIntent() != null && getIntent().getExtras().containsKey("user_first_time") && userProfile.getWalletBalance() > 0 && getIntent().getExtras().getBoolean("user_first_time")) {
 
-                    FragmentTransaction transaction = f().a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                    Fragment existing = f().findFragmentByTag("earnedDialog");
+                    Fragment existing = getSupportFragmentManager().findFragmentByTag("earnedDialog");
                     if (existing != null) {
                         // Removes any earned dialog already showing before a new one is shown
                         // under the same tag.
-                        transaction.a(existing);
+                        transaction.remove(existing);
                     }
                     transaction.addToBackStack(null);
 
@@ -451,8 +451,8 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
 
         // Back press order: close the drawer first, then return to home, then require a second
         // press within backPressDelay (2000 ms) to exit.
-        if (drawerLayout.j(navigationView)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(navigationView)) {
+            drawerLayout.closeDrawers();
         } else if (selectedPattern != 0) {
             selectNavigationItem(0);
         } else {
@@ -550,7 +550,7 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
         if(selectedPattern != 2) {
             selectNavigationItem(2);
         }
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
     }
 }

@@ -12,7 +12,6 @@ import com.welravo.mygenie.GCApplication;
 import com.welravo.mygenie.R;
 import com.welravo.mygenie.model.AppInfo;
 import com.welravo.mygenie.model.UserResponse;
-import com.welravo.mygenie.network.NetworkConfig;
 import com.welravo.mygenie.network.NetworkUtil;
 import com.welravo.mygenie.network.RequestManager;
 import com.welravo.mygenie.core.EncryptionHelper;
@@ -104,8 +103,8 @@ public class UserAppTrackingService extends IntentService {
             public Map<String, String> getHeaders() {
                 // Adds User-Agent into the map returned by settings, which may be that same shared
                 // map.
-                Map<String, String> map = GCApplication.settings.getRequestHeaders();
-                map.put("User-Agent", NetworkConfig.userAgent);
+                Map<String, String> map = GCApplication.settings.getLoginParams();
+                map.put("User-Agent", com.welravo.mygenie.network.AppConstants.userAgent);
                 return map;
             }
 
