@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -22,11 +23,13 @@ import com.welravo.mygenie.stubs.StubBackend;
 import com.welravo.mygenie.util.AppUtils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -107,6 +110,17 @@ public final class AppTestSupport {
                 .putString("user_json", userJson)
                 .commit();
         return GCApplication.gson.fromJson(userJson, UserProfile.class);
+    }
+
+    /**
+     * Runs an IntentService's work for one intent, as its worker thread would.
+     */
+    public static void runIntentService(Intent intent) throws Exception {
+        Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+        IntentService service = (IntentService) Robolectric.buildService((Class<IntentService>) serviceClass, intent).create().get();
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, intent);
     }
 
     public static Intent nextStartedActivity(Activity activity) {
