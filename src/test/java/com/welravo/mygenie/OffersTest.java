@@ -1,0 +1,108 @@
+package com.welravo.mygenie;
+
+import static com.welravo.mygenie.AppTestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.welravo.mygenie.activities.GCMainActivity;
+import com.welravo.mygenie.activities.GCOfferDescriptionActivity;
+import com.welravo.mygenie.database.OfferDatabase;
+import com.welravo.mygenie.model.InstallRecord;
+import com.welravo.mygenie.model.Offer;
+import com.welravo.mygenie.stubs.StubBackend;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J5, J6: the offers list, an offer's description and its install.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OffersTest {
+
+    private StubBackend stub;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = AppTestSupport.setUpPhone();
+        AppTestSupport.signIn(stub, 10);
+    }
+
+    private GCMainActivity openOffers() throws Exception {
+        GCMainActivity activity = Robolectric.buildActivity(GCMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview_fragment_offers);
+        AppTestSupport.waitFor("offers", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return activity;
+    }
+
+    private void tap(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private GCOfferDescriptionActivity openDescription(String offerId) {
+        Intent intent = new Intent(app(), GCOfferDescriptionActivity.class)
+                .putExtra(GCOfferDescriptionActivity.offerExtraKey, OfferDatabase.getOffer(offerId));
+        return Robolectric.buildActivity(GCOfferDescriptionActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void offersAreListedWithoutInstalledAppsAndATapOpensTheDescription() throws Exception {
+        AppTestSupport.installPackage("com.example.news", "News");
+        GCMainActivity activity = openOffers();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview_fragment_offers);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(5, OfferDatabase.getAllOffers().size());
+
+        tap(list, 0);
+        Intent description = AppTestSupport.nextStartedActivity(activity);
+        assertEquals(GCOfferDescriptionActivity.class.getName(), description.getComponent().getClassName());
+        Offer offer = (Offer) description.getSerializableExtra(GCOfferDescriptionActivity.offerExtraKey);
+        assertEquals("101", offer.getOfferAdId());
+    }
+
+    @Test
+    public void installStoresTheRecordAndOpensTheStoreLink() throws Exception {
+        openOffers();
+        GCOfferDescriptionActivity activity = openDescription("101");
+        activity.findViewById(R.id.btn_offer_desc_install).performClick();
+        final Intent[] started = new Intent[1];
+        AppTestSupport.waitFor("store link", () -> (started[0] = AppTestSupport.nextStartedActivity(activity)) != null);
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.example.puzzle"), started[0].getData());
+        InstallRecord record = OfferDatabase.getInstallById("101");
+        assertEquals("com.example.puzzle", record.getPackageName());
+        assertEquals(AppConstants.LINK_TYPE_RESOLVED, record.getType());
+        assertEquals(AppConstants.INSTALL_STATUS_DEFAULT, record.getStatus());
+    }
+
+    @Test
+    public void clickLimitReachedRemovesTheOffer() throws Exception {
+        openOffers();
+        stub.setClickLimit("101", 0);
+        GCOfferDescriptionActivity activity = openDescription("101");
+        activity.findViewById(R.id.btn_offer_desc_install).performClick();
+        AppTestSupport.waitFor("offer removed", () -> OfferDatabase.getOffer("101") == null);
+        assertTrue(activity.isFinishing());
+        assertNull(OfferDatabase.getInstallById("101"));
+    }
+}
