@@ -109,6 +109,7 @@ public final class AppTestSupport {
                 .putString("user_token", String.valueOf(user.get("user_id")))
                 .putString("user_json", userJson)
                 .commit();
+        AppUtils.scheduleAlarm(app());
         return GCApplication.gson.fromJson(userJson, UserProfile.class);
     }
 

@@ -262,21 +262,19 @@ public final class UserSessionManager {
 
 
     /**
-     * Synchronized on this manager, so overlapping calls run one at a time; the second one finds
-     * IsUserLoggedIn already cleared and does nothing.
+     * Synchronized on this manager, so overlapping calls run one at a time. It also runs when the
+     * session is already gone, which is how checkAndLogout sends a lost session to sign-up.
      */
     public synchronized void logout() {
-        if (isLoggedIn()) {
-            // clear() drops every key in the file, including the profile JSON and tokens, before
-            // any navigation starts.
-            editor.clear().commit();
-            AppUtils.cancelAlarm(this.context.getApplicationContext());
-            OfferDatabase.clearTable(OfferDatabase.installHistoryTable, true);
-            GCApplication.appInForeground = false;
-            // With the flag now cleared, launchActivity reaches mobile confirmation either through
-            // an exempt screen or through its logged-out redirect.
-            launchActivity(new Intent(context, GCMobileConfirmationActivity.class), true, true);
-        }
+        // clear() drops every key in the file, including the profile JSON and tokens, before
+        // any navigation starts.
+        editor.clear().commit();
+        AppUtils.cancelAlarm(this.context.getApplicationContext());
+        OfferDatabase.clearTable(OfferDatabase.installHistoryTable, true);
+        GCApplication.appInForeground = false;
+        // With the flag now cleared, launchActivity reaches mobile confirmation either through
+        // an exempt screen or through its logged-out redirect.
+        launchActivity(new Intent(context, GCMobileConfirmationActivity.class), true, true);
     }
 
 
