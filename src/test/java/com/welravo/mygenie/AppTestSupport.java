@@ -3,28 +3,21 @@ package com.welravo.mygenie;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.ApplicationInfo;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.welravo.mygenie.database.OfferDatabase;
 import com.welravo.mygenie.model.UserProfile;
+import com.welravo.mygenie.stubs.AppHost;
 import com.welravo.mygenie.stubs.StubBackend;
 import com.welravo.mygenie.util.AppUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -40,7 +33,7 @@ public final class AppTestSupport {
 
     public static final String ISD = "91";
     public static final String MOBILE = "9876543210";
-    public static final String DEVICE_IMEI = "356938035643809";
+    public static final String DEVICE_IMEI = AppHost.DEVICE_IMEI;
 
     private AppTestSupport() {
     }
@@ -60,38 +53,19 @@ public final class AppTestSupport {
         GCApplication.appInitialized = true;
         GCApplication.appInForeground = false;
 
-        installPackage("com.google.android.gms", "Play services");
-        TelephonyManager telephonyManager = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephonyManager).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        shadowOf(telephonyManager).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(telephonyManager).setSimCountryIso("in");
-        shadowOf(telephonyManager).setDeviceId(DEVICE_IMEI);
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS);
+        AppHost.setUpPhone();
         return stub;
     }
 
     public static void installPackage(String packageName, String label) {
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = packageName;
-        packageInfo.applicationInfo = new ApplicationInfo();
-        packageInfo.applicationInfo.packageName = packageName;
-        packageInfo.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app().getPackageManager()).installPackage(packageInfo);
+        AppHost.installPackage(packageName, label);
     }
 
     /**
      * Runs the main looper until the condition holds; network answers arrive on other threads.
      */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        assertTrue("timed out waiting for " + what, condition.call());
+        assertTrue("timed out waiting for " + what, AppHost.runUntil(condition));
     }
 
     /**
@@ -129,19 +103,6 @@ public final class AppTestSupport {
     }
 
     public static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view instanceof TextView && view.isShown()) {
-            out.add(String.valueOf(((TextView) view).getText()));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
+        return AppHost.texts(view);
     }
 }
