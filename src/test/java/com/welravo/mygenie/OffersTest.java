@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,6 +61,16 @@ public class OffersTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    private int positionOf(RecyclerView list, String offerId) {
+        String name = OfferDatabase.getOffer(offerId).getAppName();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppTestSupport.texts(list.getChildAt(i)).contains(name)) {
+                return list.getChildAdapterPosition(list.getChildAt(i));
+            }
+        }
+        return -1;
+    }
+
     private GCOfferDescriptionActivity openDescription(String offerId) {
         Intent intent = new Intent(app(), GCOfferDescriptionActivity.class)
                 .putExtra(GCOfferDescriptionActivity.offerExtraKey, OfferDatabase.getOffer(offerId));
@@ -79,6 +90,32 @@ public class OffersTest {
         assertEquals(GCOfferDescriptionActivity.class.getName(), description.getComponent().getClassName());
         Offer offer = (Offer) description.getSerializableExtra(GCOfferDescriptionActivity.offerExtraKey);
         assertEquals("101", offer.getOfferAdId());
+    }
+
+    @Test
+    public void referTapOpensTheReferTabAndBannerTapItsTrackingUrl() throws Exception {
+        GCMainActivity activity = openOffers();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview_fragment_offers);
+        tap(list, positionOf(list, "103"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager_fragment_home)).getCurrentItem());
+
+        tap(list, positionOf(list, "104"));
+        final Intent[] started = new Intent[1];
+        AppTestSupport.waitFor("banner page", () -> (started[0] = AppTestSupport.nextStartedActivity(activity)) != null);
+        Intent page = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(page.getDataString().startsWith(app().getString(R.string.base_url) + "track/"));
+    }
+
+    @Test
+    public void leadOfferOpensItsTrackingUrlWithoutAnInstallRecord() throws Exception {
+        openOffers();
+        GCOfferDescriptionActivity activity = openDescription("105");
+        activity.findViewById(R.id.btn_offer_desc_install).performClick();
+        final Intent[] started = new Intent[1];
+        AppTestSupport.waitFor("lead page", () -> (started[0] = AppTestSupport.nextStartedActivity(activity)) != null);
+        assertTrue(started[0].getDataString().startsWith(app().getString(R.string.base_url) + "track/"));
+        assertNull(OfferDatabase.getInstallById("105"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.android.internal.telephony.GsmAlphabet;
 import com.welravo.mygenie.activities.GCMainActivity;
 import com.welravo.mygenie.activities.GCMobileConfirmationActivity;
 import com.welravo.mygenie.activities.GCOtpVerificationActivityy;
@@ -27,6 +29,7 @@ import com.welravo.mygenie.services.AppLoggingService;
 import com.welravo.mygenie.stubs.StubBackend;
 import com.welravo.mygenie.util.AppUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Map;
 
@@ -115,6 +118,32 @@ public class SignUpTest {
         assertEquals(MOBILE, GCApplication.settings.getUserProfile().getMobileNumber());
         assertNotNull(GCApplication.settings.getUserProfile().getUserId());
         assertNotNull(stub.user(ISD + MOBILE));
+    }
+
+    /**
+     * An SMS-DELIVER PDU from an alphanumeric sender, as the radio hands it to the phone.
+     */
+    private static byte[] smsPdu(String sender, String text) throws Exception {
+        byte[] address = GsmAlphabet.stringToGsm7BitPacked(sender);
+        byte[] body = GsmAlphabet.stringToGsm7BitPacked(text);
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[]{0x00, 0x04, (byte) ((address[0] * 7 + 3) / 4), (byte) 0xD0});
+        pdu.write(address, 1, address.length - 1);
+        pdu.write(new byte[]{0x00, 0x00, 0x62, 0x21, (byte) 0x81, 0x21, 0x00, 0x00, 0x00});
+        pdu.write(body);
+        return pdu.toByteArray();
+    }
+
+    @Test
+    public void otpSmsFromTheAppSenderRegistersWithoutTyping() throws Exception {
+        Intent otpIntent = requestOtp();
+        GCOtpVerificationActivityy activity = Robolectric.buildActivity(GCOtpVerificationActivityy.class, otpIntent).setup().get();
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus",
+                new Object[]{smsPdu("MYGENIE", "Your verification code is " + stub.lastOtp(DEVICE_IMEI))});
+        for (BroadcastReceiver receiver : shadowOf(app()).getReceiversForIntent(sms)) {
+            receiver.onReceive(activity, sms);
+        }
+        AppTestSupport.waitFor("registered", () -> GCApplication.settings.isLoggedIn());
     }
 
     @Test

@@ -270,8 +270,8 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onStart() {
+        super.onStart();
         // Keeps the soft keyboard hidden while this screen is shown.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
