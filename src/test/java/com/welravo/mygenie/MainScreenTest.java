@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -86,6 +87,16 @@ public class MainScreenTest {
         assertTrue(!activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void walletChipOpensTheRechargeTab() throws Exception {
+        GCMainActivity activity = openMain(false);
+        select(activity, 1);
+        activity.findViewById(R.id.linearLayout_wallet_root).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown(activity) instanceof GCHomeFragment);
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager_fragment_home)).getCurrentItem());
     }
 
     @Test
