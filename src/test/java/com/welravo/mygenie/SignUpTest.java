@@ -83,7 +83,7 @@ public class SignUpTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         int[] pins = {R.id.et_otp_verify_pin1, R.id.et_otp_verify_pin2, R.id.et_otp_verify_pin3,
                 R.id.et_otp_verify_pin4, R.id.et_otp_verify_pin5, R.id.et_otp_verify_pin6};
-        for (int i = 0; i < pins.length; i++) {
+        for (int i = 0; i < code.length(); i++) {
             ((EditText) activity.findViewById(pins[i])).setText(code.substring(i, i + 1));
         }
         return activity;
@@ -156,6 +156,18 @@ public class SignUpTest {
         assertEquals("", ((EditText) activity.findViewById(R.id.et_otp_verify_pin1)).getText().toString());
         assertNull(AppTestSupport.nextStartedActivity(activity));
         assertFalse(GCApplication.settings.isLoggedIn());
+    }
+
+    @Test
+    public void resendAsksToConfirmThenRequestsANewCode() throws Exception {
+        Intent otpIntent = requestOtp();
+        GCOtpVerificationActivityy activity = typeCode(otpIntent, "");
+        activity.findViewById(R.id.tv_otp_verify_resend).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor("new code", () -> stub.outbox().size() == 2);
+        AppTestSupport.waitFor("sent message", () -> app().getString(R.string.success_message_otp_sent)
+                .equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
