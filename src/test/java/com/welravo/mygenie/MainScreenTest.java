@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -89,14 +90,29 @@ public class MainScreenTest {
         assertTrue(activity.isFinishing());
     }
 
+    private void waitForOfferRows(GCMainActivity activity) throws Exception {
+        AppTestSupport.waitFor("offer rows", () -> {
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview_fragment_offers);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+        });
+    }
+
     @Test
-    public void walletChipOpensTheRechargeTab() throws Exception {
+    public void homeTabsComeBackFilledAndTheWalletChipOpensTheRechargeTab() throws Exception {
         GCMainActivity activity = openMain(false);
+        waitForOfferRows(activity);
+        select(activity, 7);
+        select(activity, 0);
+        assertTrue(shown(activity) instanceof GCHomeFragment);
+        waitForOfferRows(activity);
+
         select(activity, 1);
         activity.findViewById(R.id.linearLayout_wallet_root).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shown(activity) instanceof GCHomeFragment);
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager_fragment_home)).getCurrentItem());
+        TextView balance = (TextView) activity.findViewById(R.id.tv_fragment_recharge_wallet_balance);
+        assertTrue(balance != null && balance.getText().toString().endsWith(" 10"));
     }
 
     @Test

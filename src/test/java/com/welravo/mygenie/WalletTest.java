@@ -61,7 +61,8 @@ public class WalletTest {
     }
 
     private View tab(GCMainActivity activity, int pattern) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        Fragment history = activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+        for (Fragment fragment : history.getChildFragmentManager().getFragments()) {
             if (fragment instanceof GCTransactionFragment && fragment.getArguments().getInt("ARG_PATTERN") == pattern) {
                 return fragment.getView();
             }
@@ -86,8 +87,11 @@ public class WalletTest {
         assertEquals(80, GCApplication.settings.getUserProfile().getWalletBalance(), 0);
         assertTrue(((TextView) activity.findViewById(R.id.tv_fragment_recharge_wallet_balance)).getText().toString().endsWith(" 80"));
 
-        activity.selectNavigationItem(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // Wallet History, another screen, then Wallet History again.
+        for (int position : new int[] {1, 7, 1}) {
+            activity.selectNavigationItem(position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
         AppTestSupport.waitFor("history", () -> transactions(activity, 1) != null && transactions(activity, 1).getAdapter().getItemCount() == 2);
         assertTrue(AppTestSupport.texts(transactions(activity, 1)).contains("Recharge " + MOBILE));
     }

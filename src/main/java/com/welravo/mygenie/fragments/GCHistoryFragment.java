@@ -235,7 +235,7 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
      * This method will setup the pager with fragments
      */
     private void setupViewPager(ViewPager viewPager) {
-        OfferPagerAdapter adapter = new OfferPagerAdapter(getActivity().getSupportFragmentManager());
+        OfferPagerAdapter adapter = new OfferPagerAdapter(getChildFragmentManager());
 
         // Both tabs get the currency symbol and balance from the time of setup; later balance
         // changes reach them only through the callback.

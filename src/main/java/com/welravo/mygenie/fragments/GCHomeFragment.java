@@ -147,7 +147,7 @@ public class GCHomeFragment extends GCBaseFragment implements TabLayout.OnTabSel
 
     private void setupViewPager(ViewPager viewPager) {
 
-        OfferPagerAdapter adapter = new OfferPagerAdapter(getActivity().getSupportFragmentManager());
+        OfferPagerAdapter adapter = new OfferPagerAdapter(getChildFragmentManager());
 
         offersFragment = GCOffersFragment.newInstance(0, getActivity().getString(R.string.tab_offers), parentListener);
         adapter.addFragment(offersFragment, getActivity().getString(R.string.tab_offers));
