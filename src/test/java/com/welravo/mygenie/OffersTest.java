@@ -2,10 +2,12 @@ package com.welravo.mygenie;
 
 import static com.welravo.mygenie.AppTestSupport.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,9 +16,11 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.welravo.mygenie.activities.GCMainActivity;
 import com.welravo.mygenie.activities.GCOfferDescriptionActivity;
+import com.welravo.mygenie.core.AppPreferences;
 import com.welravo.mygenie.database.OfferDatabase;
 import com.welravo.mygenie.model.InstallRecord;
 import com.welravo.mygenie.model.Offer;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J5, J6: the offers list, an offer's description and its install.
@@ -141,5 +146,27 @@ public class OffersTest {
         AppTestSupport.waitFor("offer removed", () -> OfferDatabase.getOffer("101") == null);
         assertTrue(activity.isFinishing());
         assertNull(OfferDatabase.getInstallById("101"));
+    }
+
+    private String promptMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    @Test
+    public void updateCodeInTheOffersAnswerShowsItsPrompt() throws Exception {
+        stub.setUpdateCode(AppPreferences.UPDATE_CODE_NORMAL);
+        openOffers();
+        AppTestSupport.waitFor("update reminder", () -> promptMessage().equals(app().getString(R.string.message_update_normal)));
+
+        // The offers are fetched once per start of the app; start it again.
+        stub.setUpdateCode(AppPreferences.UPDATE_CODE_MAJOR);
+        GCApplication.appInitialized = true;
+        GCMainActivity activity = Robolectric.buildActivity(GCMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AppTestSupport.waitFor("major update", () -> promptMessage().equals(app().getString(R.string.message_update_major)));
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+        assertEquals(View.GONE, activity.findViewById(R.id.recyclerview_fragment_offers).getVisibility());
     }
 }

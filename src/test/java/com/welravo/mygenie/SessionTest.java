@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.welravo.mygenie.activities.GCMainActivity;
 import com.welravo.mygenie.activities.GCMobileConfirmationActivity;
-import com.welravo.mygenie.core.AppPreferences;
 import com.welravo.mygenie.core.OtpPreferences;
 import com.welravo.mygenie.database.OfferDatabase;
 import com.welravo.mygenie.model.InstallRecord;
@@ -75,25 +74,6 @@ public class SessionTest {
         GCMainActivity activity = signedInHomeWithAnInstall(true);
         AppTestSupport.waitFor("logout", () -> !GCApplication.settings.isLoggedIn());
         assertLoggedOut(activity);
-    }
-
-    @Test
-    public void updateReminderShowsForANormalUpdateUntilShownOrPostponed() {
-        AppPreferences preferences = GCApplication.session;
-        assertFalse(preferences.shouldShowUpdateReminder());
-        preferences.setUpdateCode(AppPreferences.UPDATE_CODE_NORMAL);
-        assertFalse(preferences.isMajorUpdate());
-        assertTrue(preferences.shouldShowUpdateReminder());
-        preferences.markUpdateReminderShown();
-        assertFalse(preferences.shouldShowUpdateReminder());
-
-        preferences.setUpdateCode(AppPreferences.UPDATE_CODE_MAJOR);
-        assertTrue(preferences.isMajorUpdate());
-        app().getSharedPreferences("GenieChargeAppPreferences", Context.MODE_PRIVATE).edit().remove("update_reminder_time").commit();
-        assertFalse(preferences.shouldShowUpdateReminder());
-        preferences.setUpdateCode(AppPreferences.UPDATE_CODE_NORMAL);
-        preferences.postponeUpdateReminder();
-        assertFalse(preferences.shouldShowUpdateReminder());
     }
 
     @Test

@@ -270,8 +270,8 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onStop() {
+        super.onStop();
         // Keeps the soft keyboard hidden while this screen is shown.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }

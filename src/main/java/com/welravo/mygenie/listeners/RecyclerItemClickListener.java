@@ -1,8 +1,9 @@
 /*
  * Turns single taps on RecyclerView children into OnItemClickListener.onItemClick calls. Each
- * event passed to onInterceptTouchEvent(RecyclerView, MotionEvent) is fed to a GestureDetector. A click fires only
- * when a child lies under the touch, a listener is set and the detector reports a completed tap;
- * the position passed on is the value getChildAdapterPosition gives for that child.
+ * event passed to onInterceptTouchEvent(RecyclerView, MotionEvent) is fed to a GestureDetector.
+ * A click fires only when a child lies under the touch, a listener is set and the detector reports
+ * a completed tap; the position passed on is the value getChildAdapterPosition gives for that
+ * child.
  */
 package com.welravo.mygenie.listeners;
 

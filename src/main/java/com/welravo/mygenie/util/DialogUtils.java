@@ -2,9 +2,9 @@
  * Static helpers that build the app's common dialogs: a spinner progress dialog, a terms dialog
  * whose positive button stays disabled until a checkbox is ticked, confirm and single-button alert
  * dialogs, and the rate-the-app dialog. Button clicks go to a caller-supplied DialogClickListener,
- * and the rate and feedback actions go through the application's settings (openUrl, sendEmail). The progress helpers
- * and showRateAppDialog return without showing anything. The terms, confirm and alert helpers show
- * the dialog before returning it.
+ * and the rate and feedback actions go through the application's settings (openUrl, sendEmail).
+ * The progress helpers and showRateAppDialog return without showing anything. The terms, confirm
+ * and alert helpers show the dialog before returning it.
  */
 package com.welravo.mygenie.util;
 
@@ -271,10 +271,11 @@ public class DialogUtils {
             @Override
             public void onFeedbackClick(DialogInterface dialog, int which) {
                 // Opens an e-mail with the capitalised feedback string as chooser title and
-                // subject, a prefilled message, to the support address in offer_install_terms2. The message lists the profile's name,
-                // dialling code with mobile number, email and country, then the app and OS
-                // versions, one per line, and ends with the support_offer_query label. profile
-                // must therefore be non-null when feedback is tapped.
+                // subject, a prefilled message, to the support address in offer_install_terms2.
+                // The message lists the profile's name, dialling code with mobile number, email
+                // and country, then the app and OS versions, one per line, and ends with the
+                // support_offer_query label. profile must therefore be non-null when feedback is
+                // tapped.
                 GCApplication.settings.sendEmail(
                         AppUtils.capitalize(context.getString(R.string.feedback)),
                         true,
