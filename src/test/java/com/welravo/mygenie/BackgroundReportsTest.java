@@ -143,9 +143,13 @@ public class BackgroundReportsTest {
         assertTrue(runStartedServices().contains(UserAppTrackingService.class.getName()));
         AppTestSupport.waitFor("installed app report", () -> stub.userAppReports().size() == 1);
 
+        // The server takes the second report but answers it with an empty body.
+        stub.setBody("reports/user-apps", "");
         packageChanged(Intent.ACTION_PACKAGE_REMOVED, "com.example.chat");
         runStartedServices();
         AppTestSupport.waitFor("removed app report", () -> stub.userAppReports().size() == 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         Map<String, String> installed = stub.userAppReports().get(0);
         assertEquals("Chat", installed.get("app_name"));
         assertEquals("com.example.chat", installed.get("package_name"));

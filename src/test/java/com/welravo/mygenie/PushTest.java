@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
@@ -57,11 +58,21 @@ public class PushTest {
         assertEquals("You earned 5", notification.extras.getString(NotificationCompat.EXTRA_TEXT));
         assertEquals(GCMainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // Each of two notifications still opens the screen after the other one was tapped.
+        Thread.sleep(5);
+        Robolectric.buildService(FCMService.class, push).create().startCommand(0, 2);
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            posted.contentIntent.send();
+        }
     }
 
     @Test
     public void refreshedTokenIsSavedThenSentOnTheWayHome() throws Exception {
         String oldToken = FirebaseInstanceId.getInstance().getToken();
+        SharedPreferences auth = app().getSharedPreferences("GenieChargeUserAuthentication", Context.MODE_PRIVATE);
+        String authToken = auth.getString("user_token", null);
         Robolectric.buildService(FCMInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
                 .create().startCommand(0, 1);
         String token = GCApplication.session.getFcmRegId();
@@ -72,5 +83,8 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         AppTestSupport.waitFor("token synced", () -> GCApplication.session.isFcmRegIdStatus());
         assertEquals(token, stub.user(ISD + MOBILE).get("fcm_token"));
+        // A later save of the session keeps its auth token.
+        GCApplication.settings.saveUserJson(auth.getString("user_json", null));
+        assertEquals(authToken, auth.getString("user_token", null));
     }
 }

@@ -1,12 +1,18 @@
 package com.welravo.mygenie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import com.welravo.mygenie.database.OfferDatabase;
 import com.welravo.mygenie.model.Country;
 import com.welravo.mygenie.model.InstallRecord;
+import com.welravo.mygenie.model.Offer;
 import com.welravo.mygenie.util.PhoneUtils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +41,8 @@ public class RulesTest {
         assertEquals("10,20,50", country.getRechargeAmountFor("Airtel"));
         assertEquals("20,50,100", country.getRechargeAmountFor("Jio"));
         assertEquals("10,20,30,50", country.getRechargeAmountFor("Vodafone"));
+        country.setRechargeAmount("Airtel::10,20,50::Jio::");
+        assertEquals("10,20,30,50", country.getRechargeAmountFor("Jio"));
         country.setRechargeAmount("");
         country.setIsdDialCode(44);
         assertEquals("10,20,30,40,50", country.getRechargeAmountFor("Airtel"));
@@ -82,5 +90,24 @@ public class RulesTest {
         assertEquals("[1]", offerIds(OfferDatabase.getReportableInstalls()).toString());
         assertEquals("[3]", offerIds(OfferDatabase.getPendingInstalls(OfferDatabase.installDay1Column,
                 OfferDatabase.installDay1ReportStatusColumn)).toString());
+    }
+
+    @Test
+    public void recordsComeBackAsSavedAndAWriteLeavesOtherQueriesTheirDatabase() throws Exception {
+        Field helper = OfferDatabase.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        // A query on another thread holds the shared database while this thread writes.
+        SQLiteDatabase reading = ((SQLiteOpenHelper) helper.get(null)).getReadableDatabase();
+        OfferDatabase.insertOffer(new Offer("201", "Bob's Puzzle", "Games", "", "", "", "", "store", 1, "",
+                1, "", 5, true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        assertTrue(reading.isOpen());
+        assertEquals("Bob's Puzzle", OfferDatabase.getOffer("201").getAppName());
+
+        long uninstalled = System.currentTimeMillis();
+        install("8", AppConstants.INSTALL_STATUS_COMPLETE, AppConstants.REPORT_STATUS_REPORTED, uninstalled, 1, 1);
+        assertEquals(uninstalled, OfferDatabase.getInstallById("8").getUninstallTimeStamp());
+
+        // A query that fails answers an empty list.
+        assertTrue(OfferDatabase.getPendingInstalls("No_Such_Column", OfferDatabase.installDay1ReportStatusColumn).isEmpty());
     }
 }

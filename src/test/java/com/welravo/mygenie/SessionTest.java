@@ -93,6 +93,7 @@ public class SessionTest {
         assertTrue(otp.hasOtpRequestsLeft());
         assertTrue(otp.consumeOtpRequest());
         assertFalse(otp.hasOtpRequestsLeft());
+        assertFalse(otp.consumeOtpRequest());
         otp.clearAll();
         assertFalse(otp.isOtpPending());
         assertTrue(otp.hasOtpRequestsLeft());

@@ -78,7 +78,7 @@ public final class OtpPreferences {
 
     public boolean consumeOtpRequest() {
         int count = getInt("otp_request_count");
-        if (count > 3) {
+        if (count >= 3) {
             return false;
         }
         count++;

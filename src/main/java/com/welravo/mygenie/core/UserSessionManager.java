@@ -302,7 +302,6 @@ public final class UserSessionManager {
                                 // Any other code leaves the status false, so navigateToHome tries
                                 // again later.
                                 if (userResponse.getResponseCode() == 0) {
-                                    editor.putString("user_token", GCApplication.session.getFcmRegId());
                                     GCApplication.session.setFcmRegIdStatus(true);
                                 }
 

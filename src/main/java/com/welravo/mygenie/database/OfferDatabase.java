@@ -3,7 +3,6 @@ package com.welravo.mygenie.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
@@ -333,12 +332,11 @@ public class OfferDatabase {
         }
     }
 
-    // Escapes quotes and strips the surrounding quotes added by sqlEscapeString
+    // Values are bound as parameters, so they are stored as given; only null becomes ""
     private static String escapeSql(String input){
         String ret="";
         if(input!=null){
-            ret = DatabaseUtils.sqlEscapeString(input);
-            ret = ret.substring(1,ret.length()-1);
+            ret = input;
         }
         return ret;
     }
@@ -474,8 +472,7 @@ public class OfferDatabase {
     public static Offer getOffer(String id){
         Offer offer = null;
         // The id must parse as a positive int. Parsing happens before the try, so a non-numeric id
-        // throws NumberFormatException to the caller. The raw id is used in the query, which
-        // matches the escaped stored value only because digits contain no quotes.
+        // throws NumberFormatException to the caller. The raw id is used in the query, as stored.
         if(!TextUtils.isEmpty(id) && Integer.parseInt(id) > 0){
             SQLiteDatabase db = readableDb();
             Cursor cursor = null;
@@ -487,7 +484,7 @@ public class OfferDatabase {
             }catch (Throwable e){
 
             }finally {
-                cursor.close();
+                if (cursor != null) cursor.close();
             }
         }
         return offer;
@@ -553,8 +550,8 @@ public class OfferDatabase {
         SQLiteDatabase db = writableDb();
         long ret = 0;
 
-        // The key is escaped the same way buildValues stores it, so ids containing quotes still
-        // match the stored row.
+        // The key goes through escapeSql as buildValues stores it, so a null id matches the stored
+        // empty value.
         String id = escapeSql(offer.getOfferAdId());
 
         try {
@@ -574,7 +571,7 @@ public class OfferDatabase {
         SQLiteDatabase db = writableDb();
         long ret = 0;
 
-        // The row is matched by offer id, not _Id, and is escaped to match how it was stored.
+        // The row is matched by offer id, not _Id, passed through escapeSql as it was stored.
         String offerId = escapeSql(installRecord.getOfferId());
 
         try {
@@ -611,7 +608,7 @@ public class OfferDatabase {
         }catch (Throwable e){
 
         }finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
 
         return offers;
@@ -647,7 +644,7 @@ public class OfferDatabase {
         } catch (Throwable e) {
 
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
         return installRecords;
     }
@@ -676,7 +673,7 @@ public class OfferDatabase {
         }catch (Throwable e){
 
         }finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
         return installRecords;
     }
@@ -737,7 +734,7 @@ public class OfferDatabase {
             }catch (Throwable e){
 
             }finally {
-                cursor.close();
+                if (cursor != null) cursor.close();
             }
         }
         return installRecord;
@@ -749,8 +746,7 @@ public class OfferDatabase {
             SQLiteDatabase db = readableDb();
             Cursor cursor = null;
             try {
-                // The package name is UNIQUE, so at most one row can match. The value is not
-                // escaped, so names containing a quote would not match the stored escaped form.
+                // The package name is UNIQUE, so at most one row can match.
                 cursor = db.query(installHistoryTable,installColumns,installPackageNameColumn + "=?",new String[]{packageName},null,null,null);
                 installRecord = cursor.moveToFirst() ? readInstall(cursor) : null;
             }catch (Exception e) {
@@ -758,7 +754,7 @@ public class OfferDatabase {
             }catch (Throwable e) {
 
             }finally {
-                cursor.close();
+                if (cursor != null) cursor.close();
             }
         }
         return installRecord;
@@ -781,7 +777,7 @@ public class OfferDatabase {
                     cursor.getInt(cursor.getColumnIndex(installStatusColumn)),
                     cursor.getInt(cursor.getColumnIndex(installTypeColumn)),
                     cursor.getInt(cursor.getColumnIndex(installReportStatusColumn)),
-                    cursor.getInt(cursor.getColumnIndex(installUninstallTimeStampColumn)),
+                    cursor.getLong(cursor.getColumnIndex(installUninstallTimeStampColumn)),
                     cursor.getInt(cursor.getColumnIndex(installBucketIdColumn)),
                     cursor.getDouble(cursor.getColumnIndex(installAmountEarnUptoColumn)),
                     cursor.getDouble(cursor.getColumnIndex(installBucket1Column)),
@@ -823,7 +819,11 @@ public class OfferDatabase {
      * helper at the same time.
      */
     private synchronized static SQLiteDatabase writableDb(){
-        return helper.getWritableDatabase();
+        // Each writer takes its own reference, so its close() leaves the shared database open for
+        // queries running on other threads.
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.acquireReference();
+        return db;
     }
 
     private synchronized static SQLiteDatabase readableDb(){

@@ -41,8 +41,9 @@ public class NotificationHelper {
     if (intent != null) {
       // CLEAR_TOP reuses an existing instance instead of stacking a new one.
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      // FLAG_ONE_SHOT lets the pending intent fire only once.
-      pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+      // FLAG_ONE_SHOT lets the pending intent fire only once. A request code per notification
+      // keeps each notification's pending intent apart, so tapping one leaves the others working.
+      pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -168,8 +168,9 @@ public class Country implements Serializable{
         if (!TextUtils.isEmpty(rechargeAmount)) {
             // The map is rebuilt on every call; nothing is cached between calls.
             Map<String, String> rechargeAmountMap = new HashMap<>();
-            String[] array = rechargeAmount.split("::?");
-            // Requires an even number of tokens, since each step reads array[i+1].
+            String[] array = rechargeAmount.split("::?", -1);
+            // The -1 limit keeps a trailing empty amount, so the tokens come in pairs; each step
+            // reads array[i+1].
             for (int i = 0; i < array.length; i=i+2) {
                 // A repeated operator keeps its last amounts, because later puts replace earlier
                 // ones.

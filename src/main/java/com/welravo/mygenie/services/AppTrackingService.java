@@ -132,10 +132,8 @@ public class AppTrackingService extends IntentService {
                             // before the request.
                             InstallRecord currentInstall = OfferDatabase.getInstallById(installRecord.getOfferId());
                             if (currentInstall == null) {
-                                // This is return, not continue: a record deleted during the
-                                // request stops processing of all the remaining offers in the
-                                // list.
-                                return;
+                                // A record deleted during the request skips only this offer.
+                                continue;
                             }
                             // Response code 0 counts as accepted, the same as
                             // RESPONSE_CODE_ACCEPTED.
@@ -184,9 +182,8 @@ public class AppTrackingService extends IntentService {
                             if (response2 != null) {
                                 InstallRecord currentInstall = OfferDatabase.getInstallById(installRecord.getOfferId());
                                 if (currentInstall == null) {
-                                    // As in B1, a missing record ends the whole run, not just this
-                                    // offer.
-                                    return;
+                                    // As in B1, a missing record skips only this offer.
+                                    continue;
                                 }
                                 if (response2.getResponseCode() == 0 ||
                                         response2.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
@@ -225,7 +222,7 @@ public class AppTrackingService extends IntentService {
                             if (response3 != null) {
                                 InstallRecord currentInstall = OfferDatabase.getInstallById(installRecord.getOfferId());
                                 if (currentInstall == null) {
-                                    return;
+                                    continue;
                                 }
                                 if (response3.getResponseCode() == 0 ||
                                         response3.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
@@ -262,7 +259,7 @@ public class AppTrackingService extends IntentService {
                             if (response4 != null) {
                                 InstallRecord currentInstall = OfferDatabase.getInstallById(installRecord.getOfferId());
                                 if (currentInstall == null) {
-                                    return;
+                                    continue;
                                 }
                                 if (response4.getResponseCode() == 0 ||
                                         response4.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
@@ -301,7 +298,7 @@ public class AppTrackingService extends IntentService {
                             if (response5 != null) {
                                 InstallRecord currentInstall = OfferDatabase.getInstallById(installRecord.getOfferId());
                                 if (currentInstall == null) {
-                                    return;
+                                    continue;
                                 }
                                 if (response5.getResponseCode() == 0 ||
                                         response5.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {

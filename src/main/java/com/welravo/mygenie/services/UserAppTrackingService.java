@@ -88,9 +88,11 @@ public class UserAppTrackingService extends IntentService {
                     @Override
                     public void onResponse(String response) {
                         UserResponse replyMsg = GCApplication.gson.fromJson(response, UserResponse.class);
-                        // A null or empty response makes Gson return null, and this line then
-                        // throws inside the Volley callback. The code is read but never used.
-                        int responseCode = replyMsg.getResponseCode();
+                        // A null or empty response makes Gson return null, so the code is read
+                        // only from a parsed reply. It is never used.
+                        if (replyMsg != null) {
+                            int responseCode = replyMsg.getResponseCode();
+                        }
 
                     }
                 },
