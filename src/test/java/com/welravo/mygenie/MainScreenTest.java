@@ -3,6 +3,7 @@ package com.welravo.mygenie;
 import static com.welravo.mygenie.AppTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,7 @@ public class MainScreenTest {
         GCMainActivity activity = openMain(false);
         waitForOfferRows(activity);
         select(activity, 7);
+        assertNull(GCHomeFragment.getTabLayout());
         select(activity, 0);
         assertTrue(shown(activity) instanceof GCHomeFragment);
         waitForOfferRows(activity);

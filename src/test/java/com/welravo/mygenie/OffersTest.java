@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -50,7 +53,11 @@ public class OffersTest {
     }
 
     private GCMainActivity openOffers() throws Exception {
-        GCMainActivity activity = Robolectric.buildActivity(GCMainActivity.class).setup().get();
+        return openOffers(Robolectric.buildActivity(GCMainActivity.class));
+    }
+
+    private GCMainActivity openOffers(ActivityController<GCMainActivity> controller) throws Exception {
+        GCMainActivity activity = controller.setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview_fragment_offers);
         AppTestSupport.waitFor("offers", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
@@ -106,8 +113,11 @@ public class OffersTest {
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager_fragment_home)).getCurrentItem());
 
         tap(list, positionOf(list, "104"));
+        ProgressDialog redirecting = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(redirecting.isShowing());
         final Intent[] started = new Intent[1];
         AppTestSupport.waitFor("banner page", () -> (started[0] = AppTestSupport.nextStartedActivity(activity)) != null);
+        assertFalse(redirecting.isShowing());
         Intent page = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(page.getDataString().startsWith(app().getString(R.string.base_url) + "track/"));
     }
@@ -168,5 +178,55 @@ public class OffersTest {
         AppTestSupport.waitFor("major update", () -> promptMessage().equals(app().getString(R.string.message_update_major)));
         assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
         assertEquals(View.GONE, activity.findViewById(R.id.recyclerview_fragment_offers).getVisibility());
+    }
+
+    @Test
+    public void bannerAnswerAfterLeavingTheScreenIsDropped() throws Exception {
+        ActivityController<GCMainActivity> controller = Robolectric.buildActivity(GCMainActivity.class);
+        GCMainActivity activity = openOffers(controller);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview_fragment_offers);
+        tap(list, positionOf(list, "104"));
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(AppTestSupport.nextStartedActivity(activity));
+    }
+
+    @Test
+    public void otherAnswerCodeShowsTheErrorInsteadOfTheSpinner() throws Exception {
+        stub.setBody("offers", "{\"responseCode\":1}");
+        GCMainActivity activity = Robolectric.buildActivity(GCMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TextView error = (TextView) activity.findViewById(R.id.tv_fragment_offers_error);
+        AppTestSupport.waitFor("error", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals(app().getString(R.string.error_message_went_wrong), error.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressbar_fragment_offers).getVisibility());
+    }
+
+    @Test
+    public void offersAreFetchedAgainAfterTheAppWasHiddenEvenWhenThePhoneTurns() throws Exception {
+        ActivityController<GCMainActivity> controller = Robolectric.buildActivity(GCMainActivity.class);
+        openOffers(controller);
+        assertFalse(GCApplication.appInitialized);
+        // The app goes to the background, and the system tells its components the UI is hidden.
+        controller.pause().stop();
+        app().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        controller.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertTrue(GCApplication.appInitialized);
+
+        // Back in the app, the phone turns before the offers arrive; the kept offers page fetches.
+        controller.start().resume();
+        controller.recreate();
+        AppTestSupport.waitFor("offers fetched", () -> !GCApplication.appInitialized);
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.recyclerview_fragment_offers).getVisibility());
+    }
+
+    @Test
+    public void descriptionWithoutAnOfferClosesWithoutSaving() {
+        ActivityController<GCOfferDescriptionActivity> description = Robolectric.buildActivity(
+                GCOfferDescriptionActivity.class, new Intent(app(), GCOfferDescriptionActivity.class)).setup();
+        description.get().onBackPressed();
+        assertTrue(description.get().isFinishing());
+        description.pause().stop().destroy();
     }
 }

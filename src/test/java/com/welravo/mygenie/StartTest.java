@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -53,10 +54,15 @@ public class StartTest {
     }
 
     @Test
-    public void loggedInUserGoesHome() throws Exception {
+    public void loggedInUserGoesHomeOnceAfterLeavingAndComingBack() throws Exception {
         AppTestSupport.signIn(stub, 10);
-        Intent next = launch();
+        ActivityController<GCSplashActivity> controller = Robolectric.buildActivity(GCSplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        Intent next = AppTestSupport.nextStartedActivity(controller.get());
         assertEquals(GCMainActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(AppTestSupport.nextStartedActivity(controller.get()));
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -135,5 +136,31 @@ public class WalletTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         String empty = app().getString(R.string.error_message_empty_transaction);
         AppTestSupport.waitFor("empty message", () -> AppTestSupport.texts(activity.getWindow().getDecorView()).contains(empty));
+    }
+
+    @Test
+    public void historyWithoutCountryDetailsShowsTheGenericError() throws Exception {
+        AppTestSupport.signIn(stub, 10);
+        GCMainActivity activity = openMain();
+        GCApplication.session.setCountry(null);
+        activity.selectNavigationItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(app().getString(R.string.error_message_went_wrong), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreatedHistoryKeepsItsTabsAndLoadsTheTransactions() throws Exception {
+        AppTestSupport.signIn(stub, 10);
+        ActivityController<GCMainActivity> controller = Robolectric.buildActivity(GCMainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.get().selectNavigationItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AppTestSupport.waitFor("history", () -> transactions(controller.get(), 1) != null && transactions(controller.get(), 1).getAdapter().getItemCount() == 1);
+
+        // Turning the phone re-creates the screen with the fragments the system kept.
+        controller.recreate();
+        GCMainActivity again = controller.get();
+        AppTestSupport.waitFor("history again", () -> transactions(again, 1) != null && transactions(again, 1).getAdapter().getItemCount() == 1);
+        assertTrue(AppTestSupport.texts(transactions(again, 1)).contains(app().getString(R.string.status_success)));
     }
 }

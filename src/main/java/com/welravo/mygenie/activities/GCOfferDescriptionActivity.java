@@ -217,9 +217,10 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
      * hitServer is true only after the server accepts an install request. Then displayOrder, used
      * as the click count in support mail, goes up by one. Every call clears the enabled flag that
      * drives the "new" tag and saves the offer. It runs again on back, up and destroy, so leaving
-     * the screen also marks the offer as seen.
+     * the screen also marks the offer as seen. Without a loaded offer there is nothing to save.
      */
     private void updateClickCount(boolean hitServer) {
+        if (offer == null) return;
         if (hitServer) offer.setDisplayOrder(offer.getDisplayOrder() + 1);
         if (offer.isEnabled()) offer.setEnabled(false);
         OfferDatabase.updateOffer(offer);
@@ -315,7 +316,7 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
 
                             bucket1View.setText(getString(R.string.message_bucket1));
                             if (offer.getCpiUserFirstBucket() > 0) {
-                                bucket1AmountView.setText(currency + " "
+                                bucket1AmountView.setText(Html.fromHtml(currency) + " "
                                         + AppUtils.roundToTwoDecimals(offer.getCpiUserFirstBucket()));
                             } else {
                                 bucket1AmountView.setVisibility(View.GONE);
@@ -326,7 +327,7 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
                                     bucket21View.setText(getString(R.string.message_bucket21) + " "
                                             + offer.getFirstDay() + " " + getDayLabel(offer.getFirstDay()) + " "
                                             + getString(R.string.and_get));
-                                    bucket21AmountView.setText(currency + " "
+                                    bucket21AmountView.setText(Html.fromHtml(currency) + " "
                                             + AppUtils.roundToTwoDecimals(offer.getFirstAmount()));
                                 } else {
                                     bucketRow2.setVisibility(View.GONE);
@@ -336,7 +337,7 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
                                     bucket22View.setText(getString(R.string.message_bucket22) + " "
                                             + offer.getSecondDay() + " " + getDayLabel(offer.getSecondDay()) + " "
                                             + getString(R.string.and_get));
-                                    bucket22AmountView.setText(currency + " "
+                                    bucket22AmountView.setText(Html.fromHtml(currency) + " "
                                             + AppUtils.roundToTwoDecimals(offer.getSecondAmount()));
                                 } else {
                                     bucketRow3.setVisibility(View.GONE);
@@ -346,7 +347,7 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
                                     bucket23View.setText(getString(R.string.message_bucket23) + " "
                                             + offer.getThirdDay() + " " + getDayLabel(offer.getThirdDay()) + " "
                                             + getString(R.string.and_get));
-                                    bucket23AmountView.setText(currency + " "
+                                    bucket23AmountView.setText(Html.fromHtml(currency) + " "
                                             + AppUtils.roundToTwoDecimals(offer.getThirdAmount()));
                                 } else {
                                     bucketRow4.setVisibility(View.GONE);
@@ -362,7 +363,7 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
                                         + " " + AppUtils.formatAmountText(offer.getAppDataUsage())
                                         + " " + getString(R.string.data_mb) + " " + getString(R.string.of_data)
                                         + " " + getString(R.string.and_get));
-                                bucket3AmountView.setText(currency + " "
+                                bucket3AmountView.setText(Html.fromHtml(currency) + " "
                                         + AppUtils.roundToTwoDecimals(offer.getCpiUserThirdBucket()));
                             } else {
                                 bucketRow5.setVisibility(View.GONE);
@@ -373,7 +374,7 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
                             if (offer.getOfferType() == Offer.OfferType.INSTALL) {
                                 bucket1View.setText(getString(R.string.message_bucket1));
                                 if (offer.getListCpiUserPerCountry() > 0) {
-                                    bucket1AmountView.setText(currency + " "
+                                    bucket1AmountView.setText(Html.fromHtml(currency) + " "
                                             + AppUtils.roundToTwoDecimals(offer.getListCpiUserPerCountry()));
                                 }
                                 bucketRow2.setVisibility(View.GONE);

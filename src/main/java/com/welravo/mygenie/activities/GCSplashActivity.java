@@ -93,6 +93,7 @@ public class GCSplashActivity extends GCBaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) countDownTimer.cancel();
         super.onDestroy();
     }
 
@@ -152,8 +153,9 @@ public class GCSplashActivity extends GCBaseActivity {
                         }
                     }, 2 * 1000);
 
-                    // Each resume that passes the checks creates and starts a new timer. The
-                    // previous timer is not cancelled here.
+                    // Each resume that passes the checks starts a new timer in place of the
+                    // previous one.
+                    if (countDownTimer != null) countDownTimer.cancel();
                     countDownTimer = new SplashCountDownTimer(splashDelay, tickInterval);
                     countDownTimer.start();
 

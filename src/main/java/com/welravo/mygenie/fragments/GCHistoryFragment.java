@@ -35,8 +35,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The listener is passed through a private constructor, so it is lost if the system recreates the
- * fragment, which this lint suppression hides.
+ * The listener is passed through a private constructor; a fragment the system recreates takes the
+ * host activity instead.
  */
 @SuppressLint("ValidFragment")
 public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTabSelectedListener {
@@ -94,8 +94,17 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // onActivityCreated builds the tab pages again, so the pages the system kept are not
+        // restored; the tab fields always refer to the pages on screen.
+        super.onCreate(null);
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        // A fragment the system re-creates has no listener; the host activity is the listener.
+        if (listener == null) listener = (ObjectCallback) activity;
     }
 
     @Override
@@ -129,8 +138,8 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
 
         // Nothing is set up when the session has expired.
         if (!GCApplication.settings.checkAndLogout()) {
-            // Without country details there is no currency symbol, so the tabs are not built;
-            // updateTransactionList then reaches fragments that were never created.
+            // Without country details there is no currency symbol, so the tabs are not built and
+            // only the generic error is shown.
             if (transactionData != null) {
                 // ** Initialize
                 transactions = new ArrayList<>();
@@ -143,12 +152,12 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
                 if (NetworkUtil.isNetworkAvailable(getActivity())) {
                     loadTransactions(); // calling the method to fetch the wallet transactions
                 }
-            } else {
-                updateTransactionList(3, getString(R.string.error_message_went_wrong));
-            }
 
-            // Selects the second tab, wallet history, by default; tab 0 is pending.
-            tabLayout.getTabAt(1).select();
+                // Selects the second tab, wallet history, by default; tab 0 is pending.
+                tabLayout.getTabAt(1).select();
+            } else {
+                Toast.makeText(getActivity(), getString(R.string.error_message_went_wrong), Toast.LENGTH_LONG).show();
+            }
         }
 
     }

@@ -20,8 +20,7 @@ public class GCHomeFragment extends GCBaseFragment implements TabLayout.OnTabSel
 
     private static final String TAG = GCHomeFragment.class.getSimpleName();
     /**
-     * Static, so it outlives this fragment's view and points at the most recent inflation until it
-     * is replaced.
+     * Static; it points at the most recent inflation and is cleared when that view is destroyed.
      */
     private static TabLayout tabLayout;
     private ViewPager viewPager;
@@ -35,14 +34,14 @@ public class GCHomeFragment extends GCBaseFragment implements TabLayout.OnTabSel
     }
 
     /**
-     * Listener passed through the constructor is lost if the system recreates the fragment.
+     * A fragment the system recreates has no listener; onAttach then takes the host activity.
      */
     public GCHomeFragment(ObjectCallback listener) {
         this.parentListener = listener;
     }
 
     public static TabLayout getTabLayout() {
-        // Returns tabLayout either way; it is null until a view has been inflated.
+        // Returns tabLayout either way; it is null while no home view exists.
         return tabLayout != null ? tabLayout : null;
     }
 
@@ -82,6 +81,7 @@ public class GCHomeFragment extends GCBaseFragment implements TabLayout.OnTabSel
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (parentListener == null) parentListener = (ObjectCallback) activity;
     }
 
     @Override
@@ -126,6 +126,8 @@ public class GCHomeFragment extends GCBaseFragment implements TabLayout.OnTabSel
 
     @Override
     public void onDestroyView() {
+        // A newer home fragment may already have set its own tab layout.
+        if (tabLayout == getView().findViewById(R.id.tabLayout_fragment_home)) tabLayout = null;
         super.onDestroyView();
     }
 

@@ -64,6 +64,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
     private static final String TAG = GCOffersFragment.class.getSimpleName();
 
     private static final String offerCacheKey = GCApplication.appName + "_Offer";
+    private static final String BANNER_TAG = TAG + "_Banner";
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
@@ -225,7 +226,8 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
                 1,
                 1.0F
         ));
-        RequestManager.getInstance().addRequest(offerRequest);
+        RequestManager.getInstance().addTaggedRequest(offerRequest, BANNER_TAG);
+        progressDialog.show();
     }
 
     /**
@@ -345,8 +347,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
 
                         sessionData.setWalletBalance(userResponse.getUserDetails().getWalletBalance());
                         // skipReload suppresses saving the profile and the navigation callback
-                        // once, then resets. navigationCallback is only set through newInstance,
-                        // so a fragment built with the public constructor would throw here.
+                        // once, then resets.
                         if (!skipReload) {
                             GCApplication.settings.saveUserJson(GCApplication.gson.toJson(sessionData));
                             navigationCallback.onResult(GCOffersFragment.class);
@@ -359,6 +360,8 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
                     } else if (userResponse.getResponseCode() == 306) {
                         Toast.makeText(getActivity(), getString(R.string.error_message_unauthenticated_user), Toast.LENGTH_LONG).show();
                         GCApplication.settings.logout();
+                    } else {
+                        showState(3, getString(R.string.error_message_went_wrong));
                     }
                 }
             } catch (Exception e) {
@@ -467,8 +470,10 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        // A fragment the system re-creates has no callback; the host activity is the callback.
+        if (navigationCallback == null) navigationCallback = (ObjectCallback) activity;
         // Component callbacks exist from API 14. Registration here is paired with unregistration
-        // in onStop.
+        // in onDestroy, so the trim callback still arrives while the screen is stopped.
         if (Build.VERSION.SDK_INT >= 14) {
             getActivity().registerComponentCallbacks(this);
         }
@@ -483,12 +488,9 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
 
     @Override
     public void onStop() {
-        // Cancels only the tagged offers fetch. The banner install request is untagged and can
+        // Cancels only the tagged offers fetch. The banner install request has its own tag and can
         // still complete after stop.
         RequestManager.getInstance().getRequestQueue().cancelAll(TAG);
-        if (Build.VERSION.SDK_INT >= 14) {
-            getActivity().unregisterComponentCallbacks(this);
-        }
         super.onStop();
     }
 
@@ -496,8 +498,8 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The progress dialog is created and shown as soon as the activity is ready, and it is
-        // dismissed only when a banner request finishes.
+        // The progress dialog is created as soon as the activity is ready. requestOfferInstall
+        // shows it, and it is dismissed when that banner request finishes.
         progressDialog = DialogUtils.showProgressDialog(getActivity(), getString(R.string.message_alert_redirecting));
 
         // Without both arguments, offers stays null and no click handling is attached. loadOffers
@@ -612,6 +614,11 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
 
     @Override
     public void onDestroy() {
+        // A banner answer arriving after this would reach a detached fragment.
+        RequestManager.getInstance().getRequestQueue().cancelAll(BANNER_TAG);
+        if (Build.VERSION.SDK_INT >= 14) {
+            getActivity().unregisterComponentCallbacks(this);
+        }
         super.onDestroy();
     }
 

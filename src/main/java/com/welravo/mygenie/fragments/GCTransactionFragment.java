@@ -44,8 +44,8 @@ public class GCTransactionFragment extends GCBaseFragment {
     }
 
     /**
-     * Values passed here live only in fields, not in the arguments bundle, so they are lost if the
-     * fragment is re-created through the empty constructor.
+     * newInstance also puts these values in the arguments bundle, and onCreate reads them back, so
+     * a fragment re-created through the empty constructor keeps them.
      */
     @SuppressLint("ValidFragment") public GCTransactionFragment(String currencyLabel,
                                     double walletBalance,
@@ -80,6 +80,9 @@ public class GCTransactionFragment extends GCBaseFragment {
         Bundle bundle = new Bundle();
         bundle.putInt("ARG_PATTERN", pattern);
         bundle.putString("ARG_TITLE", title);
+        bundle.putString("ARG_CURRENCY", currencyLabel);
+        bundle.putDouble("ARG_BALANCE", walletBalance);
+        bundle.putSerializable("ARG_HISTORY_TYPE", historyType);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -177,6 +180,9 @@ public class GCTransactionFragment extends GCBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        currencyLabel = getArguments().getString("ARG_CURRENCY");
+        walletBalance = getArguments().getDouble("ARG_BALANCE");
+        historyType = (GCHistoryFragment.TabType) getArguments().getSerializable("ARG_HISTORY_TYPE");
     }
 
     @Override
