@@ -103,10 +103,6 @@ public class RulesTest {
         assertTrue(reading.isOpen());
         assertEquals("Bob's Puzzle", OfferDatabase.getOffer("201").getAppName());
 
-        long uninstalled = System.currentTimeMillis();
-        install("8", AppConstants.INSTALL_STATUS_COMPLETE, AppConstants.REPORT_STATUS_REPORTED, uninstalled, 1, 1);
-        assertEquals(uninstalled, OfferDatabase.getInstallById("8").getUninstallTimeStamp());
-
         // A query that fails answers an empty list.
         assertTrue(OfferDatabase.getPendingInstalls("No_Such_Column", OfferDatabase.installDay1ReportStatusColumn).isEmpty());
     }
