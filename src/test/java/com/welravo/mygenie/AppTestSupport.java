@@ -51,7 +51,7 @@ public final class AppTestSupport {
         helper.set(null, null);
         OfferDatabase.init(app());
         GCApplication.appInitialized = true;
-        GCApplication.appInForeground = false;
+        GCApplication.showWelcomeGift = false;
 
         AppHost.setUpPhone();
         return stub;
@@ -92,7 +92,7 @@ public final class AppTestSupport {
      */
     public static void runIntentService(Intent intent) throws Exception {
         Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
-        IntentService service = (IntentService) Robolectric.buildService((Class<IntentService>) serviceClass, intent).create().get();
+        IntentService service = Robolectric.buildService((Class<IntentService>) serviceClass, intent).create().get();
         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(service, intent);

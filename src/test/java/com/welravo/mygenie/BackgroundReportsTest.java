@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J17, J18, J20: install and incentive reports, installed and removed apps, promotion info.
+ * Install and incentive reports, installed and removed apps, promotion info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundReportsTest {
@@ -88,13 +88,13 @@ public class BackgroundReportsTest {
         GCOfferDescriptionActivity description = Robolectric.buildActivity(GCOfferDescriptionActivity.class,
                 new Intent(app(), GCOfferDescriptionActivity.class).putExtra(GCOfferDescriptionActivity.offerExtraKey, OfferDatabase.getOffer("101"))).setup().get();
         description.findViewById(R.id.btn_offer_desc_install).performClick();
-        AppTestSupport.waitFor("install click", () -> OfferDatabase.getInstallById("101") != null);
+        AppTestSupport.waitFor("install click", () -> OfferDatabase.getInstallByOfferId("101") != null);
         runStartedServices();
 
         AppTestSupport.installPackage("com.example.puzzle", "Puzzle");
         packageChanged(Intent.ACTION_PACKAGE_ADDED, "com.example.puzzle");
         assertTrue(runStartedServices().contains(AppTrackingService.class.getName()));
-        InstallRecord record = OfferDatabase.getInstallById("101");
+        InstallRecord record = OfferDatabase.getInstallByOfferId("101");
         assertEquals(AppConstants.INSTALL_STATUS_COMPLETE, record.getStatus());
         assertEquals(AppConstants.STATUS_REPORTED, record.getReportStatus());
         assertEquals(15, stubBalance(), 0.001);
@@ -107,7 +107,7 @@ public class BackgroundReportsTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> started = runStartedServices();
         assertTrue(started.contains(PromotionInfoService.class.getName()));
-        record = OfferDatabase.getInstallById("101");
+        record = OfferDatabase.getInstallByOfferId("101");
         assertEquals(AppConstants.STATUS_REPORTED, record.getDay1ReportStatus());
         assertEquals(AppConstants.STATUS_PENDING, record.getDay2ReportStatus());
         assertEquals(16, stubBalance(), 0.001);
@@ -127,7 +127,7 @@ public class BackgroundReportsTest {
                 .putExtra("com.welravo.mygenie.report_type", AppTrackingService.ReportType.B1)
                 .putStringArrayListExtra("com.welravo.mygenie.app.offerid", offerIds));
 
-        record = OfferDatabase.getInstallById("101");
+        record = OfferDatabase.getInstallByOfferId("101");
         assertEquals(AppConstants.STATUS_REJECTED, record.getReportStatus());
         assertEquals(AppConstants.STATUS_REJECTED, record.getDay1ReportStatus());
         assertEquals(AppConstants.STATUS_REJECTED, record.getDay2ReportStatus());

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J4, J7, J11, J12, J13: the main screen, its drawer and the screens the drawer opens.
+ * The main screen, its drawer and the screens the drawer opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -54,7 +54,7 @@ public class MainScreenTest {
     }
 
     private GCMainActivity openMain(boolean firstTime) {
-        GCApplication.appInForeground = firstTime;
+        GCApplication.showWelcomeGift = firstTime;
         Intent intent = new Intent(app(), GCMainActivity.class).putExtra("user_first_time", firstTime);
         GCMainActivity activity = Robolectric.buildActivity(GCMainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J5, J6: the offers list, an offer's description and its install.
+ * The offers list, an offer's description and its install.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
@@ -130,7 +130,7 @@ public class OffersTest {
         final Intent[] started = new Intent[1];
         AppTestSupport.waitFor("lead page", () -> (started[0] = AppTestSupport.nextStartedActivity(activity)) != null);
         assertTrue(started[0].getDataString().startsWith(app().getString(R.string.base_url) + "track/"));
-        assertNull(OfferDatabase.getInstallById("105"));
+        assertNull(OfferDatabase.getInstallByOfferId("105"));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class OffersTest {
         final Intent[] started = new Intent[1];
         AppTestSupport.waitFor("store link", () -> (started[0] = AppTestSupport.nextStartedActivity(activity)) != null);
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.example.puzzle"), started[0].getData());
-        InstallRecord record = OfferDatabase.getInstallById("101");
+        InstallRecord record = OfferDatabase.getInstallByOfferId("101");
         assertEquals("com.example.puzzle", record.getPackageName());
         assertEquals(AppConstants.LINK_TYPE_RESOLVED, record.getType());
         assertEquals(AppConstants.INSTALL_STATUS_DEFAULT, record.getStatus());
@@ -155,7 +155,7 @@ public class OffersTest {
         activity.findViewById(R.id.btn_offer_desc_install).performClick();
         AppTestSupport.waitFor("offer removed", () -> OfferDatabase.getOffer("101") == null);
         assertTrue(activity.isFinishing());
-        assertNull(OfferDatabase.getInstallById("101"));
+        assertNull(OfferDatabase.getInstallByOfferId("101"));
     }
 
     private String promptMessage() {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J10: my profile, edited and saved.
+ * My profile, edited and saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {

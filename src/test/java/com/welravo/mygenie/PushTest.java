@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J14, J15: push notifications and the push token.
+ * Push notifications and the push token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

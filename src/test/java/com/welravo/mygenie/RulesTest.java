@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Rules the jobs rest on: recharge amounts per operator, number normalisation, and which installs
+ * Rules the app rests on: recharge amounts per operator, number normalisation, and which installs
  * are due a report.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,14 +58,13 @@ public class RulesTest {
         assertEquals("12", PhoneUtils.normalizePhoneNumber("+12", 91));
     }
 
-    private InstallRecord install(String offerId, int status, int reportStatus, long uninstallTime, int bucketId, int day1) {
+    private void install(String offerId, int status, int reportStatus, long uninstallTime, int bucketId, int day1) {
         InstallRecord record = new InstallRecord(offerId, "T" + offerId, "com.example.app" + offerId, "store", 1L,
                 bucketId, 0, 0, 0, 0, day1, 0, 0, 1, 0, 0, 0);
         record.setStatus(status);
         record.setReportStatus(reportStatus);
         record.setUninstallTimeStamp(uninstallTime);
         OfferDatabase.insertInstall(record, true);
-        return record;
     }
 
     private List<String> offerIds(List<InstallRecord> records) {
@@ -96,7 +95,8 @@ public class RulesTest {
     public void recordsComeBackAsSavedAndAWriteLeavesOtherQueriesTheirDatabase() throws Exception {
         Field helper = OfferDatabase.class.getDeclaredField("helper");
         helper.setAccessible(true);
-        // A query on another thread holds the shared database while this thread writes.
+        // A readable handle kept open, as a query on another thread keeps it, must stay open while
+        // this thread writes.
         SQLiteDatabase reading = ((SQLiteOpenHelper) helper.get(null)).getReadableDatabase();
         OfferDatabase.insertOffer(new Offer("201", "Bob's Puzzle", "Games", "", "", "", "", "store", 1, "",
                 1, "", 5, true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J16 (logout), and the rules of the preferences the session rests on.
+ * Logout, and the rules of the preferences the session rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -56,7 +56,7 @@ public class SessionTest {
         Intent next = AppTestSupport.nextStartedActivity(activity);
         assertEquals(GCMobileConfirmationActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(GCApplication.settings.isLoggedIn());
-        assertNull(OfferDatabase.getInstallById("101"));
+        assertNull(OfferDatabase.getInstallByOfferId("101"));
         AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
     }

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2, J3, J19, J21: number confirmation, OTP and registration, the OTP event, the install referrer.
+ * Number confirmation, OTP and registration, the OTP event, the install referrer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -65,7 +65,7 @@ public class SignUpTest {
     }
 
     /**
-     * J2 up to the OTP screen: the intent that opens it.
+     * Confirms the number up to the OTP screen; returns the intent that opens it.
      */
     private Intent requestOtp() throws Exception {
         GCMobileConfirmationActivity activity = typeNumber(MOBILE);
@@ -188,7 +188,7 @@ public class SignUpTest {
         assertEquals("app", GCReferrerReceiver.getUtmSource());
 
         Intent otpIntent = requestOtp();
-        GCOtpVerificationActivityy activity = typeCode(otpIntent, stub.lastOtp(DEVICE_IMEI));
+        typeCode(otpIntent, stub.lastOtp(DEVICE_IMEI));
         AppTestSupport.waitFor("registered", () -> GCApplication.settings.isLoggedIn());
         Map<String, Object> user = stub.user(ISD + MOBILE);
         assertEquals("app", user.get("utm_source"));

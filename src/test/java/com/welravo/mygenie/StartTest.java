@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J1: the launcher starts the app, checks the phone and routes to sign-up or home.
+ * The launcher starts the app, checks the phone and routes to sign-up or home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

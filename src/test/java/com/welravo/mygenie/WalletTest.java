@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8, J9: mobile recharge from the wallet, and the wallet history.
+ * Mobile recharge from the wallet, and the wallet history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
@@ -116,7 +116,7 @@ public class WalletTest {
                 .putExtra(GCOfferDescriptionActivity.offerExtraKey, OfferDatabase.getOffer("102"));
         GCOfferDescriptionActivity description = Robolectric.buildActivity(GCOfferDescriptionActivity.class, intent).setup().get();
         description.findViewById(R.id.btn_offer_desc_install).performClick();
-        AppTestSupport.waitFor("install click", () -> OfferDatabase.getInstallById("102") != null);
+        AppTestSupport.waitFor("install click", () -> OfferDatabase.getInstallByOfferId("102") != null);
 
         main.selectNavigationItem(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
