@@ -38,7 +38,7 @@ public class GCApplication extends Application {
     /**
      * True right after login for a first-time user, so the main screen shows the welcome gift.
      */
-    public static boolean appInForeground = false;
+    public static boolean showWelcomeGift = false;
     /**
      * True while the offers have to be fetched from the server on the next start of the list.
      */

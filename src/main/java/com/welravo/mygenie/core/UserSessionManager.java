@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -95,9 +96,9 @@ public final class UserSessionManager {
         // GCMobileConfirmationActivity instead, for example when a logged-out call comes from
         // GCMainActivity.
         if (!isLoggedIn()) {
-            Intent intentHome = new Intent(context, GCMobileConfirmationActivity.class);
-            intentHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(intentHome);
+            Intent confirmationIntent = new Intent(context, GCMobileConfirmationActivity.class);
+            confirmationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(confirmationIntent);
             ((Activity) context).finish();
         } else {
             if (isClearStack) {
@@ -123,24 +124,24 @@ public final class UserSessionManager {
 
 
     /**
-     * The user_id key receives pref_car_net, which getLoginParams later sends as mobilenumber;
-     * user_first_time is copied to GCApplication.appInForeground and passed on as an extra to the
+     * The user_id key receives mobileNumber, which getLoginParams later sends as mobilenumber;
+     * user_first_time is copied to GCApplication.showWelcomeGift and passed on as an extra to the
      * main screen.
      */
-    public void saveLoginSession(String pref_car_net, String auth_token, String userJsonStr, boolean user_first_time) {
+    public void saveLoginSession(String mobileNumber, String auth_token, String userJsonStr, boolean user_first_time) {
         editor.putBoolean("IsUserLoggedIn", true);
         // The commit must run before navigateToHome, which reads IsUserLoggedIn back from prefs;
         // the boolean put just above is written by this same commit because both go through the
         // shared editor.
         editor
-                .putString("user_id", pref_car_net)
+                .putString("user_id", mobileNumber)
                 .putString("user_token", auth_token)
                 .putString("user_json", userJsonStr)
                 .commit();
         // Scheduled with the application context; logout cancels it with the application context
         // too.
         AppUtils.scheduleAlarm(context.getApplicationContext());
-        GCApplication.appInForeground = user_first_time;
+        GCApplication.showWelcomeGift = user_first_time;
         navigateToHome(user_first_time);
     }
 
@@ -271,7 +272,7 @@ public final class UserSessionManager {
         editor.clear().commit();
         AppUtils.cancelAlarm(this.context.getApplicationContext());
         OfferDatabase.clearTable(OfferDatabase.installHistoryTable, true);
-        GCApplication.appInForeground = false;
+        GCApplication.showWelcomeGift = false;
         // With the flag now cleared, launchActivity reaches mobile confirmation either through
         // an exempt screen or through its logged-out redirect.
         launchActivity(new Intent(context, GCMobileConfirmationActivity.class), true, true);
@@ -288,8 +289,7 @@ public final class UserSessionManager {
      * code 0 marks the token as registered.
      */
     public void registerFcmToken() {
-        // method 1 = POST
-        StringRequest request = new StringRequest(1,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 GCApplication.getAppContext().getString(R.string.base_url) + GCApplication.getAppContext().getString(R.string.fcm_token),
                 new Response.Listener<String>() {
                     @Override

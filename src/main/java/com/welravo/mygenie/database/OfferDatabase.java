@@ -265,7 +265,7 @@ public class OfferDatabase {
             }else if(oldVersion < newVersion && newVersion == 6 ){
 
                 // The click count column already exists from version 5 on; a null entry is skipped by addColumn
-                String [] offerColumns = new String[]{
+                String [] offerColumnDefinitions = new String[]{
                         oldVersion < 5 ? (offerClickCountColumn + " INTEGER DEFAULT 0") : null,
                         offerBucketIdColumn + " INTEGER DEFAULT 0",
                         offerAmountEarnUptoColumn + " REAL DEFAULT 0",
@@ -284,7 +284,7 @@ public class OfferDatabase {
 
                 // Install columns are added in full without an oldVersion check. From version 5
                 // on, the install table is not altered by the version 5 branch.
-                String [] installColumns = new String[]{
+                String [] installColumnDefinitions = new String[]{
                         installUninstallTimeStampColumn + " INTEGER DEFAULT 0",
                         installBucketIdColumn + " INTEGER DEFAULT 0",
                         installAmountEarnUptoColumn + " REAL DEFAULT 0",
@@ -308,11 +308,11 @@ public class OfferDatabase {
                 // ALTERs, and the catch leaves the helper at version 6 anyway.
                 try {
 
-                    for (String column : offerColumns) {
+                    for (String column : offerColumnDefinitions) {
                         addColumn(db, offerTable, column);
                     }
 
-                    for (String column : installColumns) {
+                    for (String column : installColumnDefinitions) {
                         addColumn(db, installHistoryTable, column);
                     }
 
@@ -333,7 +333,7 @@ public class OfferDatabase {
     }
 
     // Values are bound as parameters, so they are stored as given; only null becomes ""
-    private static String escapeSql(String input){
+    private static String nullToEmpty(String input){
         String ret="";
         if(input!=null){
             ret = input;
@@ -354,10 +354,10 @@ public class OfferDatabase {
 
             InstallRecord installRecord = (InstallRecord)o;
 
-            contentValues.put(installOfferIdColumn, escapeSql(installRecord.getOfferId()));
-            contentValues.put(installTransIdColumn, escapeSql(installRecord.getTransId()));
-            contentValues.put(installPackageNameColumn, escapeSql(installRecord.getPackageName()));
-            contentValues.put(installPlayStoreUrlColumn, escapeSql(installRecord.getPlayStoreUrl()));
+            contentValues.put(installOfferIdColumn, nullToEmpty(installRecord.getOfferId()));
+            contentValues.put(installTransIdColumn, nullToEmpty(installRecord.getTransId()));
+            contentValues.put(installPackageNameColumn, nullToEmpty(installRecord.getPackageName()));
+            contentValues.put(installPlayStoreUrlColumn, nullToEmpty(installRecord.getPlayStoreUrl()));
             contentValues.put(installClickTimeStampColumn, installRecord.getClickTimeStamp());
             contentValues.put(installCompleteTimeStampColumn, installRecord.getCompleteTimeStamp());
             contentValues.put(installStatusColumn, installRecord.getStatus());
@@ -385,18 +385,18 @@ public class OfferDatabase {
 
             Offer offer = (Offer)o;
 
-            contentValues.put(offerIdColumn, escapeSql(offer.getOfferAdId()));
-            contentValues.put(offerTitleColumn,escapeSql(offer.getAppName()));
-            contentValues.put(offerCategoryColumn,escapeSql(offer.getCategory()));
-            contentValues.put(offerShortDescColumn, escapeSql(offer.getAppShortDesc()));
-            contentValues.put(offerFullDescColumn, escapeSql(offer.getAppLongDesc()));
-            contentValues.put(offerLogoUrlColumn, escapeSql(offer.getAppLogo()));
-            contentValues.put(offerInstallInstructionColumn, escapeSql(offer.getInstallInstruction()));
-            contentValues.put(offerPlayStoreUrlColumn, escapeSql(offer.getAppStoreId()));
+            contentValues.put(offerIdColumn, nullToEmpty(offer.getOfferAdId()));
+            contentValues.put(offerTitleColumn,nullToEmpty(offer.getAppName()));
+            contentValues.put(offerCategoryColumn,nullToEmpty(offer.getCategory()));
+            contentValues.put(offerShortDescColumn, nullToEmpty(offer.getAppShortDesc()));
+            contentValues.put(offerFullDescColumn, nullToEmpty(offer.getAppLongDesc()));
+            contentValues.put(offerLogoUrlColumn, nullToEmpty(offer.getAppLogo()));
+            contentValues.put(offerInstallInstructionColumn, nullToEmpty(offer.getInstallInstruction()));
+            contentValues.put(offerPlayStoreUrlColumn, nullToEmpty(offer.getAppStoreId()));
             contentValues.put(offerTypeIdColumn, offer.getOfferTypeId());
-            contentValues.put(offerTypeDescColumn, escapeSql(offer.getTypeDesc()));
+            contentValues.put(offerTypeDescColumn, nullToEmpty(offer.getTypeDesc()));
             contentValues.put(offerSubTypeIdColumn, offer.getOfferSubtypeId());
-            contentValues.put(offerSubTypeDescColumn, escapeSql(offer.getOfferSubtypeDesc()));
+            contentValues.put(offerSubTypeDescColumn, nullToEmpty(offer.getOfferSubtypeDesc()));
             contentValues.put(offerAmountColumn, offer.getListCpiUserPerCountry());
             // The Is_New column stores the enabled flag as 1 or 0. readOffer turns it back into a
             // boolean by testing for 1.
@@ -550,9 +550,9 @@ public class OfferDatabase {
         SQLiteDatabase db = writableDb();
         long ret = 0;
 
-        // The key goes through escapeSql as buildValues stores it, so a null id matches the stored
+        // The key goes through nullToEmpty as buildValues stores it, so a null id matches the stored
         // empty value.
-        String id = escapeSql(offer.getOfferAdId());
+        String id = nullToEmpty(offer.getOfferAdId());
 
         try {
             ContentValues values = buildValues(offer);
@@ -571,8 +571,8 @@ public class OfferDatabase {
         SQLiteDatabase db = writableDb();
         long ret = 0;
 
-        // The row is matched by offer id, not _Id, passed through escapeSql as it was stored.
-        String offerId = escapeSql(installRecord.getOfferId());
+        // The row is matched by offer id, not _Id, passed through nullToEmpty as it was stored.
+        String offerId = nullToEmpty(installRecord.getOfferId());
 
         try {
             ContentValues values = buildValues(installRecord);
@@ -588,9 +588,7 @@ public class OfferDatabase {
     }
 
     public static List<Offer> getAllOffers(){
-        long s = System.currentTimeMillis();
         List<Offer> offers = new ArrayList<>();
-        s = System.currentTimeMillis();
         SQLiteDatabase db = readableDb();
         Cursor cursor = null;
         try {
@@ -719,15 +717,15 @@ public class OfferDatabase {
         return result > 0;
     }
 
-    public static InstallRecord getInstallById(String installId){
+    public static InstallRecord getInstallByOfferId(String offerId){
         InstallRecord installRecord = null;
         // This looks up by the offer id column, not by _Id, and follows the same positive-integer
         // parsing rule as getOffer.
-        if(!TextUtils.isEmpty(installId) && Integer.parseInt(installId) > 0){
+        if(!TextUtils.isEmpty(offerId) && Integer.parseInt(offerId) > 0){
             SQLiteDatabase db = readableDb();
             Cursor cursor = null;
             try {
-                cursor = db.query(installHistoryTable,installColumns,installOfferIdColumn + "=?",new String[]{installId},null,null,null);
+                cursor = db.query(installHistoryTable,installColumns,installOfferIdColumn + "=?",new String[]{offerId},null,null,null);
                 installRecord = cursor.moveToFirst() ? readInstall(cursor) : null;
             }catch (Exception e){
 

@@ -18,8 +18,8 @@ import java.io.Serializable;
 public class Offer implements Serializable {
 
     /**
-     * Enum order does not follow the numeric codes: REFERGENIE is code 2 and BANNER is code 3, so
-     * convert codes only through getOfferType.
+     * Each ordinal is the numeric code minus one (REFERGENIE is code 2, BANNER is code 3); convert
+     * codes only through getOfferType.
      */
     public enum OfferType {
         INSTALL, REFERGENIE, BANNER, LEAD

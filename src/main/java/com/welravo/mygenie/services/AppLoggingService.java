@@ -67,7 +67,7 @@ public class AppLoggingService extends IntentService {
         };
         loggingRequest.setShouldCache(false);
         // Volley's DefaultRetryPolicy: 20000 ms initial timeout, one retry, backoff multiplier
-        // 1.0, so the retry also waits 20000 ms and the worst case is about 40 seconds.
+        // 1.0, so the retry waits 40000 ms and the worst case is about 60 seconds.
         loggingRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
         RequestManager.getInstance().addRequest(loggingRequest);
 

@@ -79,7 +79,7 @@ public class AppTrackingService extends IntentService {
             // A null list from the intent throws here and is swallowed by the outer catch, so
             // nothing is reported.
             for (String offerId : offerIdList) {
-                InstallRecord installRecord = OfferDatabase.getInstallById(offerId);
+                InstallRecord installRecord = OfferDatabase.getInstallByOfferId(offerId);
                 // Offers with no stored install record are skipped silently.
                 if (installRecord == null) {
                     continue;
@@ -102,7 +102,7 @@ public class AppTrackingService extends IntentService {
                 if (installRecord.getBucketId() > 0){
                     params.put("bucket_id", Integer.toString(installRecord.getBucketId()));
                 }
-                // A null report type throws here and ends the whole loop through the outer catch.
+                // A null report type has already thrown in getReportTypeCode, before the loop.
                 // B4 and B5 match no case, so they send nothing.
                 switch (reportType) {
                     case B1:
@@ -130,7 +130,7 @@ public class AppTrackingService extends IntentService {
                             // The record is read again after the network call so the update
                             // applies to the current stored state rather than the copy loaded
                             // before the request.
-                            InstallRecord currentInstall = OfferDatabase.getInstallById(installRecord.getOfferId());
+                            InstallRecord currentInstall = OfferDatabase.getInstallByOfferId(installRecord.getOfferId());
                             if (currentInstall == null) {
                                 // A record deleted during the request skips only this offer.
                                 continue;
@@ -139,8 +139,8 @@ public class AppTrackingService extends IntentService {
                             // RESPONSE_CODE_ACCEPTED.
                             if (response.getResponseCode() == 0 ||
                                     response.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
-                                // Any other code leaves every status unchanged, but the record is
-                                // still written back below.
+                                // Accepted. A code other than these two leaves every status
+                                // unchanged, but the record is still written back below.
                                 currentInstall.setReportStatus(AppConstants.STATUS_REPORTED);
                             } else if (response.getResponseCode() == AppConstants.RESPONSE_CODE_REJECTED) {
                                 // A rejected install also rejects every incentive that is
@@ -176,19 +176,19 @@ public class AppTrackingService extends IntentService {
                                 .addDays(installRecord.getDay1()).getTimeMillis()) {
                             // B21, B22, B23 and B3 all post to the same soft-incentive endpoint;
                             // only request_type tells them apart.
-                            UserResponse response2 = GCApplication.gson.fromJson(AppTrackingService.postForm(
+                            UserResponse day1Response = GCApplication.gson.fromJson(AppTrackingService.postForm(
                                     getString(R.string.base_url)+ getString(R.string.request_report_soft_incent_status),
                                     params), UserResponse.class);
-                            if (response2 != null) {
-                                InstallRecord currentInstall = OfferDatabase.getInstallById(installRecord.getOfferId());
+                            if (day1Response != null) {
+                                InstallRecord currentInstall = OfferDatabase.getInstallByOfferId(installRecord.getOfferId());
                                 if (currentInstall == null) {
                                     // As in B1, a missing record skips only this offer.
                                     continue;
                                 }
-                                if (response2.getResponseCode() == 0 ||
-                                        response2.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
+                                if (day1Response.getResponseCode() == 0 ||
+                                        day1Response.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
                                     currentInstall.setDay1ReportStatus(AppConstants.STATUS_REPORTED);
-                                } else if (response2.getResponseCode() == AppConstants.RESPONSE_CODE_REJECTED) {
+                                } else if (day1Response.getResponseCode() == AppConstants.RESPONSE_CODE_REJECTED) {
                                     // Rejecting one incentive cascades to the other pending,
                                     // configured incentives. The install status itself is left
                                     // unchanged.
@@ -216,18 +216,18 @@ public class AppTrackingService extends IntentService {
                         if (System.currentTimeMillis() >= date
                                 .setTimeInMillis(installRecord.getCompleteTimeStamp())
                                 .addDays(installRecord.getDay2()).getTimeMillis()) {
-                            UserResponse response3 = GCApplication.gson.fromJson(AppTrackingService.postForm(
+                            UserResponse day2Response = GCApplication.gson.fromJson(AppTrackingService.postForm(
                                                     getString(R.string.base_url) + getString(R.string.request_report_soft_incent_status),
                                                     params), UserResponse.class);
-                            if (response3 != null) {
-                                InstallRecord currentInstall = OfferDatabase.getInstallById(installRecord.getOfferId());
+                            if (day2Response != null) {
+                                InstallRecord currentInstall = OfferDatabase.getInstallByOfferId(installRecord.getOfferId());
                                 if (currentInstall == null) {
                                     continue;
                                 }
-                                if (response3.getResponseCode() == 0 ||
-                                        response3.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
+                                if (day2Response.getResponseCode() == 0 ||
+                                        day2Response.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
                                     currentInstall.setDay2ReportStatus(AppConstants.STATUS_REPORTED);
-                                } else if (response3.getResponseCode() == AppConstants.RESPONSE_CODE_REJECTED) {
+                                } else if (day2Response.getResponseCode() == AppConstants.RESPONSE_CODE_REJECTED) {
 
                                     currentInstall.setDay2ReportStatus(AppConstants.STATUS_REJECTED);
                                     if (currentInstall.getDay1() > 0
@@ -253,18 +253,18 @@ public class AppTrackingService extends IntentService {
                         if (System.currentTimeMillis() >= date
                                 .setTimeInMillis(installRecord.getCompleteTimeStamp())
                                 .addDays(installRecord.getDay3()).getTimeMillis()) {
-                            UserResponse response4 = GCApplication.gson.fromJson(AppTrackingService.postForm(
+                            UserResponse day3Response = GCApplication.gson.fromJson(AppTrackingService.postForm(
                                             getString(R.string.base_url) + getString(R.string.request_report_soft_incent_status),
                                             params), UserResponse.class);
-                            if (response4 != null) {
-                                InstallRecord currentInstall = OfferDatabase.getInstallById(installRecord.getOfferId());
+                            if (day3Response != null) {
+                                InstallRecord currentInstall = OfferDatabase.getInstallByOfferId(installRecord.getOfferId());
                                 if (currentInstall == null) {
                                     continue;
                                 }
-                                if (response4.getResponseCode() == 0 ||
-                                        response4.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
+                                if (day3Response.getResponseCode() == 0 ||
+                                        day3Response.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
                                     currentInstall.setDay3ReportStatus(AppConstants.STATUS_REPORTED);
-                                } else if (response4.getResponseCode() == AppConstants.RESPONSE_CODE_REJECTED) {
+                                } else if (day3Response.getResponseCode() == AppConstants.RESPONSE_CODE_REJECTED) {
                                     currentInstall.setDay3ReportStatus(AppConstants.STATUS_REJECTED);
                                     if (currentInstall.getDay1() > 0
                                             && currentInstall.getDay1ReportStatus() == AppConstants.STATUS_PENDING) {
@@ -292,18 +292,18 @@ public class AppTrackingService extends IntentService {
                                 .getDataUsageMb(this,
                                         installRecord.getPackageName()),
                                 installRecord.getDataUsageRequired()) >= 0) {
-                            UserResponse response5 = GCApplication.gson.fromJson(AppTrackingService.postForm(
+                            UserResponse dataUsageResponse = GCApplication.gson.fromJson(AppTrackingService.postForm(
                                             getString(R.string.base_url) + getString(R.string.request_report_soft_incent_status),
                                             params), UserResponse.class);
-                            if (response5 != null) {
-                                InstallRecord currentInstall = OfferDatabase.getInstallById(installRecord.getOfferId());
+                            if (dataUsageResponse != null) {
+                                InstallRecord currentInstall = OfferDatabase.getInstallByOfferId(installRecord.getOfferId());
                                 if (currentInstall == null) {
                                     continue;
                                 }
-                                if (response5.getResponseCode() == 0 ||
-                                        response5.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
+                                if (dataUsageResponse.getResponseCode() == 0 ||
+                                        dataUsageResponse.getResponseCode() == AppConstants.RESPONSE_CODE_ACCEPTED) {
                                     currentInstall.setDataUsageReportStatus(AppConstants.STATUS_REPORTED);
-                                } else if (response5.getResponseCode() == AppConstants.RESPONSE_CODE_REJECTED) {
+                                } else if (dataUsageResponse.getResponseCode() == AppConstants.RESPONSE_CODE_REJECTED) {
                                     currentInstall.setDataUsageReportStatus(AppConstants.STATUS_REJECTED);
                                     if (currentInstall.getDay1() > 0
                                             && currentInstall.getDay1ReportStatus() == AppConstants.STATUS_PENDING) {
@@ -408,7 +408,7 @@ public class AppTrackingService extends IntentService {
             outputStream.close();
             int responseCode = conn.getResponseCode();
             System.out.println("POST Response Code :: " + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 responseBody = AppUtils.readStreamToString(is);
                 is.close();

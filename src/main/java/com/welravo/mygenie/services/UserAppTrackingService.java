@@ -87,12 +87,8 @@ public class UserAppTrackingService extends IntentService {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        UserResponse replyMsg = GCApplication.gson.fromJson(response, UserResponse.class);
-                        // A null or empty response makes Gson return null, so the code is read
-                        // only from a parsed reply. It is never used.
-                        if (replyMsg != null) {
-                            int responseCode = replyMsg.getResponseCode();
-                        }
+                        // The reply is parsed, but its code is not used.
+                        GCApplication.gson.fromJson(response, UserResponse.class);
 
                     }
                 },
@@ -119,7 +115,7 @@ public class UserAppTrackingService extends IntentService {
             }
         };
         request.setShouldCache(false);
-        // Same policy as the logging request: a 20000 ms timeout, one retry and no backoff growth.
+        // Same policy as the logging request: a 20000 ms timeout and one retry that waits 40000 ms.
         request.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 1, 1.0f));
