@@ -1,10 +1,10 @@
 /*
- * Callback with one no-argument method, execute2, that runs an action.
+ * Callback with one no-argument method, execute, that runs an action.
  */
 package com.welravo.mygenie.listeners;
 
 public interface ActionCallback {
 
-    public void execute2();
+    public void execute();
 
 }

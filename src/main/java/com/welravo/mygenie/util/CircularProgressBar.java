@@ -57,23 +57,21 @@ public class CircularProgressBar extends View {
         this.arcBounds = new RectF();
         this.innerBounds = new RectF();
 
-        // The indices below are positions in this styleable array and must follow its order. Each
-        // read falls back to the field's current default.
+        // Each read falls back to the field's current default.
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.CircularProgressBar, 0, 0);
         try {
-            // indices into the CircularProgressBar styleable
-            this.progress = attributes.getFloat(0, progress);
-            this.progressBarWidth = attributes.getDimension(4, progressBarWidth);
-            this.backgroundProgressBarWidth = attributes.getDimension(5, backgroundProgressBarWidth);
+            this.progress = attributes.getFloat(R.styleable.CircularProgressBar_cpb_progress, progress);
+            this.progressBarWidth = attributes.getDimension(R.styleable.CircularProgressBar_cpb_progressbar_width, progressBarWidth);
+            this.backgroundProgressBarWidth = attributes.getDimension(R.styleable.CircularProgressBar_cpb_progressbar_width_background, backgroundProgressBarWidth);
             this.color =
-                    attributes.getInt(1,
+                    attributes.getInt(R.styleable.CircularProgressBar_cpb_progressbar_color,
                             color);
             this.backgroundColor =
-                    attributes.getInt(2,
+                    attributes.getInt(R.styleable.CircularProgressBar_cpb_progressbar_color_background,
                             backgroundColor);
             this.innerBackgroundColor =
-                    attributes.getInt(3,
+                    attributes.getInt(R.styleable.CircularProgressBar_cpb_progressbar_color_inner_background,
                             innerBackgroundColor);
 
         } finally {
@@ -152,19 +150,19 @@ public class CircularProgressBar extends View {
         // keep the view square
         setMeasuredDimension(size, size);
 
-        // The insets use the wider stroke. With size 200 and widths 10 and 6, temp is 10. The arc
-        // bounds run from 5 to 195, so a 10-wide stroke centred on them reaches exactly 0 and 200.
-        // The inner bounds run from 10 to 190.
-        float temp = progressBarWidth > backgroundProgressBarWidth ? progressBarWidth : backgroundProgressBarWidth;
-        arcBounds.set(0 + temp / 2f,
-                0 + temp / 2f,
-                size - temp / 2f,
-                size - temp / 2f);
+        // The insets use the wider stroke. With size 200 and widths 10 and 6, strokeWidth is 10.
+        // The arc bounds run from 5 to 195, so a 10-wide stroke centred on them reaches exactly 0
+        // and 200. The inner bounds run from 10 to 190.
+        float strokeWidth = progressBarWidth > backgroundProgressBarWidth ? progressBarWidth : backgroundProgressBarWidth;
+        arcBounds.set(0 + strokeWidth / 2f,
+                0 + strokeWidth / 2f,
+                size - strokeWidth / 2f,
+                size - strokeWidth / 2f);
 
-        innerBounds.set(0 + temp,
-                0 + temp,
-                size - temp,
-                size - temp);
+        innerBounds.set(0 + strokeWidth,
+                0 + strokeWidth,
+                size - strokeWidth,
+                size - strokeWidth);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class DialogUtils {
         // the drawable's colours by colorPrimary.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog2) {
+            public void onShow(DialogInterface shownDialog) {
                 ((ProgressBar) dialog.findViewById(android.R.id.progress)).getIndeterminateDrawable().setColorFilter(
                         activity.getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
             }
@@ -296,11 +296,11 @@ public class DialogUtils {
             // Dismiss and cancel need no action here; the empty bodies only satisfy the callback
             // interface.
             @Override
-            public void onDismiss2(DialogInterface dialog) {
+            public void onDismiss(DialogInterface dialog) {
             }
 
             @Override
-            public void onCancel2(DialogInterface dialog) {
+            public void onCancel(DialogInterface dialog) {
             }
         });
         return rateDialog;

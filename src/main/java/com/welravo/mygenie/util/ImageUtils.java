@@ -19,25 +19,25 @@ import java.io.File;
 public class ImageUtils {
 
 	/* load image from file in local storage */
-	public static void loadImageFromFile(Context context, ImageView view, int width, int height, boolean isCenterCrop, File file) {
+	public static void loadImageFromFile(Context context, ImageView view, int placeholderResId, int errorResId, boolean isCenterCrop, File file) {
 		// File loads always use high priority, while URL loads without a callback use normal
 		// priority.
-		RequestCreator requestCreator = Picasso.with(context).load(file).fit().priority(Picasso.Priority.HIGH).placeholder(width).error(height);    // priority : high
+		RequestCreator requestCreator = Picasso.with(context).load(file).fit().priority(Picasso.Priority.HIGH).placeholder(placeholderResId).error(errorResId);    // priority : high
 		if (isCenterCrop) requestCreator.centerCrop();
 		requestCreator.into(view);
 	}
 
 	/* load image from URL */
-	public static void loadImageFromUrl(Context context, ImageView view, int width, int height, boolean isCenterCrop, String url) {
-		loadImageWithCallback(context, view, width, height, isCenterCrop, url, null, Picasso.Priority.NORMAL);
+	public static void loadImageFromUrl(Context context, ImageView view, int placeholderResId, int errorResId, boolean isCenterCrop, String url) {
+		loadImageWithCallback(context, view, placeholderResId, errorResId, isCenterCrop, url, null, Picasso.Priority.NORMAL);
 	}
 
 	/* load image from url with callback */
-	public static void loadImageWithCallback(Context context, ImageView view, int width, int height, boolean isCenterCrop, String url,
+	public static void loadImageWithCallback(Context context, ImageView view, int placeholderResId, int errorResId, boolean isCenterCrop, String url,
 											 final ImageLoadCallback callback, Picasso.Priority priority) {
 		// Spaces in the URL are encoded as %20 before the request is built; other characters are
 		// passed unchanged.
-		RequestCreator requestCreator = Picasso.with(context).load(url.replaceAll(" ", "%20")).priority(priority).placeholder(width).error(height);
+		RequestCreator requestCreator = Picasso.with(context).load(url.replaceAll(" ", "%20")).priority(priority).placeholder(placeholderResId).error(errorResId);
 		if (isCenterCrop) requestCreator.centerCrop();
 		if (callback != null) {
 			// Forwards the loader's success and error callbacks to the caller's callback.

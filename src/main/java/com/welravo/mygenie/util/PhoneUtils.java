@@ -10,12 +10,11 @@ import android.text.TextUtils;
 import java.util.List;
 
 public class PhoneUtils {
-	public static int getSimState2(Context context) {
+	public static int getSimState(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		int iSimState = telephonyManager.getSimState();
-		return iSimState;
+		return telephonyManager.getSimState();
 	}
 
 	public static String removeFormattingChars(String phoneAddress) {
@@ -46,19 +45,19 @@ public class PhoneUtils {
 
 		// Digit length of the calling code decides how many characters are compared after the
 		// international prefix, e.g. 91 compares two characters.
-		int countryCode = StringUtils.digitCount(countryCallingIdNumeric);
+		int countryCodeLength = StringUtils.digitCount(countryCallingIdNumeric);
 		if (phoneAdress.substring(0, 1).compareTo("+") == 0) {
 			phoneAdress = phoneAdress.substring(1);
 			// Throws if fewer characters than the calling code length remain after the prefix.
-			if (phoneAdress.substring(0, countryCode).compareTo(
+			if (phoneAdress.substring(0, countryCodeLength).compareTo(
 					String.valueOf(countryCallingIdNumeric)) == 0)
-				phoneAdress = phoneAdress.substring(countryCode);
+				phoneAdress = phoneAdress.substring(countryCodeLength);
 
 		} else if (phoneAdress.substring(0, 2).compareTo("00") == 0) {
 			phoneAdress = phoneAdress.substring(2);
-			if (phoneAdress.substring(0, countryCode).compareTo(
+			if (phoneAdress.substring(0, countryCodeLength).compareTo(
 					String.valueOf(countryCallingIdNumeric)) == 0)
-				phoneAdress = phoneAdress.substring(countryCode);
+				phoneAdress = phoneAdress.substring(countryCodeLength);
 		} else if (phoneAdress.substring(0, 1).compareTo("0") == 0) {
 			// check if second char is also 0
 
@@ -91,9 +90,9 @@ public class PhoneUtils {
         // alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager subManager = SubscriptionManager.from(context);
-            return subManager.getActiveSubscriptionInfoCount() > 0 || getSimState2(context) != TelephonyManager.SIM_STATE_ABSENT;
+            return subManager.getActiveSubscriptionInfoCount() > 0 || getSimState(context) != TelephonyManager.SIM_STATE_ABSENT;
         } else {
-            return getSimState2(context) != TelephonyManager.SIM_STATE_ABSENT;
+            return getSimState(context) != TelephonyManager.SIM_STATE_ABSENT;
         }
     }
 
@@ -176,17 +175,17 @@ public class PhoneUtils {
 	 */
 	public static int getSimOperatorCode(Context context) {
 		TelephonyManager phoneMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        int mnc = 0;
+        int operatorCode = 0;
         if(!TextUtils.isEmpty(phoneMgr.getSimOperator()) && null != phoneMgr.getSimOperator())
-        	mnc = Integer.parseInt(phoneMgr.getSimOperator());
-        if(mnc <= 0 ){
+        	operatorCode = Integer.parseInt(phoneMgr.getSimOperator());
+        if(operatorCode <= 0 ){
         	if(!TextUtils.isEmpty(phoneMgr.getNetworkOperator()))
         	{
-        		mnc = Integer.parseInt(phoneMgr.getNetworkOperator());
+        		operatorCode = Integer.parseInt(phoneMgr.getNetworkOperator());
         	}
         	
         }
-		return mnc;
+		return operatorCode;
 	}
 
     /**

@@ -64,14 +64,14 @@ public class RateAppDialog extends AlertDialog.Builder {
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                callback.onDismiss2(dialog);
+                callback.onDismiss(dialog);
             }
         });
 
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                callback.onCancel2(dialog);
+                callback.onCancel(dialog);
             }
         });
     }
@@ -89,8 +89,8 @@ public class RateAppDialog extends AlertDialog.Builder {
 
         void onFeedbackClick(DialogInterface dialog, int which);
 
-        void onDismiss2(DialogInterface dialog);
+        void onDismiss(DialogInterface dialog);
 
-        void onCancel2(DialogInterface dialog);
+        void onCancel(DialogInterface dialog);
     }
 }

@@ -32,8 +32,8 @@ public class StringUtils {
     };
 
 	/**
-	 * Counts decimal digits through log10, e.g. 91 gives 1.96 + 1 = 2; zero or negative input
-	 * yields NaN or infinity, which casts to 0 or Integer.MIN_VALUE.
+	 * Counts decimal digits through log10, e.g. 91 gives 1.96 + 1 = 2; zero yields -infinity,
+	 * which casts to Integer.MIN_VALUE, and negative input yields NaN, which casts to 0.
 	 */
 	public static int digitCount(int number) {
 		return (int) (Math.log10(number) + 1);
@@ -46,10 +46,10 @@ public class StringUtils {
             return false;
     }
     
-    public static boolean clearTexts(EditText... opposites){
+    public static boolean clearTexts(EditText... fields){
         try{
-            for(EditText opposite : opposites)
-                opposite.setText("");
+            for(EditText field : fields)
+                field.setText("");
             return true;
         }catch (NumberFormatException nfe){
             return false;
