@@ -52,7 +52,7 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
 
     private static String tag = GCMainActivity.class.getSimpleName();
     private Context context;
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
 
@@ -60,7 +60,7 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
     private TextView userNameView, userMobileView;
     private LinearLayout headerContainer;
     private UserProfile userProfile;
-    private Country settings;
+    private Country country;
     private final int backPressDelay = 2000;
 
     /**
@@ -87,7 +87,7 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
 
         GCApplication.setVisibleActivity(tag, context);
 
-        toolbar2 = setupToolbar();
+        toolbar = setupToolbar();
         getSupportActionBar().setHomeButtonEnabled(true);
         updateToolbarElevation(0);
 
@@ -107,7 +107,6 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
                 }
 
                 drawerLayout.closeDrawers();
-                final MenuItem item = menuItem;
 
                 Handler handler = new Handler();
                 // The 300 ms delay lets the drawer-close animation start before the fragment
@@ -116,7 +115,7 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
                     @Override
                     public void run() {
 
-                        showPattern(item.getOrder());
+                        showPattern(menuItem.getOrder());
                     }
 
                 }, 300);
@@ -128,7 +127,7 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerLayout.setMotionEventSplittingEnabled(true);
 
-        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar2, R.string.drawer_open, R.string.drawer_close) {
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
@@ -327,8 +326,8 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
         try {
 
             userProfile = GCApplication.settings.getUserProfile();
-            settings = GCApplication.session.getCountry();
-            setWalletBalance(settings.getCurrencySymbol(), userProfile.getWalletBalance());
+            country = GCApplication.session.getCountry();
+            setWalletBalance(country.getCurrencySymbol(), userProfile.getWalletBalance());
 
             if (TextUtils.isEmpty(userProfile.getName())) {
                 userNameView.setText(getString(R.string.user_name));
@@ -415,9 +414,9 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
             refreshUserProfile();
             try {
                 // getExtras() may be null here, and the resulting NullPointerException is caught
-                // below, which skips the dialog. The gift dialog only shows while appInForeground
+                // below, which skips the dialog. The gift dialog only shows while showWelcomeGift
                 // is true, and that flag is cleared afterwards.
-                if (GCApplication.appInForeground && getIntent() != null && getIntent().getExtras().containsKey("user_first_time") && userProfile.getWalletBalance() > 0 && getIntent().getExtras().getBoolean("user_first_time")) {
+                if (GCApplication.showWelcomeGift && getIntent() != null && getIntent().getExtras().containsKey("user_first_time") && userProfile.getWalletBalance() > 0 && getIntent().getExtras().getBoolean("user_first_time")) {
 
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
@@ -429,12 +428,12 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
                     }
                     transaction.addToBackStack(null);
 
-                    GCEarnedDialogFragment.newInstance(0, getString(R.string.welcome_gift), settings.getCurrencySymbol(), userProfile.getWalletBalance(), getString(R.string.view_offers))
+                    GCEarnedDialogFragment.newInstance(0, getString(R.string.welcome_gift), country.getCurrencySymbol(), userProfile.getWalletBalance(), getString(R.string.view_offers))
                             .show(transaction, "earnedDialog");
                 }
 
             }catch (NullPointerException e){}
-            GCApplication.appInForeground = false;
+            GCApplication.showWelcomeGift = false;
         }
 
     }
@@ -517,7 +516,7 @@ public class GCMainActivity extends GCBaseActivity implements View.OnClickListen
 
             showErrorDialog(getString(R.string.error_message_non_device));
 
-        } else if (Build.VERSION.SDK_INT < 14) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             showErrorDialog(getString(R.string.error_message_device_os_unsupported));
         }

@@ -60,18 +60,18 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
 
     private static String TAG = GCOfferDescriptionActivity.class.getSimpleName();
     public static String offerExtraKey = TAG + ".Offer";
-    private static final String offerCacheKey = GCApplication.appName + "_Offer_Description";
+    private static final String OFFER_DESCRIPTION_TAG = GCApplication.appName + "_Offer_Description";
 
     private String offerLink = null;
     private String packageName = null;
     private String pendingUrl = "";
 
     private Offer offer;
-    private Country profile;
+    private Country country;
     private UserProfile user;
 
     private Context context;
-    private Toolbar toolbar3;
+    private Toolbar toolbar;
     private ProgressDialog progressDialog;
 
     private TextView titleView, subTitleView, currencyView, amountView, earnView, customerSupportView,
@@ -101,23 +101,23 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
     private void handleOfferResponse(String responseBody) {
         if (responseBody != null && StringUtils.isValidJson(responseBody)) {
             try {
-                UserResponse ur = GCApplication.gson.fromJson(responseBody, UserResponse.class);
-                if (ur.getResponseCode() == 0) {
+                UserResponse userResponse = GCApplication.gson.fromJson(responseBody, UserResponse.class);
+                if (userResponse.getResponseCode() == 0) {
                     // The click is counted only once the server accepts the request. The views are
                     // refreshed so the "new" tag goes away at once.
                     updateClickCount(true);
                     refreshOfferViews();
-                    if (StringUtils.isValidUrl(ur.getTrackingUrl())) {
+                    if (StringUtils.isValidUrl(userResponse.getTrackingUrl())) {
                         // These two fields must be set before either branch below runs.
                         // trackOfferInstall reads offerLink for the install record and pendingUrl
                         // as the fallback link to open.
-                        offerLink = ur.getTrackingUrlCode();
-                        pendingUrl = ur.getTrackingUrl();
+                        offerLink = userResponse.getTrackingUrlCode();
+                        pendingUrl = userResponse.getTrackingUrl();
                         switch (offer.getOfferType()) {
                             case INSTALL:
                                 // Install offers resolve redirects off the main thread first. Lead
                                 // offers open the tracking URL directly.
-                                new OfferPageTask().execute(new String[]{ur.getTrackingUrl()});
+                                new OfferPageTask().execute(userResponse.getTrackingUrl());
                                 break;
                             case LEAD:
                                 trackOfferInstall(null);
@@ -128,10 +128,10 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
                     } else {
                         showGenericError();
                     }
-                } else if (ur.getResponseCode() == 306) {
+                } else if (userResponse.getResponseCode() == 306) {
                     showGenericError();
                     GCApplication.settings.logout();
-                } else if (ur.getResponseCode() == 59) {
+                } else if (userResponse.getResponseCode() == 59) {
                     try {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -169,7 +169,7 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
      * resolved for install offers. A record is stored only for install offers, and the URL opens
      * only if that insert returns a positive row count.
      */
-    private void trackOfferInstall(String offerLink1) {
+    private void trackOfferInstall(String resolvedLink) {
         try {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -189,16 +189,16 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
                     offer.getFirstAmount(), offer.getSecondAmount(), offer.getThirdAmount(),
                     offer.getAppDataUsage());
             // A resolved Play Store link is recorded as LINK_TYPE_RESOLVED and opened directly.
-            if (!TextUtils.isEmpty(offerLink1)) {
+            if (!TextUtils.isEmpty(resolvedLink)) {
                 record.setType(AppConstants.LINK_TYPE_RESOLVED);
                 if (OfferDatabase.insertInstall(record, true) > 0) {
-                    GCApplication.settings.openUrl(offerLink1, null, false);
+                    GCApplication.settings.openUrl(resolvedLink, null, false);
                 }
             } else {
                 // Only a true null (a failed resolve) falls back to the raw tracking URL, recorded
                 // as LINK_TYPE_TRACKING. An empty result, or a null with no pending URL left,
                 // shows the redirect error instead.
-                if (offerLink1 == null && !pendingUrl.isEmpty()) {
+                if (resolvedLink == null && !pendingUrl.isEmpty()) {
                     record.setType(AppConstants.LINK_TYPE_TRACKING);
                     if (OfferDatabase.insertInstall(record, true) > 0) {
                         GCApplication.settings.openUrl(this.pendingUrl, null, false);
@@ -279,13 +279,13 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
                 public void run() {
                     if (offer != null) {
                         String amount = AppUtils.roundToTwoDecimals(offer.getListCpiUserPerCountry());
-                        String currency = profile.getCurrencySymbol();
+                        String currency = country.getCurrencySymbol();
                         float amountTextSize = AppUtils.pxToDp(context, context.getResources().
                                 getDimension(R.dimen.card_amount_text));
                         float currencyTextSize = AppUtils.pxToDp(context, context.getResources().
                                 getDimension(R.dimen.card_currency_text));
 
-                        if (offer.isEnabled()) { // offer first time clicked
+                        if (offer.isEnabled()) { // offer not opened yet
                             newTagView.setVisibility(View.VISIBLE);
                         } else {
                             newTagView.setVisibility(View.GONE);
@@ -499,7 +499,7 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
             }
         };
         request.setShouldCache(false);
-        // 20 s timeout, one retry, no backoff growth.
+        // 20 s timeout and one retry, which waits 40 s.
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
         RequestManager.getInstance().addRequest(request);
         // The dialog is shown after the request is queued. Every response path dismisses it.
@@ -540,10 +540,10 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
      * status, or on a network error. Returns "" when given null. The method argument picks GET
      * when it is 1 and POST otherwise. It runs on a worker thread through OfferPageTask.
      */
-    public String resolveRedirects(String urlString1, int method) {
-        String urlString = urlString1 == null ? "" : urlString1;
+    public String resolveRedirects(String requestedUrl, int method) {
+        String urlString = requestedUrl == null ? "" : requestedUrl;
 
-        if (urlString1 != null) {
+        if (requestedUrl != null) {
             // normally, 3xx is redirect
             HttpURLConnection conn = null;
             InputStream stream = null;
@@ -643,7 +643,7 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
         context = this;
         // A new session manager replaces the shared one each time this screen starts.
         GCApplication.settings = new UserSessionManager(context);
-        toolbar3 = setupToolbar(); // setup toolbar
+        toolbar = setupToolbar(); // setup toolbar
         getSupportActionBar().setTitle(getString(R.string.label_offer)); // set toolbar title
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); // add back arrow to toolbar
         // The progress dialog is created here, but requestInstall shows it later.
@@ -694,9 +694,9 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
         if (!GCApplication.settings.checkAndLogout()) {
             try {
                 user = GCApplication.settings.getUserProfile();
-                profile = GCApplication.session.getCountry();
+                country = GCApplication.session.getCountry();
 
-                setWalletBalance(profile.getCurrencySymbol(), user.getWalletBalance());
+                setWalletBalance(country.getCurrencySymbol(), user.getWalletBalance());
 
                 // packageName comes from the store id and is used to check whether the app is
                 // installed.
@@ -756,7 +756,7 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
                                             + getString(R.string.mobile_number) + " : +"
                                             + user.getIsdDialCode() + user.getMobileNumber() + "\n"
                                             + getString(R.string.email) + " : " + user.getEmail() + "\n"
-                                            + getString(R.string.county) + " : " + profile.getName() + "\n"
+                                            + getString(R.string.county) + " : " + country.getName() + "\n"
                                             + getString(R.string.os_version) + " : "
                                             + AppUtils.getOsVersion() + "\n\n"
                                             + getString(R.string.support_offer_query) + " : ",
@@ -820,7 +820,7 @@ public class GCOfferDescriptionActivity extends GCBaseActivity implements View.O
         super.onStart();
         try {
             if (!GCApplication.settings.checkAndLogout()) {
-                GCApplication.sendScreenView(offerCacheKey);
+                GCApplication.sendScreenView(OFFER_DESCRIPTION_TAG);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();

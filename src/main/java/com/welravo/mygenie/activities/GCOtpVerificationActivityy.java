@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -335,7 +336,7 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
                 Double.toString(GCApplication.currentLocation.getLongitude()) : Double.toString(0));
         params.put("app_list", GCApplication.appList);
 
-        StringRequest jsonRequest = new StringRequest(1,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 getString(R.string.base_url) + getString(R.string.request_register_user),
                 new Response.Listener<String>() {
 
@@ -382,12 +383,12 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
                 return params;
             }
         };
-        jsonRequest.setShouldCache(false);
+        request.setShouldCache(false);
         // The request gets a 20 s timeout, one retry and a backoff multiplier of 1.0, so the worst
-        // case is about two 20 s attempts.
-        jsonRequest.setRetryPolicy((new DefaultRetryPolicy(20000, 1, 1.0F)));
+        // case is a 20 s attempt and then a 40 s one.
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
 
-        RequestManager.getInstance().addRequest(jsonRequest);
+        RequestManager.getInstance().addRequest(request);
         // Set after enqueueing and cleared in handleRegistrationResponse. It blocks auto-submit
         // from pin6 in the meantime.
         requestInFlight = true;
@@ -417,7 +418,6 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
             //If pending otp request then only request for register
             if (GCApplication.signupState.isOtpPending()) {
 
-                //Get all the pin and proceed if provided else stop
                 try {
                     otpCode = StringUtils.cleanString(otpCode);
                     // The code is cleaned first, then it must be exactly six alphanumeric
@@ -957,7 +957,7 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
         params.put("device_model", AppUtils.getDeviceModel());
         params.put("email", userInfo.getUserDetails().getEmail());
 
-        StringRequest jsonRequest = new StringRequest(1,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 getString(R.string.base_url) + getString(R.string.request_validation_code),
                 new Response.Listener<String>() {
 
@@ -981,11 +981,11 @@ public class GCOtpVerificationActivityy extends GCBaseActivity implements View.O
             }
         };
 
-        jsonRequest.setShouldCache(false);
+        request.setShouldCache(false);
         // Same timeout and retry settings as registration.
-        jsonRequest.setRetryPolicy((new DefaultRetryPolicy(20000, 1, 1.0F)));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
 
-        RequestManager.getInstance().addRequest(jsonRequest);
+        RequestManager.getInstance().addRequest(request);
         if (progressDialog != null)
             progressDialog.show();
     }

@@ -111,7 +111,7 @@ public class GCSplashActivity extends GCBaseActivity {
 
                 showErrorDialog(getString(R.string.error_message_non_device));
 
-            } else if (Build.VERSION.SDK_INT < 14) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
                 showErrorDialog(getString(R.string.error_message_device_os_unsupported));
 
