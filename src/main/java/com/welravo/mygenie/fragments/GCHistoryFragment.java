@@ -57,7 +57,7 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
     private GCTransactionFragment walletFragment;
 
     private UserProfile userProfile;
-    private Country transactionData;
+    private Country country;
 
     public GCHistoryFragment() {
         super();
@@ -134,13 +134,13 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         userProfile = GCApplication.settings.getUserProfile();
-        transactionData = GCApplication.session.getCountry();
+        country = GCApplication.session.getCountry();
 
         // Nothing is set up when the session has expired.
         if (!GCApplication.settings.checkAndLogout()) {
             // Without country details there is no currency symbol, so the tabs are not built and
             // only the generic error is shown.
-            if (transactionData != null) {
+            if (country != null) {
                 // ** Initialize
                 transactions = new ArrayList<>();
 
@@ -148,7 +148,7 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
                 tabLayout.setupWithViewPager(viewPager);
                 tabLayout.setOnTabSelectedListener(this);
 
-                // With no network the tabs stay empty and no error is shown.
+                // With no network nothing is fetched; each tab shows its own no-internet message.
                 if (NetworkUtil.isNetworkAvailable(getActivity())) {
                     loadTransactions(); // calling the method to fetch the wallet transactions
                 }
@@ -204,8 +204,8 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
             case 2:
                 // Pending shows status 1 only (1 is passed three times); wallet history shows 0, 2
                 // and 4, so other codes appear in neither tab.
-                pendingFragment.updateTransactions(2, null, filterByType(1, 1, 1));
-                walletFragment.updateTransactions(2, null, filterByType(0, 2, 4));
+                pendingFragment.updateTransactions(2, null, filterByStatus(1, 1, 1));
+                walletFragment.updateTransactions(2, null, filterByStatus(0, 2, 4));
                 break;
 
             // ** Failure or empty api response
@@ -222,15 +222,15 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
     }
 
     /***
-     * This method will return list filtered by type
+     * This method will return list filtered by status code
      */
-    private List<WalletTransaction> filterByType(int firstType, int secondType, int thirdType) {
+    private List<WalletTransaction> filterByStatus(int firstStatus, int secondStatus, int thirdStatus) {
         // Returns a new list, so filtering leaves the shared transactions list untouched.
         List<WalletTransaction> walletTransactionList = new ArrayList<WalletTransaction>();
 
         for (WalletTransaction transaction : transactions) {
             try {
-                if (transaction.getStatusCode() == firstType || transaction.getStatusCode() == secondType || transaction.getStatusCode() == thirdType)
+                if (transaction.getStatusCode() == firstStatus || transaction.getStatusCode() == secondStatus || transaction.getStatusCode() == thirdStatus)
                     walletTransactionList.add(transaction);
             } catch (NullPointerException exception) {
                 exception.printStackTrace();
@@ -248,9 +248,9 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
 
         // Both tabs get the currency symbol and balance from the time of setup; later balance
         // changes reach them only through the callback.
-        pendingFragment = GCTransactionFragment.newInstance(0, getActivity().getString(R.string.tab_pending), transactionData.getCurrencySymbol(), userProfile.getWalletBalance(), TabType.PENDING);
+        pendingFragment = GCTransactionFragment.newInstance(0, getActivity().getString(R.string.tab_pending), country.getCurrencySymbol(), userProfile.getWalletBalance(), TabType.PENDING);
 
-        walletFragment = GCTransactionFragment.newInstance(1, getActivity().getString(R.string.tab_wallet_history), transactionData.getCurrencySymbol(), userProfile.getWalletBalance(), TabType.WALLET_HISTORY);
+        walletFragment = GCTransactionFragment.newInstance(1, getActivity().getString(R.string.tab_wallet_history), country.getCurrencySymbol(), userProfile.getWalletBalance(), TabType.WALLET_HISTORY);
 
         adapter.addFragment(pendingFragment, getActivity().getString(R.string.tab_pending));
         adapter.addFragment(walletFragment, getActivity().getString(R.string.tab_wallet_history));
@@ -266,7 +266,7 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
      */
     private void fetchWalletTransactions() {
 
-        StringRequest offersRequest =
+        StringRequest transactionsRequest =
                 new StringRequest(Request.Method.POST, getString(R.string.base_url) + getString(R.string.request_wallet_transactions),
                 new Response.Listener<String>() {
                     @Override
@@ -338,13 +338,13 @@ public class GCHistoryFragment extends GCBaseFragment implements TabLayout.OnTab
         };
 
         // Turns off Volley response caching, so the wallet history is always fetched fresh.
-        offersRequest.setShouldCache(false);
+        transactionsRequest.setShouldCache(false);
 
-        // 20000 ms timeout, one retry with backoff multiplier 1, so a failure shows after about 40
-        // s at most.
-        offersRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+        // 20000 ms timeout, one retry with backoff multiplier 1 that waits 40000 ms, so a failure
+        // shows after about 60 s at most.
+        transactionsRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
         // Tagged with TAG so the request is cancelled along with the view.
-        RequestManager.getInstance().addTaggedRequest(offersRequest, TAG);
+        RequestManager.getInstance().addTaggedRequest(transactionsRequest, TAG);
     }
 
     @Override

@@ -41,8 +41,8 @@ public class GCHomeFragment extends GCBaseFragment implements TabLayout.OnTabSel
     }
 
     public static TabLayout getTabLayout() {
-        // Returns tabLayout either way; it is null while no home view exists.
-        return tabLayout != null ? tabLayout : null;
+        // Null while no home view exists.
+        return tabLayout;
     }
 
     /**

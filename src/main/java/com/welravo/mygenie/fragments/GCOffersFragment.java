@@ -48,7 +48,6 @@ import com.welravo.mygenie.util.AppUtils;
 import com.welravo.mygenie.util.DialogUtils;
 import com.welravo.mygenie.util.StringUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,22 +62,22 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
 
     private static final String TAG = GCOffersFragment.class.getSimpleName();
 
-    private static final String offerCacheKey = GCApplication.appName + "_Offer";
+    private static final String OFFERS_TAG = GCApplication.appName + "_Offer";
     private static final String BANNER_TAG = TAG + "_Banner";
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
     private TextView errorText;
     private List<Offer> offers;
-    private UserProfile sessionData;
-    private Country userDetails;
+    private UserProfile userProfile;
+    private Country country;
     private OfferAdapter offersAdapter;
     private int argPattern;
     private android.support.v7.app.AlertDialog dialog = null;
     private ProgressDialog progressDialog;
     private ObjectCallback navigationCallback;
 
-    public static boolean skipReload = false;
+    public static boolean skipProfileSave = false;
 
     public GCOffersFragment() {
     }
@@ -93,10 +92,10 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
         Toast.makeText(getActivity(), getString(R.string.error_message_invalid_banner_redirection), Toast.LENGTH_LONG).show();
     }
 
-    public static GCOffersFragment newInstance(int intPattern, String title, ObjectCallback callback) {
+    public static GCOffersFragment newInstance(int pattern, String title, ObjectCallback callback) {
         GCOffersFragment fragment = new GCOffersFragment(callback);
         Bundle args = new Bundle();
-        args.putInt("ARG_PATTERN", intPattern);
+        args.putInt("ARG_PATTERN", pattern);
         args.putString("ARG_TITLE", title);
         fragment.setArguments(args);
         return fragment;
@@ -109,7 +108,6 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
      * except REFERGENIE offers, which only need no STATUS_INSTALLED record.
      */
     private void loadOffers() {
-        long time1 = System.currentTimeMillis();
         try {
             InstallRecord installRecord;
             // offers and offersAdapter are created in onActivityCreated, which runs before onStart
@@ -138,7 +136,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
             }
 
             // The state is chosen from the adapter count, not from offers. If setupRecyclerView
-            // was skipped because userDetails was null, offersAdapter is null and this lands in
+            // was skipped because country was null, offersAdapter is null and this lands in
             // the catch below.
             offersAdapter.notifyDataSetChanged();
 
@@ -218,8 +216,8 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
             }
         };
 
-        // One retry with a 20 s timeout and backoff multiplier 1.0, so the retry also waits 20 s.
-        // A failure can take about 40 s before the error toast shows.
+        // One retry with a 20 s timeout and backoff multiplier 1.0, so the retry waits 40 s.
+        // A failure can take about 60 s before the error toast shows.
         offerRequest.setShouldCache(false);
         offerRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
@@ -268,7 +266,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        offersAdapter = new OfferAdapter(getActivity(), userDetails, offers);
+        offersAdapter = new OfferAdapter(getActivity(), country, offers);
         recyclerView.setAdapter(offersAdapter);
     }
 
@@ -296,7 +294,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
                             } catch (ActivityNotFoundException anf) {
                                 Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_message_playstore_unavailable), Toast.LENGTH_LONG).show();
                             }
-                            AppUtils.killApp((Activity) getActivity(), null);
+                            AppUtils.killApp(getActivity(), null);
                         }
 
                         @Override
@@ -328,31 +326,30 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
                     // This runs even while the optional update-reminder dialog is showing. Only
                     // the major-update path skips refreshing the offers.
                     if (userResponse.getResponseCode() == 0) {
-                        long time1 = System.currentTimeMillis();
                         List<Offer> responseOffers = userResponse.getOffers();
-                        Offer tempOffer;
+                        Offer storedOffer;
                         // Local enabled and displayOrder values survive a refresh, because the
                         // table is cleared right after. New offers start out enabled.
                         for (int i = responseOffers.size() - 1; i >= 0; i--) {
-                            tempOffer = OfferDatabase.getOffer(responseOffers.get(i).getOfferAdId());
-                            if (tempOffer == null) {
+                            storedOffer = OfferDatabase.getOffer(responseOffers.get(i).getOfferAdId());
+                            if (storedOffer == null) {
                                 responseOffers.get(i).setEnabled(true);
                             } else {
-                                responseOffers.get(i).setEnabled(tempOffer.isEnabled());
-                                responseOffers.get(i).setDisplayOrder(tempOffer.getDisplayOrder());
+                                responseOffers.get(i).setEnabled(storedOffer.isEnabled());
+                                responseOffers.get(i).setDisplayOrder(storedOffer.getDisplayOrder());
                             }
                         }
                         OfferDatabase.clearTable(OfferDatabase.offerTable, true);
                         OfferDatabase.insertOffers(responseOffers);
 
-                        sessionData.setWalletBalance(userResponse.getUserDetails().getWalletBalance());
-                        // skipReload suppresses saving the profile and the navigation callback
+                        userProfile.setWalletBalance(userResponse.getUserDetails().getWalletBalance());
+                        // skipProfileSave suppresses saving the profile and the navigation callback
                         // once, then resets.
-                        if (!skipReload) {
-                            GCApplication.settings.saveUserJson(GCApplication.gson.toJson(sessionData));
+                        if (!skipProfileSave) {
+                            GCApplication.settings.saveUserJson(GCApplication.gson.toJson(userProfile));
                             navigationCallback.onResult(GCOffersFragment.class);
                         }
-                        skipReload = false;
+                        skipProfileSave = false;
                         loadOffers();
                         // Clearing the flag makes later onStart calls read from the database until
                         // onTrimMemory sets it again.
@@ -374,12 +371,8 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
 
     private void fetchOffers() {
 
-        String baseBatchUrl = getString(R.string.base_url);
-        String requestBatchUrl = getString(R.string.request_offers);
-
-
         StringRequest request = new StringRequest(
-                Request.Method.POST, baseBatchUrl + requestBatchUrl,
+                Request.Method.POST, getString(R.string.base_url) + getString(R.string.request_offers),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -429,8 +422,8 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
                     OfferDatabase.updateOffer(offer);
 
                     if (StringUtils.isValidUrl(userResponse.getTrackingUrl())) {
-                        // The last argument is true only when the URL is not a Play Store link,
-                        // presumably to decide whether to show the chooser.
+                        // The last argument is true only when the URL is not a Play Store link, so
+                        // the chooser shows for any other link.
                         GCApplication.settings.openUrl(userResponse.getTrackingUrl(), getString(R.string.browser_chooser), !StringUtils.isPlayStoreLinkNoHttps(userResponse.getTrackingUrl()));
                     } else {
                         showErrorToast();
@@ -474,7 +467,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
         if (navigationCallback == null) navigationCallback = (ObjectCallback) activity;
         // Component callbacks exist from API 14. Registration here is paired with unregistration
         // in onDestroy, so the trim callback still arrives while the screen is stopped.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getActivity().registerComponentCallbacks(this);
         }
     }
@@ -482,8 +475,8 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sessionData = GCApplication.settings.getUserProfile();
-        userDetails = GCApplication.session.getCountry();
+        userProfile = GCApplication.settings.getUserProfile();
+        country = GCApplication.session.getCountry();
     }
 
     @Override
@@ -512,7 +505,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
             showState(1, null);
 
 
-            if (userDetails != null) {
+            if (country != null) {
                 setupRecyclerView(recyclerView);
             }
 
@@ -520,14 +513,14 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
             recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
-                    // -1 means the tap did not resolve to an adapter position.
-                    if (position != -1) {
+                    // NO_POSITION means the tap did not resolve to an adapter position.
+                    if (position != RecyclerView.NO_POSITION) {
                         switch (offers.get(position).getOfferType()) {
                             case INSTALL:
                             case LEAD:
                                 GCApplication.settings.launchActivity(
                                         new Intent(getActivity(), GCOfferDescriptionActivity.class)
-                                                .putExtra(GCOfferDescriptionActivity.offerExtraKey, (Serializable) offers.get(position)),
+                                                .putExtra(GCOfferDescriptionActivity.offerExtraKey, offers.get(position)),
                                         false,
                                         false
                                 );
@@ -577,7 +570,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
     @Override
     public void onResume() {
         super.onResume();
-        GCApplication.sendScreenView(offerCacheKey);
+        GCApplication.sendScreenView(OFFERS_TAG);
     }
 
     @Override
@@ -591,7 +584,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
         if (level == TRIM_MEMORY_UI_HIDDEN) {
             GCApplication.appInitialized = true;
         }
-        skipReload = false;
+        skipProfileSave = false;
     }
 
     @Override
@@ -616,7 +609,7 @@ public class GCOffersFragment extends GCBaseFragment implements ComponentCallbac
     public void onDestroy() {
         // A banner answer arriving after this would reach a detached fragment.
         RequestManager.getInstance().getRequestQueue().cancelAll(BANNER_TAG);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getActivity().unregisterComponentCallbacks(this);
         }
         super.onDestroy();

@@ -46,8 +46,7 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
     private TextView walletBalanceView, policyTitleView, policy1View, policy2View, policy3View;
     private GridView shareGrid;
     private UserProfile userProfile;
-    private Country walletAccount;
-    private final int layoutResId = R.layout.fragment_share;
+    private Country country;
     private ImageView walletImage;
     private int pattern;
 
@@ -69,8 +68,7 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = null;
-        rootView = inflater.inflate(layoutResId, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_share, container, false);
 
         walletBalanceView = (TextView) rootView.findViewById(R.id.tv_fragment_share_wallet_balance);
         policyTitleView = (TextView) rootView.findViewById(R.id.tv_fragment_share_policy_titile);
@@ -86,36 +84,36 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
     public void updateReferralInfo() {
         try {
             userProfile = GCApplication.settings.getUserProfile();
-            walletAccount = GCApplication.session.getCountry();
+            country = GCApplication.session.getCountry();
             // The shown balance is the sum of the three referral amounts, not the wallet balance;
             // for example 10 + 5 + 2 shows the symbol followed by the formatted 17.
-            walletBalanceView.setText(walletAccount.getCurrencySymbol() + " " + AppUtils.formatAmountText(walletAccount.getReferSignupBonus()
-                    + walletAccount.getReferFirstInstall() + walletAccount.getReferSecondInstall()));
+            walletBalanceView.setText(country.getCurrencySymbol() + " " + AppUtils.formatAmountText(country.getReferSignupBonus()
+                    + country.getReferFirstInstall() + country.getReferSecondInstall()));
 
             // Counts how many policy lines are shown, so the title can be hidden when none apply.
             int count = 0;
             // A line is shown only for a strictly positive amount; zero, negative or NaN amounts
             // hide that line.
-            if (Double.compare(walletAccount.getReferSignupBonus(), 0) > 0) {
-                policy1View.setText(Html.fromHtml("<b>*</b>" + getString(R.string.message_refer_policy_receive) + " " + walletAccount.getCurrencySymbol()
-                        + " " + AppUtils.formatAmountText(walletAccount.getReferSignupBonus()) + getString(R.string.message_refer_policy1) + " "
+            if (Double.compare(country.getReferSignupBonus(), 0) > 0) {
+                policy1View.setText(Html.fromHtml("<b>*</b>" + getString(R.string.message_refer_policy_receive) + " " + country.getCurrencySymbol()
+                        + " " + AppUtils.formatAmountText(country.getReferSignupBonus()) + getString(R.string.message_refer_policy1) + " "
                         + GCApplication.appName + "."));
                 count += 1;
             } else {
                 policy1View.setVisibility(View.GONE);
             }
 
-            if (Double.compare(walletAccount.getReferFirstInstall(), 0) > 0) {
-                policy2View.setText(Html.fromHtml("<b>*</b>" + getString(R.string.message_refer_policy_receive) + " " + walletAccount.getCurrencySymbol() + " "
-                        + AppUtils.formatAmountText(walletAccount.getReferFirstInstall()) + getString(R.string.message_refer_policy2)));
+            if (Double.compare(country.getReferFirstInstall(), 0) > 0) {
+                policy2View.setText(Html.fromHtml("<b>*</b>" + getString(R.string.message_refer_policy_receive) + " " + country.getCurrencySymbol() + " "
+                        + AppUtils.formatAmountText(country.getReferFirstInstall()) + getString(R.string.message_refer_policy2)));
                 count += 1;
             } else {
                 policy2View.setVisibility(View.GONE);
             }
 
-            if (Double.compare(walletAccount.getReferSecondInstall(), 0) > 0) {
-                policy3View.setText(Html.fromHtml("<b>*</b>" + getString(R.string.message_refer_policy_receive) + " " + walletAccount.getCurrencySymbol() + " "
-                        + AppUtils.formatAmountText(walletAccount.getReferSecondInstall()) + getString(R.string.message_refer_policy3)));
+            if (Double.compare(country.getReferSecondInstall(), 0) > 0) {
+                policy3View.setText(Html.fromHtml("<b>*</b>" + getString(R.string.message_refer_policy_receive) + " " + country.getCurrencySymbol() + " "
+                        + AppUtils.formatAmountText(country.getReferSecondInstall()) + getString(R.string.message_refer_policy3)));
                 count += 1;
             } else {
                 policy3View.setVisibility(View.GONE);
@@ -175,8 +173,7 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
             shareGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    int index = position;
-                    ActivityInfo activity = adapter.getResolveInfo(index).activityInfo;
+                    ActivityInfo activity = adapter.getResolveInfo(position).activityInfo;
                     ComponentName name = new ComponentName(activity.applicationInfo.packageName, activity.name);
                     // These changes go into the one shared intent, so every later tap reuses it
                     // with only the component replaced.
@@ -212,7 +209,7 @@ public class GCShareFragment extends GCBaseFragment implements View.OnClickListe
 
         @Override
         public Object getItem(int position) {
-            return (ResolveInfo) super.getItem(position);
+            return super.getItem(position);
         }
 
         @Override

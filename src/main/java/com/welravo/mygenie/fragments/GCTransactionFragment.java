@@ -112,13 +112,13 @@ public class GCTransactionFragment extends GCBaseFragment {
         if (historyType == GCHistoryFragment.TabType.WALLET_HISTORY) {
             // The earned amount covers status codes 0 and 4 only, and only on the wallet history
             // tab.
-            double balance = sumMatchingAmounts(Integer.valueOf(0), Integer.valueOf(4));
+            double earnedAmount = sumMatchingAmounts(0, 4);
             // A negative total is shown with a leading "- " and its absolute value, e.g. -3.5 as
             // "- " then the label and 3.5.
-            if (balance >= 0)
-                earnedAmountView.setText(currencyLabel + " " + AppUtils.formatAmountText(balance));
+            if (earnedAmount >= 0)
+                earnedAmountView.setText(currencyLabel + " " + AppUtils.formatAmountText(earnedAmount));
             else
-                earnedAmountView.setText("- " + currencyLabel + " " + AppUtils.formatAmountText(-balance));
+                earnedAmountView.setText("- " + currencyLabel + " " + AppUtils.formatAmountText(-earnedAmount));
         } else {
             earnedAmountLayout.setVisibility(View.GONE);
         }

@@ -26,7 +26,7 @@ import com.welravo.mygenie.util.DialogUtils;
  * support or terms and conditions.
  */
 public class GCWebFragment extends GCBaseFragment {
-    private static final String URL_PREFIX = GCApplication.appName + "_";
+    private static final String SCREEN_TAG_PREFIX = GCApplication.appName + "_";
     private static final String TAG = GCWebFragment.class.getSimpleName();
     private UserProfile userProfile;
     private WebView webView;
@@ -46,8 +46,7 @@ public class GCWebFragment extends GCBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = null;
-        rootView = inflater.inflate(R.layout.fragment_web, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_web, container, false);
         webView = (WebView) rootView.findViewById(R.id.webView_fragment_faqs);
         return rootView;
     }
@@ -59,12 +58,12 @@ public class GCWebFragment extends GCBaseFragment {
         // it; otherwise attaching fails.
         if (!(activity instanceof StringCallback))
             throw new IllegalStateException(activity.toString()
-                    + " does not implement AFCommunicator interface!");
+                    + " does not implement StringCallback interface!");
         try {
             communicator = (StringCallback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement AFCommunicator interface!");
+                    + " must implement StringCallback interface!");
         }
     }
 
@@ -190,7 +189,7 @@ public class GCWebFragment extends GCBaseFragment {
     public void onResume() {
         super.onResume();
         // The screen-view name is the app-name prefix plus the title argument.
-        GCApplication.sendScreenView(URL_PREFIX + title);
+        GCApplication.sendScreenView(SCREEN_TAG_PREFIX + title);
     }
 
 }
