@@ -550,8 +550,8 @@ public class OfferDatabase {
         SQLiteDatabase db = writableDb();
         long ret = 0;
 
-        // The key goes through nullToEmpty as buildValues stores it, so a null id matches the stored
-        // empty value.
+        // The key goes through nullToEmpty as buildValues stores it, so a null id matches the
+        // stored empty value.
         String id = nullToEmpty(offer.getOfferAdId());
 
         try {
